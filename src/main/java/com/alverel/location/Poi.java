@@ -1,0 +1,7 @@
+package com.alverel.location;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Poi {
+}

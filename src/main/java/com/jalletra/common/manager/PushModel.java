@@ -1,0 +1,8 @@
+package com.jalletra.common.manager;
+
+/**
+ * Carries no fields. It serves only as the model type argument of PushManager.
+ */
+public class PushModel {
+
+}

@@ -1,0 +1,323 @@
+package jalletra.com.cargomanager;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alverel.core.ContextProvider;
+import com.alverel.http.HttpError;
+import com.alverel.http.HttpRequest;
+import com.alverel.http.URLConnectionDispatcher;
+import com.alverel.http.parser.ModelParser;
+import com.alverel.http.parser.ModelResult;
+import com.alverel.http.util.ImageLoader;
+import com.alverel.http.volley.VolleyDispatcher;
+import com.alverel.json.JSONModel;
+import com.alverel.json.JSONModelParser;
+import com.alverel.ui.Binder;
+import com.alverel.ui.Binding;
+import com.alverel.ui.Layout;
+import com.alverel.ui.OnClick;
+import com.alverel.util.TextValidator;
+import com.jalletra.cargomanager.R;
+import com.jalletra.cargomanager.fragment.SplashFragment;
+import com.jalletra.cargomanager.fragment.ValidationFragment;
+import com.jalletra.common.model.Validation;
+import com.jalletra.common.ui.BaseViewController;
+import com.jalletra.common.ui.ErrorHandler;
+import com.jalletra.common.user.UserManager;
+import com.jalletra.common.util.ToastUtil;
+import com.soundcloud.android.crop.Crop;
+
+import java.io.File;
+
+/**
+ * Screen for submitting a person's real name, ID number and ID card photo. It loads the current
+ * record from /owner/show. When the status allows it, the user can edit the record and resubmit it
+ * to /owner/auth.
+ */
+@Layout(id = R.layout.ui_user_validation)
+public class UserValidationViewController extends BaseViewController
+{
+
+    private Binder binder = new Binder();
+    @Binding(format = "{{remark}}", id = R.id.remark_text_view)
+    private TextView remarkTextView;
+    @Binding(format = "{{status_name}}", id = R.id.status_text_view)
+    private TextView statusTextView;
+    @Binding(id = meituobang.com.common.R.id.status_image_view)
+    private ImageView statusImageView;
+    @Binding(id = R.id.remark_container)
+    private View remarkContainer;
+    @Binding(format = "{{realname}}", id = R.id.name_edit_text)
+    private TextView nameTextView;
+    @Binding(format = "{{idcard}}", id = R.id.id_card_edit_text)
+    private TextView idCardTextView;
+    @Binding(id = R.id.loading_container)
+    private View loadingContainer;
+    @Binding(id = R.id.id_card_image_view)
+    private ImageView idCardImageView;
+    @Binding(id = R.id.hint_text_view)
+    private View hintTextView;
+    @Binding(id = R.id.submit_button)
+    private View submitButton;
+    private ValidationFragment validationFragment;
+
+    private File idCardFile;
+
+    /**
+     * bindView must run before loadData, because the result listener and setEnabled use the bound
+     * views.
+     */
+    @Override
+    protected void onConfigureView(View view)
+    {
+        super.onConfigureView(view);
+
+        binder.bindView(this, view);
+        hideActionBar();
+
+        loadData();
+    }
+
+    private HttpRequest.ResultListener<ModelResult<JSONModel>> detailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>()
+    {
+        @Override
+        public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> result)
+        {
+            hideLoading();
+
+            if (result.isSuccess())
+            {
+                JSONModel jsonModel = result.getModel();
+
+                binder.bindData(jsonModel);
+
+                // TextUtils.isEmpty treats a null remark and an empty one the same way, so a
+                // missing key also hides the container.
+                String remark = jsonModel.getString("remark");
+                if (TextUtils.isEmpty(remark))
+                {
+                    remarkContainer.setVisibility(View.GONE);
+                }
+                else
+                {
+                    remarkContainer.setVisibility(View.VISIBLE);
+                }
+
+                // Only status 1 or 3 unlocks the form. Any other value freezes the inputs and
+                // hides the hint and the submit button.
+                int status = jsonModel.getInt("status");
+
+                if (status == 1 || status == 3)
+                {
+                    setEnabled(true);
+                }
+                else
+                {
+                    setEnabled(false);
+                }
+
+                // The status is 1-based: status 1 reads statusImages[0]. A status of 0, or one
+                // above the array length, throws ArrayIndexOutOfBoundsException.
+                statusImageView.setImageResource(Validation.statusImages[status - 1]);
+
+                // The same drawable serves as placeholder and error image, so a missing or failed
+                // image shows the add-image background.
+                ImageLoader.load(jsonModel.getString("image"), idCardImageView, meituobang.com.common.R.drawable.bg_add_image, meituobang.com.common.R.drawable.bg_add_image);
+
+                //update user info
+                UserManager.getInstance().getUserInfo();
+            }
+            else
+            {
+                ErrorHandler errorHandler = new ErrorHandler();
+                errorHandler.setSplashFragment(SplashFragment.class);
+                errorHandler.handleError(UserValidationViewController.this, result);
+            }
+        }
+    };
+
+    @OnClick(id = R.id.submit_button)
+    private View.OnClickListener submitButtonListener = new View.OnClickListener()
+    {
+
+        @Override
+        public void onClick(View view)
+        {
+            if (TextUtils.isEmpty(nameTextView.getText()))
+            {
+                ToastUtil.showLong("请输入名字！");
+                return;
+            }
+
+            // The ID number must pass TextValidator.isId before the photo is checked. Checks run
+            // in the order of the form and stop at the first failure.
+            if (!TextValidator.isId(idCardTextView.getText().toString()))
+            {
+                ToastUtil.showLong("请输入有效的身份证码！");
+                return;
+            }
+
+            // Only setIdCardFile sets this field, so an image loaded from the server does not
+            // count. A new photo must be picked before each submit.
+            if (idCardFile == null)
+            {
+                ToastUtil.showLong("请选择身份证照片！");
+                return;
+            }
+
+            submit();
+        }
+    };
+    @OnClick(id = R.id.id_card_image_view)
+    private View.OnClickListener idcardImageViewListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View view)
+        {
+            // setValidationFragment must be called before this view is tapped, or this line throws
+            // NullPointerException.
+            validationFragment.selectIdImage();
+        }
+    };
+
+    private void loadData()
+    {
+        // The error listener only hides the spinner, so a failed load leaves the views as they
+        // were.
+        String url = ContextProvider.getBaseURL() + "/owner/show";
+
+        HttpRequest<ModelResult<JSONModel>> httpRequest = new HttpRequest<>(url, detailListener);
+
+        httpRequest.setParser(new JSONModelParser());
+        httpRequest.setErrorListener(new HttpRequest.ErrorListener()
+        {
+            @Override
+            public void onError(HttpRequest<?> request, HttpError error)
+            {
+                hideLoading();
+            }
+        });
+
+        VolleyDispatcher.getInstance().dispatch(httpRequest);
+
+        showLoading();
+    }
+
+    /**
+     * The file is what submit uploads. The preview is taken from the crop output URI in the
+     * intent, not from the file.
+     */
+    public void setIdCardFile(File file, Intent intent)
+    {
+        this.idCardFile = file;
+        Uri uri = Crop.getOutput(intent);
+
+        idCardImageView.setImageURI(uri);
+    }
+
+    public void setValidationFragment(ValidationFragment validationFragment)
+    {
+        this.validationFragment = validationFragment;
+    }
+
+    private void submit()
+    {
+        String url = ContextProvider.getBaseURL() + "/owner/auth";
+
+        HttpRequest<ModelResult<Void>> httpRequest = new HttpRequest<>(url, submitListener);
+
+        // 1 = POST
+        httpRequest.setMethod(1);
+
+        // These keys match the {{realname}} and {{idcard}} bindings that are read back from
+        // /owner/show.
+        httpRequest.addParam("realname", nameTextView.getText().toString());
+        httpRequest.addParam("idcard", idCardTextView.getText().toString());
+        httpRequest.addFile("image", idCardFile);
+        httpRequest.setErrorListener(new HttpRequest.ErrorListener()
+        {
+            @Override
+            public void onError(HttpRequest<?> request, HttpError error)
+            {
+                hideLoading();
+            }
+        });
+
+        httpRequest.setParser(new ModelParser<>(Void.class));
+
+        URLConnectionDispatcher.getInstance().dispatch(httpRequest);
+        // This blocks a second tap while the upload runs.
+        submitButton.setEnabled(false);
+        showLoading();
+    }
+
+    private HttpRequest.ResultListener<ModelResult<Void>> submitListener = new HttpRequest.ResultListener<ModelResult<Void>>()
+    {
+        @Override
+        public void onResult(HttpRequest<ModelResult<Void>> request, ModelResult<Void> result)
+        {
+            hideLoading();
+
+            if (result.isSuccess())
+            {
+                ToastUtil.showLong("上传成功！");
+                // On success the inputs stay enabled until the reload applies the status rule
+                // again.
+                setEnabled(true);
+                loadData();
+            }
+            else
+            {
+                ErrorHandler errorHandler = new ErrorHandler();
+                errorHandler.setSplashFragment(SplashFragment.class);
+                errorHandler.handleError(UserValidationViewController.this, result);
+                ToastUtil.showLong(result.getDesc());
+
+            }
+        }
+    };
+
+    private void setEnabled(boolean enabled)
+    {
+        nameTextView.setEnabled(enabled);
+        idCardTextView.setEnabled(enabled);
+        idCardImageView.setEnabled(enabled);
+
+        if (enabled)
+        {
+            hintTextView.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            hintTextView.setVisibility(View.GONE);
+        }
+
+        if (enabled)
+        {
+            submitButton.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            submitButton.setVisibility(View.GONE);
+        }
+    }
+
+    private void showLoading()
+    {
+        loadingContainer.setVisibility(android.view.View.VISIBLE);
+    }
+
+    /**
+     * INVISIBLE rather than GONE keeps the container's space, so the layout does not shift when
+     * loading ends.
+     */
+    private void hideLoading()
+    {
+        loadingContainer.setVisibility(android.view.View.INVISIBLE);
+    }
+}
