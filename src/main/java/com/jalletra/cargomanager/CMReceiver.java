@@ -175,9 +175,11 @@ public class CMReceiver extends BroadcastReceiver {
 								target);
 					}
 
-					// "content" goes to every target as "id". "tid" is added only for the detail
-					// edit screen, and HomeFragment also gets selection "1".
+					// "content" goes to every target as "id", and "isLoad" tells CargoLoadErrorDialog
+					// a load error from an unload error. "tid" is added only for the detail edit
+					// screen, and HomeFragment also gets selection "1".
 					intent.putExtra("id", content);
+					intent.putExtra(CargoLoadErrorDialog.KEY_IS_LOAD, !action.equals("order_unload_error"));
 					if (target == CargoManagementDetailEditFragment.class) {
 						intent.putExtra(
 								"key.cargo.id",

@@ -19,7 +19,7 @@ public class CargoApplication extends Application {
 		// through ContextProvider.
 		ContextProvider.init(this);
 		ContextProvider
-		.setBaseURL("https://cargoapi.example");
+		.setBaseURL(System.getProperty("cargo.baseUrl", "https://cargoapi.example"));
 
 		UserManager.getInstance().setUserType(1);
 		

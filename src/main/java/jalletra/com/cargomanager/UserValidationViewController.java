@@ -319,5 +319,7 @@ public class UserValidationViewController extends BaseViewController
     private void hideLoading()
     {
         loadingContainer.setVisibility(android.view.View.INVISIBLE);
+        // Loading ends with the upload too, so submit takes taps again (it was disabled in submit).
+        submitButton.setEnabled(true);
     }
 }

@@ -92,7 +92,7 @@ public class MapFragment extends BaseFragment {
         } else {
             // The start and end pair are passed to LocationManager.distance, and the result is
             // shown as kilometres.
-            distanceText = "距离" + destination + "大约有" + LocationManager.distance(startLat, startLng, endLat, endLng) + "公里";
+            distanceText = "距离" + destination + "大约有" + LocationManager.distance(startLng, startLat, endLng, endLat) + "公里";
         }
         textView.setText(distanceText);
     }

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import com.alverel.ui.BaseFragment;
 import com.alverel.ui.Binding;
-import com.alverel.ui.FragmentContainerActivity;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.jalletra.cargomanager.R;
+import com.jalletra.cargomanager.fragment.CargoManagementDetailEditFragment;
+import com.jalletra.common.ui.ContainerActivity;
 
 /**
  * 重量不符提示
@@ -40,7 +41,8 @@ public class CargoLoadErrorDialog extends BaseFragment {
 	View.OnClickListener okayButtonListener= new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
+			Intent intent = new Intent(getActivity(), ContainerActivity.class);
+			intent.putExtra("viewControllerClass", CargoManagementDetailEditFragment.class);
 			intent.putExtra("key.cargo.id", id);
 			startActivity(intent);
 			// This activity is finished, so back does not return to the notice.

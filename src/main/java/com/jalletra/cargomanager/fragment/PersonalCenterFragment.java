@@ -143,7 +143,7 @@ public class PersonalCenterFragment extends BaseViewController {
                     i.putExtra("key.FragmentClass", SettingFragment.class);
                     break;
                 default:
-                    break;
+                    return;
             }
 
             getFragment().getActivity().startActivity(i);

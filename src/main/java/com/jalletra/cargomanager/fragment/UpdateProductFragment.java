@@ -449,23 +449,23 @@ public class UpdateProductFragment extends BaseFragment {
 					+model.getString("take_address"));
 			takeCityId = model.getInt("take_city_id")+"";
 			takeCountyId = model.getInt("take_county_id")+"";
-			// When the county lookup comes back with id 0, the take coordinates come from the
-			// city; otherwise they come from the county.
-			takeLng =RegionManager.getInstance().getRegionById(model.getInt("take_county_id")).getId()==0?
+			// When the county id is 0 (全境), the take coordinates come from the city; otherwise
+			// they come from the county.
+			takeLng =model.getInt("take_county_id")==0?
 					RegionManager.getInstance().getRegionById(model.getInt("take_city_id")).getLongitude()+"":
 						RegionManager.getInstance().getRegionById(model.getInt("take_county_id")).getLongitude()+"";
-			takeLat = RegionManager.getInstance().getRegionById(model.getInt("take_county_id")).getId()==0?
+			takeLat = model.getInt("take_county_id")==0?
 					RegionManager.getInstance().getRegionById(model.getInt("take_city_id")).getLatitude()+"":
 						RegionManager.getInstance().getRegionById(model.getInt("take_county_id")).getLatitude()+"";
 			
 			sendCityId = model.getInt("send_city_id")+"";
 			sendCountyId = model.getInt("send_county_id")+"";
-			// Same fallback for the sending end: city coordinates when the county lookup has id 0,
-			// county coordinates otherwise.
-			sendLng = RegionManager.getInstance().getRegionById(model.getInt("send_county_id")).getId()==0?
+			// Same fallback for the sending end: city coordinates when the county id is 0, county
+			// coordinates otherwise.
+			sendLng = model.getInt("send_county_id")==0?
 					RegionManager.getInstance().getRegionById(model.getInt("send_city_id")).getLongitude()+"":
 						RegionManager.getInstance().getRegionById(model.getInt("send_county_id")).getLongitude()+"";
-			sendLat = RegionManager.getInstance().getRegionById(model.getInt("send_county_id")).getId()==0?
+			sendLat = model.getInt("send_county_id")==0?
 					RegionManager.getInstance().getRegionById(model.getInt("send_city_id")).getLatitude()+"":
 						RegionManager.getInstance().getRegionById(model.getInt("send_county_id")).getLatitude()+"";
 			

@@ -146,7 +146,7 @@ public class ContactsListFragment extends BaseFragment {
 
     @Override
     protected void configureActionBar(View view) {
-        super.onConfigureView(view);
+        super.configureActionBar(view);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar);
         toolbar.setNavigationIcon(R.drawable.ab_back);
         // Back navigation goes through backButtonListener on the action bar toolbar.

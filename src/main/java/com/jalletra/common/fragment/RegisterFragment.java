@@ -286,7 +286,7 @@ public class RegisterFragment extends BaseFragment {
 						// either way.
 						LoginHandler loginHandler = (LoginHandler) RegisterFragment.this.loginHandler.newInstance();
 						loginHandler.onUserLogin(RegisterFragment.this, model);
-					} catch (InstantiationException e) {
+					} catch (java.lang.InstantiationException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();

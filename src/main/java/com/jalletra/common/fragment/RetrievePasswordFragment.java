@@ -278,7 +278,7 @@ public class RetrievePasswordFragment extends BaseFragment {
 					try {
 						LoginHandler loginHandler = (LoginHandler) RetrievePasswordFragment.this.loginHandler.newInstance();
 						loginHandler.onUserLogin(RetrievePasswordFragment.this, model);
-					} catch (InstantiationException e) {
+					} catch (java.lang.InstantiationException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();

@@ -46,6 +46,7 @@ public class RegionManager extends ModelManager<ModelEvent, RegionModel> {
         // The copy runs only when the file is absent. An existing file is never replaced by the
         // bundled R.raw.regions.
         if (!outFile.exists()) {
+            outFile.getParentFile().mkdirs();
             InputStream in = ContextProvider.getContext().getResources().openRawResource(R.raw.regions);
             OutputStream out = null;
             try {

@@ -41,8 +41,6 @@ public class ErrorHandler {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("key.FragmentClass", splashFragment);
             viewController.getActivity().startActivity(intent);
-            // getParent() must be non-null here, as for an activity embedded in another.
-            viewController.getActivity().getParent().finish();
             viewController.getActivity().finish();
         }
     }

@@ -1,0 +1,43 @@
+package com.alverel.core;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Keeps listeners until they are unregistered and sends them events about models of type M.
+ */
+public class ModelManager<E, M> {
+    private final CopyOnWriteArraySet<ModelStatusListener<E, M>> listeners = new CopyOnWriteArraySet<>();
+
+    public void registerListener(ModelStatusListener<E, M> listener) {
+        listeners.add(listener);
+    }
+
+    public void unregisterListener(ModelStatusListener<E, M> listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Calls every listener with (event, model) on the main thread; a call from another thread is
+     * posted there. Listeners may register or unregister meanwhile: one unregistered before its
+     * turn is skipped.
+     */
+    public void notifyEvent(final E event, final M model) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyEvent(event, model);
+                }
+            });
+            return;
+        }
+        for (ModelStatusListener<E, M> listener : listeners) {
+            if (listeners.contains(listener)) {
+                listener.onModelEvent(event, model);
+            }
+        }
+    }
+}
