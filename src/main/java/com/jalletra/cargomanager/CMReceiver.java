@@ -201,9 +201,12 @@ public class CMReceiver extends BroadcastReceiver {
 	}
 
 	private void showNotification(String text, Intent intent) {
+		// NEW_TASK belongs on the intent. CANCEL_CURRENT is the flag its bit stood for here, and
+		// API 31+ requires IMMUTABLE.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pIntent = PendingIntent.getActivity(
 				ContextProvider.getContext(), 100, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap icon = BitmapFactory.decodeResource(ContextProvider
 				.getContext().getResources(), R.drawable.ic_launcher);

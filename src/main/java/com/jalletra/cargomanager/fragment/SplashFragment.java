@@ -13,6 +13,7 @@ import com.alverel.ui.FragmentContainerActivity;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.Statistics;
+import com.jalletra.cargomanager.CargoLoginHandler;
 import com.jalletra.cargomanager.R;
 import com.jalletra.common.fragment.LoginFragment;
 import com.jalletra.common.fragment.RegisterFragment;
@@ -66,6 +67,8 @@ public class SplashFragment extends BaseFragment {
         public void onClick(View view) {
             Intent intent = new Intent(getActivity(),FragmentContainerActivity.class);
             intent.putExtra("key.FragmentClass", LoginFragment.class);
+            // Tells LoginFragment which handler class to use after a successful login.
+            intent.putExtra("loginHandler",CargoLoginHandler.class);
             startActivity(intent);
         }
     };
