@@ -2,26 +2,19 @@ package com.jalletra.cargomanager;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.alverel.ui.FragmentContainerActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestCase {
 	@Test
-	public void launcherShowsSplashButtons() {
-		ActivityController<FragmentContainerActivity> c = Robolectric.buildActivity(FragmentContainerActivity.class, new Intent()).setup();
-		ShadowLooper.idleMainLooper();
-		View v = c.get().findViewById(R.id.login_button);
-		assertNotNull(v);
-		assertEquals(View.VISIBLE, v.getVisibility());
+	public void launcherShowsSplashButtonsThenHomeAfterLogin() {
+		FragmentContainerActivity splash = Robolectric.buildActivity(FragmentContainerActivity.class).setup().get();
+		assertEquals(View.VISIBLE, splash.findViewById(R.id.login_button).getVisibility());
+		login();
+		assertTrue(nextStarted().getSerializableExtra("key.FragmentClass") == com.jalletra.cargomanager.fragment.HomeFragment.class);
 	}
 }
