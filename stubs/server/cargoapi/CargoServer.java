@@ -156,6 +156,11 @@ public class CargoServer {
 		return smsCodes.get(mobile);
 	}
 
+	/** The uid whose session registered the push id (0 for none), null when it never was. */
+	public synchronized Integer pushUser(String openid) {
+		return pushIds.get(openid);
+	}
+
 	/** Ids of the cargo waiting for review, oldest first. */
 	public synchronized List<Integer> pendingCargo() {
 		return cargos.stream().filter(c -> c.status == 1).map(c -> c.id).collect(Collectors.toList());

@@ -2,19 +2,90 @@ package com.jalletra.cargomanager;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.alverel.ui.FragmentContainerActivity;
+import com.jalletra.cargomanager.fragment.HomeFragment;
+import com.jalletra.cargomanager.fragment.SplashFragment;
+import com.jalletra.common.user.UserManager;
+
+import cn.jpush.android.api.JPushInterface;
 
 public class StartTest extends AppTestCase {
+	private static FragmentContainerActivity launch() {
+		return Robolectric.buildActivity(FragmentContainerActivity.class).setup().get();
+	}
+
+	private static Class<?> fragmentOf(Intent intent) {
+		return (Class<?>) intent.getSerializableExtra("key.FragmentClass");
+	}
+
 	@Test
 	public void launcherShowsSplashButtonsThenHomeAfterLogin() {
-		FragmentContainerActivity splash = Robolectric.buildActivity(FragmentContainerActivity.class).setup().get();
+		FragmentContainerActivity splash = launch();
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.login_button).getVisibility());
 		login();
 		assertTrue(nextStarted().getSerializableExtra("key.FragmentClass") == com.jalletra.cargomanager.fragment.HomeFragment.class);
+	}
+
+	@Test
+	public void pushIdIsRegisteredAtStartAndAgainForTheLoggedInUser() {
+		String id = JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication());
+		waitFor(() -> server.pushUser(id) != null);
+		login();
+		String uid = UserManager.getInstance().getCurrentUser().getUserID();
+		waitFor(() -> uid.equals(String.valueOf(server.pushUser(id))));
+	}
+
+	@Test
+	public void storedUserSkipsButtonsAndOpensHomeAfterThreeSeconds() {
+		login();
+		FragmentContainerActivity splash = launch();
+		assertEquals(View.GONE, splash.findViewById(R.id.login_button).getVisibility());
+		assertEquals(View.GONE, splash.findViewById(R.id.contact_service_button).getVisibility());
+		ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
+		assertNull(nextStarted());
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		assertEquals(HomeFragment.class, fragmentOf(nextStarted()));
+		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void splashAndHomeDialCustomerService() {
+		FragmentContainerActivity splash = launch();
+		splash.findViewById(R.id.contact_service_button).performClick();
+		Intent dial = nextStarted();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals(splash.getString(R.string.call_service), dial.getDataString());
+		assertTrue(dial.getDataString().startsWith("tel:"));
+
+		login();
+		nextStarted();
+		FragmentActivity home = startFragment(HomeFragment.class, null);
+		home.findViewById(R.id.moblie).performClick();
+		assertEquals(dial.toUri(0), nextStarted().toUri(0));
+	}
+
+	@Test
+	public void expiredSessionClearsStoredUserAndReturnsToSplash() {
+		login();
+		FragmentActivity home = startFragment(HomeFragment.class, null);
+		waitForReplies();
+		// The test's connections share the app's cookie store: this ends the app's session on the server.
+		post("/logout");
+		UserManager.getInstance().getUserInfo();
+		waitFor(() -> !UserManager.getInstance().isLogin());
+		assertNull(UserManager.getInstance().getCurrentUser());
+		waitFor(home::isFinishing);
+		assertEquals(SplashFragment.class, fragmentOf(nextStarted()));
 	}
 }

@@ -1,0 +1,150 @@
+package com.jalletra.cargomanager.fragment;
+
+import static org.junit.Assert.*;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import android.widget.ImageView;
+
+import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.alverel.json.JSONModel;
+import com.alverel.ui.ActionSheet;
+import com.jalletra.cargomanager.AppTestCase;
+import com.jalletra.cargomanager.R;
+
+public class CargoManagementDetailEditFragmentTest extends AppTestCase {
+
+	public static FragmentActivity open(String key, String value) {
+		Bundle extras = new Bundle();
+		extras.putString(key, value);
+		return openController(CargoManagementDetailEditFragment.class, extras);
+	}
+
+	public static String label(FragmentActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString().replace("\n", "");
+	}
+
+	/** The list of the pager's page. */
+	public static ListView list(FragmentActivity a, int page) {
+		return (ListView) ((ViewPager) a.findViewById(R.id.viewpager)).getChildAt(page).findViewById(R.id.listview);
+	}
+
+	static int orderId(ListView list, int row) {
+		return ((JSONModel) list.getAdapter().getItem(row)).getKeyPath("order.id", Integer.class);
+	}
+
+	@Test
+	public void ownCargoShowsFourTabsWithCountsAndTapReversesList() {
+		loginValidated();
+		int cargo = publishCargo();
+		int first = order(cargo, 1, ""), second = order(cargo, 1, "");
+		order(cargo, 2, "");
+		order(cargo, 4, "");
+		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
+		waitFor(() -> label(a, R.id.status_four_button).equals("已卸货1"));
+		assertEquals("莆田", label(a, R.id.send_city));
+		assertEquals("厦门", label(a, R.id.take_city));
+		assertTrue(label(a, R.id.cargo_cid).matches("货运号: \\d+"));
+		assertEquals("待装载2", label(a, R.id.status_one_button));
+		assertEquals("运输中1", label(a, R.id.status_two_button));
+		assertEquals("已达到0", label(a, R.id.status_three_button));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.status_one_button).getVisibility());
+		assertEquals(first, orderId(list(a, 0), 0));
+		a.findViewById(R.id.status_one_button).performClick();
+		assertEquals(second, orderId(list(a, 0), 0));
+		assertEquals(first, orderId(list(a, 0), 1));
+	}
+
+	@Test
+	public void sharedCargoOpenedByCidShowsThreeTabs() {
+		loginValidated();
+		int cargo = publishCargo();
+		order(cargo, 3, "");
+		shareWithNewUser(cargo);
+		FragmentActivity a = open("key.cargo.cid", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
+				+ String.format("%04d", cargo));
+		waitFor(() -> label(a, R.id.status_three_button).equals("已达到1"));
+		assertEquals(View.GONE, a.findViewById(R.id.status_one_button).getVisibility());
+		assertEquals("运输中0", label(a, R.id.status_two_button));
+		assertEquals("已卸货0", label(a, R.id.status_four_button));
+		View row = row(a, 1, 0);
+		assertEquals("卸货", text(row, R.id.cargo_status_one_button));
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.cargo_status_two_button).getVisibility());
+	}
+
+	@Test
+	public void tabsListOrdersShowEmptyStateAndReloadOnPull() throws Exception {
+		loginValidated();
+		int cargo = publishCargo();
+		order(cargo, 2, "");
+		order(cargo, 4, "");
+		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
+		waitFor(() -> label(a, R.id.status_four_button).equals("已卸货1"));
+		View transit = row(a, 1, 0), unloaded = row(a, 3, 0);
+		assertEquals("确认到达", text(transit, R.id.cargo_status_one_button));
+		assertEquals("在途查询", text(transit, R.id.cargo_status_two_button));
+		assertEquals("联系司机", text(transit, R.id.cargo_status_three_button));
+		assertEquals("平台调度", text(transit, R.id.cargo_status_right_button));
+		assertEquals("闽B12345", text(transit, R.id.car_license));
+		assertEquals("1500\n元", text(unloaded, R.id.cargo_status_one_button));
+		assertEquals("经办记录", text(unloaded, R.id.cargo_status_two_button));
+		View page = ((ViewPager) a.findViewById(R.id.viewpager)).getChildAt(0);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.empty_layout).getVisibility());
+		assertEquals("目前还没有待装载的车辆！", text(page, R.id.empty_title));
+
+		order(cargo, 1, "");
+		SwipeRefreshLayout refresh = (SwipeRefreshLayout) page.findViewById(R.id.refresh_layout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		waitFor(() -> label(a, R.id.status_one_button).equals("待装载1"));
+		assertEquals("发货", text(row(a, 0, 0), R.id.cargo_status_one_button));
+	}
+
+	@Test
+	public void qrCodeOpensSheetWithCid() {
+		loginValidated();
+		int cargo = publishCargo();
+		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
+		waitFor(() -> label(a, R.id.cargo_cid).startsWith("货运号: 2"));
+		a.findViewById(R.id.qrcode).performClick();
+		ShadowLooper.idleMainLooper();
+		ActionSheet sheet = (ActionSheet) a.getSupportFragmentManager().findFragmentByTag("qrcode");
+		assertEquals(label(a, R.id.cargo_cid), text(sheet.getView(), R.id.cargo_cid));
+		assertNotNull(((ImageView) sheet.getView().findViewById(R.id.qrcode)).getDrawable());
+		sheet.getView().findViewById(R.id.close_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(sheet.isShowing());
+	}
+
+	/** Registers another user, shares the owner's cargo with them and takes over their session. */
+	public static void shareWithNewUser(int cargo) {
+		String taker = newMobile();
+		post("/getcode", "mobile", taker, "op", "1");
+		post("/register", "mobile", taker, "password", "123456", "code", server.lastSmsCode(taker), "identity", "1");
+		post("/cargo/share", "id", String.valueOf(cargo), "mobile", taker);
+		post("/login", "mobile", taker, "password", "123456");
+	}
+
+	/** A row of the page's list, drawn by its adapter. */
+	public static View row(FragmentActivity a, int page, int position) {
+		ListView list = list(a, page);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,93 @@
+package com.jalletra.cargomanager.fragment;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import com.alverel.ui.FragmentContainerActivity;
+import com.jalletra.cargomanager.AppTestCase;
+import com.jalletra.cargomanager.R;
+import com.jalletra.cargomanager.model.OrderParametersModel;
+
+/** J45 the load weights entered from the 待装载 tab, J45b the load notice. */
+public class LoadWeighingTest extends AppTestCase {
+
+	@Test
+	public void loadRowSendsWeightsAndOrderGoesInTransit() {
+		loginValidated();
+		int cargo = publishCargo();
+		post("/order/" + order(cargo, 1, "") + "/consent");
+		Bundle extras = new Bundle();
+		extras.putString("key.cargo.id", "" + cargo);
+		FragmentActivity detail = openController(CargoManagementDetailEditFragment.class, extras);
+		waitFor(() -> button(detail.getWindow().getDecorView(), "发货") != null);
+		button(detail.getWindow().getDecorView(), "发货").performClick();
+		Intent next = nextStarted();
+		assertEquals(CargoOrderPublishShowFragment.class, next.getSerializableExtra("key.FragmentClass"));
+		FragmentActivity load = Robolectric.buildActivity(FragmentContainerActivity.class, next).setup().get();
+		((EditText) load.findViewById(R.id.weight_tare)).setText("10");
+		((EditText) load.findViewById(R.id.weight_total)).setText("40.5");
+		assertEquals("净重 30.50 吨", ((TextView) load.findViewById(R.id.weight_calculate)).getText().toString());
+		load.findViewById(R.id.submit_button).performClick();
+		waitFor(load::isFinishing);
+		assertEquals("已装货", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void loadChecksThenOneFieldAloneIsSent() {
+		loginValidated();
+		int order = order(publishCargo(), 1, "");
+		post("/order/" + order + "/consent");
+		FragmentActivity a = loadScreen(order, "10", "40");
+		EditText tare = a.findViewById(R.id.weight_tare), total = a.findViewById(R.id.weight_total);
+		assertEquals("10", tare.getText().toString());
+		String[][] cases = {{"", "", "请输入正确的数据"}, {"0", "40", "皮重有称重，必须大于0"},
+				{"10", "", "总重有称重，必须大于0"}, {"40", "30", "请输入正确的数据"}};
+		for (String[] c : cases) {
+			tare.setText(c[0]);
+			total.setText(c[1]);
+			a.findViewById(R.id.submit_button).performClick();
+			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
+		}
+		FragmentActivity first = loadScreen(order, "0", "0");
+		((EditText) first.findViewById(R.id.weight_tare)).setText("10");
+		first.findViewById(R.id.submit_button).performClick();
+		waitFor(first::isFinishing);
+		assertEquals("称重已记录", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void loadNoticeShowsFailure() {
+		loginValidated();
+		int order = order(publishCargo(), 2, "");
+		Bundle extras = new Bundle();
+		extras.putString("order.load.url", server.baseUrl() + "/order/" + order + "/load");
+		startFragment(CargoOrderLoadFragment.class, extras);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("订单状态已变更", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The 发货 screen with the extras the 待装载 row gives. */
+	private static FragmentActivity loadScreen(int order, String tare, String total) {
+		Bundle extras = new Bundle();
+		extras.putString("order.load.url", server.baseUrl() + "/order/" + order + "/load");
+		extras.putSerializable("order.parameters", new OrderParametersModel());
+		extras.putString("key.load.Tare", tare);
+		extras.putString("key.load.Total", total);
+		return startFragment(CargoOrderPublishShowFragment.class, extras);
+	}
+
+	/** The first button of an order row with the text. */
+	static View button(View root, String text) {
+		return find(root, TextView.class, v -> v.getId() == R.id.cargo_status_one_button && text.equals(v.getText().toString()));
+	}
+}
