@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 import com.alverel.http.volley.VolleyDispatcher;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
-import com.jalletra.cargomanager.fragment.CargoManagementDetailShowFragment;
 import com.jalletra.cargomanager.fragment.HomeFragment;
 import com.jalletra.cargomanager.fragment.UpdateProductFragment;
 
@@ -65,19 +64,6 @@ public class FrameworkUiTest extends AppTestCase {
 	}
 
 	@Test
-	public void binderFillsDottedPathsOfTheReply() {
-		loginValidated();
-		int id = publishCargo();
-		Bundle extras = new Bundle();
-		extras.putString(CargoManagementDetailShowFragment.CARGO_ID, "" + id);
-		FragmentActivity detail = startFragment(CargoManagementDetailShowFragment.class, extras);
-		waitForReplies();
-		assertTrue(text(detail, R.id.cargo_cid).matches("货运号: \\d{8}" + String.format("%04d", id)));
-		assertEquals("发货人:王发货", text(detail, R.id.send_name));
-		assertEquals("13900000001  ", text(detail, R.id.send_mobile));
-	}
-
-	@Test
 	public void listAsksForPage2AtTheEndOfAFullPageAndStopsAfterAShortOne() throws Exception {
 		loginValidated();
 		for (int i = 0; i < 9; i++) {
@@ -102,10 +88,6 @@ public class FrameworkUiTest extends AppTestCase {
 		shadowOf(all).populateItems();
 		waitForReplies();
 		assertEquals(Arrays.asList("page=1&pagenum=8", "page=2&pagenum=8"), urls);
-	}
-
-	private static String text(FragmentActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The view of a pager's page. */

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.alverel.http.util.ImageLoader;
 import com.alverel.http.volley.VolleyDispatcher;
 import com.alverel.ui.FragmentContainerActivity;
 import com.alverel.util.SingletonFactory;
@@ -93,6 +94,14 @@ public abstract class AppTestCase {
 	/** Runs the main looper until each request the app queued during the test has had its reply handled. */
 	protected static void waitForReplies() {
 		waitFor(inFlight::isEmpty);
+	}
+
+	/** ImageLoader keeps a Volley loader on the cleared dispatcher's queue in a static: the next test builds its own. */
+	@After
+	public void clearImageLoader() throws Exception {
+		Field loader = ImageLoader.class.getDeclaredField("sLoader");
+		loader.setAccessible(true);
+		loader.set(null, null);
 	}
 
 	/** Runs the main looper, where replies arrive, until the condition holds; fails after 10 s. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import com.jalletra.cargomanager.R;
@@ -45,7 +43,7 @@ public class CargoListsTest extends CargoTestCase {
 	}
 
 	static String rowText(ListView list, int row, int id) {
-		return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+		return text(list.getChildAt(row), id);
 	}
 
 	static void pullToRefresh(View page) throws ReflectiveOperationException {
@@ -86,7 +84,7 @@ public class CargoListsTest extends CargoTestCase {
 		login();
 		View ongoing = cargoPage(0);
 		waitFor(() -> ongoing.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
-		assertTrue(((TextView) ongoing.findViewById(R.id.empty_title)).getText().toString().endsWith("请先发布！ "));
+		assertTrue(text(ongoing, R.id.empty_title).endsWith("请先发布！ "));
 		View submit = ongoing.findViewById(R.id.submit_button);
 		assertEquals(View.VISIBLE, submit.getVisibility());
 		submit.performClick();
@@ -95,7 +93,7 @@ public class CargoListsTest extends CargoTestCase {
 
 		View shared = cargoPage(2);
 		waitFor(() -> shared.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
-		assertEquals("您还没有好友分享过来的订单", ((TextView) shared.findViewById(R.id.empty_title)).getText());
+		assertEquals("您还没有好友分享过来的订单", text(shared, R.id.empty_title));
 	}
 
 	@Test
@@ -144,13 +142,10 @@ public class CargoListsTest extends CargoTestCase {
 		validatedLogin();
 		int id = storeCargo("a");
 		post("/contact/store", "name", "老赵", "mobile", friend);
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-				com.alverel.ui.FragmentContainerActivity.class);
-		intent.putExtra("key.FragmentClass", ContactsListFragment.class);
-		intent.putExtra("key.share.id", String.valueOf(id));
-		intent.putExtra("key.is.share", true);
-		FragmentActivity contacts = Robolectric.buildActivity(com.alverel.ui.FragmentContainerActivity.class, intent)
-				.setup().get();
+		Bundle extras = new Bundle();
+		extras.putString("key.share.id", String.valueOf(id));
+		extras.putBoolean("key.is.share", true);
+		FragmentActivity contacts = startFragment(ContactsListFragment.class, extras);
 		ListView list = loaded(contacts.getWindow().getDecorView(), 1);
 		View share = ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(3);
 		assertEquals("共享", ((TextView) share).getText());

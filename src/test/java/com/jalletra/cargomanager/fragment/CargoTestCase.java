@@ -9,12 +9,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -44,30 +43,11 @@ abstract class CargoTestCase extends AppTestCase {
 		return mobile;
 	}
 
-	/** A new owner whose identity the reviewer passed (/owner/auth, then reviewOwner), logged in. */
+	/** loginValidated(), with the app's user refreshed; the first login of the test. */
 	static String validatedLogin() {
-		String mobile = register();
-		post("/login", "mobile", mobile, "password", "123456", "identity", "1");
-		String b = "----t10";
-		String body = "--" + b + "\r\nContent-Disposition: form-data; name=\"realname\"\r\n\r\n张三\r\n"
-				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"idcard\"\r\n\r\n35030519900101123X\r\n"
-				+ "--" + b + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"id\"\r\n\r\njpg\r\n"
-				+ "--" + b + "--\r\n";
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/owner/auth").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-			c.getInputStream().readAllBytes();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		server.reviewOwner(mobile, true, "");
-		UserManager.getInstance().login(mobile, "123456");
-		waitFor(() -> UserManager.getInstance().getCurrentUser() != null
-				&& mobile.equals(UserManager.getInstance().getCurrentUser().getJsonModel().getString("mobile")));
+		String mobile = loginValidated();
+		UserManager.getInstance().getUserInfo();
+		waitFor(() -> UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") == 4);
 		return mobile;
 	}
 
@@ -123,6 +103,10 @@ abstract class CargoTestCase extends AppTestCase {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	static void type(View form, int id, String text) {

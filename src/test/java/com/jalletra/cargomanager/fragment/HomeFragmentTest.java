@@ -66,16 +66,19 @@ public class HomeFragmentTest extends CargoTestCase {
 	}
 
 	@Test
-	public void publishButtonAsksForValidationThenOpensThePublishTab() {
+	public void publishButtonAsksForValidation() {
 		login();
 		FragmentActivity home = home(null);
 		click(home.getWindow().getDecorView(), R.id.publish_button);
 		assertEquals("个人信息未认证，需要验证", ShadowToast.getTextOfLatestToast());
 		Intent next = nextStarted();
 		assertEquals(ValidationFragment.class, next.getSerializableExtra("key.FragmentClass"));
+	}
 
+	@Test
+	public void publishButtonOpensThePublishTab() {
 		validatedLogin();
-		home = home(null);
+		FragmentActivity home = home(null);
 		click(home.getWindow().getDecorView(), R.id.publish_button);
 		assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
 	}

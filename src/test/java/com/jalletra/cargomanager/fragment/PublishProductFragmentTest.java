@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -25,22 +24,27 @@ import com.jalletra.common.region.RegionModel;
 
 /** J27 publishing from the Home tab, with J29 the region and J30 the cargo-type pickers, and J28b. */
 public class PublishProductFragmentTest extends CargoTestCase {
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static View form(FragmentActivity home) {
 		return page((ViewPager) home.findViewById(R.id.viewpager), 2);
 	}
 
+	/** Opens the saved addresses, the sheet made before the /cargo/template reply is handled, as on a device. */
+	static View addresses(FragmentActivity home, View f) {
+		f.findViewById(R.id.commont_address).performClick();
+		home.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().executePendingTransactions();
+		return sheet();
+	}
+
 	@Test
-	public void everyCheckInOrderThenPublishAndJumpToAllCargo() {
+	public void validationGate() {
 		login();
-		View form = form(HomeFragmentTest.home(null));
-		click(form, R.id.submit_button);
+		click(form(HomeFragmentTest.home(null)), R.id.submit_button);
 		assertEquals("个人信息未认证，需要验证", ShadowToast.getTextOfLatestToast());
 		assertEquals(ValidationFragment.class, nextStarted().getSerializableExtra("key.FragmentClass"));
+	}
 
+	@Test
+	public void everyCheckInOrderThenPublishAndJumpToAllCargo() {
 		validatedLogin();
 		FragmentActivity home = HomeFragmentTest.home(null);
 		View f = form(home);
@@ -85,7 +89,7 @@ public class PublishProductFragmentTest extends CargoTestCase {
 				text(f, R.id.location_long));
 
 		int before = server.pendingCargo().size();
-		click(f, R.id.submit_button);
+		f.findViewById(R.id.submit_button).performClick();
 		assertFalse(f.findViewById(R.id.submit_button).isEnabled());
 		waitFor(() -> server.pendingCargo().size() == before + 1 && f.findViewById(R.id.submit_button).isEnabled());
 		View sheet = sheet();
@@ -110,13 +114,12 @@ public class PublishProductFragmentTest extends CargoTestCase {
 	public void failedPublishShowsTheFailureSheet() {
 		validatedLogin();
 		storeCargo("秀屿港2号");
-		View f = form(HomeFragmentTest.home(null));
+		FragmentActivity home = HomeFragmentTest.home(null);
+		View f = form(home);
 		// J28b: the saved address fills both ends; closing with nothing picked changes nothing
-		click(f, R.id.commont_address);
-		click(sheet(), R.id.submit_button);
+		click(addresses(home, f), R.id.submit_button);
 		assertEquals("", text(f, R.id.send_address));
-		click(f, R.id.commont_address);
-		View sheet = sheet();
+		View sheet = addresses(home, f);
 		ListView addresses = CargoListsTest.loaded(sheet, 1);
 		((CheckBox) addresses.getChildAt(0).findViewById(R.id.selection_checkbox)).setChecked(true);
 		click(sheet, R.id.submit_button);

@@ -1,6 +1,7 @@
 package com.jalletra.cargomanager.fragment;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
@@ -12,6 +13,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alverel.ui.FragmentContainerActivity;
@@ -22,16 +24,6 @@ import com.jalletra.common.region.RegionModel;
 public class UpdateProductFragmentTest extends CargoTestCase {
 	static FragmentActivity open(Intent intent) {
 		return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-	}
-
-	static Intent started() {
-		waitFor(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-				.peekNextStartedActivity() != null);
-		return nextStarted();
-	}
-
-	static String text(View v, int id) {
-		return PublishProductFragmentTest.text(v, id);
 	}
 
 	@Test
@@ -96,7 +88,8 @@ public class UpdateProductFragmentTest extends CargoTestCase {
 		server.reviewCargo(id, false);
 		ListView list = CargoListsTest.loaded(CargoListsTest.cargoPage(1), 1);
 		list.getChildAt(0).findViewById(R.id.cargo_edit_repeat_submit).performClick();
-		Intent intent = started();
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = nextStarted();
 		FragmentActivity a = open(intent), again = open(intent);
 		View f = a.getWindow().getDecorView();
 		assertEquals("李四", text(f, R.id.send_consignor));
