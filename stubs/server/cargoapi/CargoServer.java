@@ -138,11 +138,6 @@ public class CargoServer {
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
-		CargoServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-		System.out.println("cargo server at " + server.baseUrl());
-	}
-
 	public String baseUrl() {
 		return "http://127.0.0.1:" + http.getAddress().getPort();
 	}

@@ -29,7 +29,7 @@ final class Req {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data")) {
-			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			multipart(body, type.substring(type.indexOf("boundary=") + 9));
 		} else {
 			form(new String(body, StandardCharsets.UTF_8));
 		}

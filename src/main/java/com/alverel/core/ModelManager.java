@@ -1,8 +1,5 @@
 package com.alverel.core;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -20,20 +17,10 @@ public class ModelManager<E, M> {
     }
 
     /**
-     * Calls every listener with (event, model) on the main thread; a call from another thread is
-     * posted there. Listeners may register or unregister meanwhile: one unregistered before its
-     * turn is skipped.
+     * Calls every listener with (event, model). Listeners may register or unregister meanwhile:
+     * one unregistered before its turn is skipped.
      */
-    public void notifyEvent(final E event, final M model) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyEvent(event, model);
-                }
-            });
-            return;
-        }
+    public void notifyEvent(E event, M model) {
         for (ModelStatusListener<E, M> listener : listeners) {
             if (listeners.contains(listener)) {
                 listener.onModelEvent(event, model);

@@ -162,7 +162,7 @@ public class BaseFragment extends Fragment implements ActivityEventListener {
      * The pixel height of the area below the action bar.
      */
     public int getContentHeight() {
-        return contentContainer == null ? 0 : contentContainer.getHeight();
+        return contentContainer.getHeight();
     }
 
     protected FragmentManager getSupportChildFragmentManager() {

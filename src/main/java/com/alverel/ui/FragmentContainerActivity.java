@@ -40,12 +40,8 @@ public class FragmentContainerActivity extends FragmentActivity {
 
     private void showFragment() {
         Class<?> fragmentClass = (Class<?>) getIntent().getSerializableExtra("key.FragmentClass");
-        if (fragmentClass == null && fragmentContainerCallback != null) {
-            fragmentClass = fragmentContainerCallback.onFirstActivityCreated(this);
-        }
         if (fragmentClass == null) {
-            finish();
-            return;
+            fragmentClass = fragmentContainerCallback.onFirstActivityCreated(this);
         }
         try {
             fragment = (BaseFragment) fragmentClass.newInstance();

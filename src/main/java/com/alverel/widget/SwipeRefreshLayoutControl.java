@@ -28,9 +28,7 @@ public class SwipeRefreshLayoutControl {
 
     public void triggerRefresh() {
         swipeRefreshLayout.setRefreshing(true);
-        if (onRefreshListener != null) {
-            onRefreshListener.onRefresh();
-        }
+        onRefreshListener.onRefresh();
     }
 
     /**

@@ -38,10 +38,9 @@ public class ParserTest extends AppTestCase {
 
 		assertEquals(911, new ModelParser<>(Void.class).parse("{\"code\":911,\"msg\":\"请重新登录\"}").getCode());
 		assertFalse(UserManager.getInstance().isLogin());
-		new JSONModelParser().parse("{\"code\":401,\"msg\":\"登录已失效\",\"data\":null}");
 		ListResult<JSONModel> expired = new JSONListParser().parse("{\"code\":401,\"msg\":\"登录已失效\",\"data\":null}");
 		assertEquals("登录已失效", expired.getDesc());
-		assertEquals(Arrays.asList(UserEvent.Logout, UserEvent.Logout, UserEvent.Logout), events);
+		assertEquals(Arrays.asList(UserEvent.Logout, UserEvent.Logout), events);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
@@ -61,13 +60,9 @@ public class PushTest extends AppTestCase {
 		return intent;
 	}
 
-	/** How many TextViews under the view show text containing the given text. */
-	private static int count(View view, String text) {
-		int n = view instanceof TextView && ((TextView) view).getText().toString().contains(text) ? 1 : 0;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			n += count(((ViewGroup) view).getChildAt(i), text);
-		}
-		return n;
+	/** How many TextViews of the screen show 厦门, the destination of each cargo. */
+	private static int cargoRows(View screen) {
+		return all(screen, TextView.class, t -> t.getText().toString().contains("厦门")).size();
 	}
 
 	@Test
@@ -75,12 +70,12 @@ public class PushTest extends AppTestCase {
 		push("cargo_check_pass", "您的货单已通过审核", "7");
 		Intent home = posted();
 		assertEquals(FragmentContainerActivity.class.getName(), home.getComponent().getClassName());
-		assertEquals(HomeFragment.class, home.getSerializableExtra("key.FragmentClass"));
+		assertEquals(HomeFragment.class, fragmentOf(home));
 		assertEquals("1", home.getStringExtra("selection"));
 		assertEquals("您的货单已通过审核", home.getStringExtra("id"));
 
 		push("ownerauth_fail", "认证未通过", "7");
-		assertEquals(ValidationFragment.class, posted().getSerializableExtra("key.FragmentClass"));
+		assertEquals(ValidationFragment.class, fragmentOf(posted()));
 
 		push("order_store", "新的司机报名", "7");
 		Intent detail = posted();
@@ -103,10 +98,9 @@ public class PushTest extends AppTestCase {
 	public void loadErrorNotificationOpensNoticeWhoseOkayOpensTheCargo() {
 		push("order_load_error", "2030010100012", "12");
 		Intent notice = posted();
-		assertEquals(CargoLoadErrorDialog.class, notice.getSerializableExtra("key.FragmentClass"));
-		Activity activity = Robolectric.buildActivity(FragmentContainerActivity.class, notice).setup().get();
-		assertEquals("您的货单(2030010100012)发货重量，已被司机驳回，请重新填写！",
-				((TextView) activity.findViewById(R.id.content_text_view)).getText().toString());
+		assertEquals(CargoLoadErrorDialog.class, fragmentOf(notice));
+		Activity activity = open(notice);
+		assertEquals("您的货单(2030010100012)发货重量，已被司机驳回，请重新填写！", text(activity, R.id.content_text_view));
 		View okay = activity.findViewById(R.id.okay_button);
 		assertEquals(View.VISIBLE, okay.getVisibility());
 		okay.performClick();
@@ -121,26 +115,24 @@ public class PushTest extends AppTestCase {
 		loginValidated();
 		int first = publishCargo();
 		push("cargo_check_pass", "您的货单已通过审核", "" + first);
-		Activity home = Robolectric.buildActivity(FragmentContainerActivity.class, posted()).setup().get();
+		Activity home = open(posted());
 		waitForReplies();
 		View screen = home.getWindow().getDecorView();
-		int rows = count(screen, "厦门");
+		int rows = cargoRows(screen);
 		assertTrue(rows > 0);
 
 		publishCargo();
 		push("cargo_check_fail", "您的货单未通过审核", "" + first);
-		waitFor(() -> count(screen, "厦门") > rows);
-		assertEquals(HomeFragment.class, posted().getSerializableExtra("key.FragmentClass"));
+		waitFor(() -> cargoRows(screen) > rows);
+		assertEquals(HomeFragment.class, fragmentOf(posted()));
 	}
 
 	@Test
 	public void cargoDetailConsumesItsCargoPushReloadsAndRecordsItsPage() {
 		loginValidated();
 		int cargo = publishCargo();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContainerActivity.class);
-		intent.putExtra("viewControllerClass", CargoManagementDetailEditFragment.class);
-		intent.putExtra("key.cargo.id", "" + cargo);
-		ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+		ActivityController<ContainerActivity> controller = Robolectric.buildActivity(ContainerActivity.class, intent(
+				ContainerActivity.class, "viewControllerClass", CargoManagementDetailEditFragment.class, "key.cargo.id", "" + cargo)).setup();
 		TextView waiting = controller.get().findViewById(R.id.status_one_button);
 		waitFor(() -> waiting.getText().toString().matches("(?s)待装载\\s*0"));
 		assertEquals("货源详情", MobclickAgent.startedPages.get(MobclickAgent.startedPages.size() - 1));

@@ -9,11 +9,9 @@ import android.view.View;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.fragment.HomeFragment;
 import com.jalletra.cargomanager.fragment.SplashFragment;
 import com.jalletra.common.user.UserManager;
@@ -21,20 +19,12 @@ import com.jalletra.common.user.UserManager;
 import cn.jpush.android.api.JPushInterface;
 
 public class StartTest extends AppTestCase {
-	private static FragmentContainerActivity launch() {
-		return Robolectric.buildActivity(FragmentContainerActivity.class).setup().get();
-	}
-
-	private static Class<?> fragmentOf(Intent intent) {
-		return (Class<?>) intent.getSerializableExtra("key.FragmentClass");
-	}
-
 	@Test
 	public void launcherShowsSplashButtonsThenHomeAfterLogin() {
-		FragmentContainerActivity splash = launch();
+		FragmentActivity splash = launch();
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.login_button).getVisibility());
 		login();
-		assertTrue(nextStarted().getSerializableExtra("key.FragmentClass") == com.jalletra.cargomanager.fragment.HomeFragment.class);
+		assertEquals(HomeFragment.class, fragmentOf(nextStarted()));
 	}
 
 	@Test
@@ -49,7 +39,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void storedUserSkipsButtonsAndOpensHomeAfterThreeSeconds() {
 		login();
-		FragmentContainerActivity splash = launch();
+		FragmentActivity splash = launch();
 		assertEquals(View.GONE, splash.findViewById(R.id.login_button).getVisibility());
 		assertEquals(View.GONE, splash.findViewById(R.id.contact_service_button).getVisibility());
 		ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
@@ -61,7 +51,7 @@ public class StartTest extends AppTestCase {
 
 	@Test
 	public void splashAndHomeDialCustomerService() {
-		FragmentContainerActivity splash = launch();
+		FragmentActivity splash = launch();
 		splash.findViewById(R.id.contact_service_button).performClick();
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -70,7 +60,7 @@ public class StartTest extends AppTestCase {
 
 		login();
 		nextStarted();
-		FragmentActivity home = startFragment(HomeFragment.class, null);
+		FragmentActivity home = startFragment(HomeFragment.class);
 		home.findViewById(R.id.moblie).performClick();
 		assertEquals(dial.toUri(0), nextStarted().toUri(0));
 	}
@@ -78,7 +68,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void expiredSessionClearsStoredUserAndReturnsToSplash() {
 		login();
-		FragmentActivity home = startFragment(HomeFragment.class, null);
+		FragmentActivity home = startFragment(HomeFragment.class);
 		waitForReplies();
 		// The test's connections share the app's cookie store: this ends the app's session on the server.
 		post("/logout");

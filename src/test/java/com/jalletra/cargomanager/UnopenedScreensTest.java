@@ -27,21 +27,15 @@ import com.jalletra.common.ui.SelectVehicleTypeViewController;
 /** Issue 16: screens no class opens, each through the host its type implies. */
 public class UnopenedScreensTest extends AppTestCase {
 
-	private static String text(FragmentActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** How many shown text views read the text. */
 	private static int shown(FragmentActivity a, String text) {
-		int[] n = {0};
-		find(a.getWindow().getDecorView(), TextView.class, t -> t.isShown() && t.getText().toString().equals(text) && ++n[0] < 0);
-		return n[0];
+		return all(a.getWindow().getDecorView(), TextView.class, t -> t.isShown() && t.getText().toString().equals(text)).size();
 	}
 
 	@Test
 	public void personalInfoShowsMyinfoAndItsBadge() {
 		String mobile = loginValidated();
-		FragmentActivity a = startFragment(PersonalInfoFragment.class, null);
+		FragmentActivity a = startFragment(PersonalInfoFragment.class);
 		waitFor(() -> text(a, R.id.status_text_view).equals("已通过"));
 		assertEquals("张三", text(a, R.id.name_text_view));
 		assertEquals(mobile, text(a, R.id.phone_text_view));
@@ -53,20 +47,20 @@ public class UnopenedScreensTest extends AppTestCase {
 
 	@Test
 	public void staticPagesShowTheirContent() {
-		assertEquals(2, shown(startFragment(ShareCargoFragment.class, null), "共享货单"));
-		FragmentActivity about = startFragment(AboutFragment.class, null);
+		assertEquals(2, shown(startFragment(ShareCargoFragment.class), "共享货单"));
+		FragmentActivity about = startFragment(AboutFragment.class);
 		assertEquals(2, shown(about, "关于我们"));
 		assertEquals(1, shown(about, about.getString(R.string.app_name)));
 	}
 
 	@Test
 	public void shareRowsToastTheirChannel() {
-		FragmentActivity a = startFragment(ShareFragment.class, null);
+		FragmentActivity a = startFragment(ShareFragment.class);
 		ListView list = (ListView) a.findViewById(R.id.listview);
 		waitFor(() -> list.getChildCount() == 4);
 		String[] channels = {"微信", "短信", "朋友圈"};
 		for (int row = 1; row <= 3; row++) {
-			assertEquals(channels[row - 1], ((TextView) list.getChildAt(row).findViewById(R.id.name)).getText().toString());
+			assertEquals(channels[row - 1], text(list.getChildAt(row), R.id.name));
 			list.performItemClick(list.getChildAt(row), row, row);
 			assertEquals(channels[row - 1], ShadowToast.getTextOfLatestToast());
 		}
@@ -74,19 +68,19 @@ public class UnopenedScreensTest extends AppTestCase {
 
 	@Test
 	public void notifyDialogShowsItsMessageUntilOkay() {
-		FragmentManager fm = startFragment(ShareCargoFragment.class, null).getSupportFragmentManager();
+		FragmentManager fm = startFragment(ShareCargoFragment.class).getSupportFragmentManager();
 		NotifyDialog dialog = new NotifyDialog();
 		dialog.setMessage("货单已关闭");
 		dialog.show(fm, "notify");
 		View view = sheet(fm, "notify");
-		assertEquals("货单已关闭", ((TextView) view.findViewById(R.id.message_text_view)).getText().toString());
+		assertEquals("货单已关闭", text(view, R.id.message_text_view));
 		view.findViewById(R.id.okay_button).performClick();
 		assertNull(sheet(fm, "notify"));
 	}
 
 	@Test
 	public void confirmDialogRunsTheActionOnlyOnOkay() {
-		FragmentManager fm = startFragment(ShareCargoFragment.class, null).getSupportFragmentManager();
+		FragmentManager fm = startFragment(ShareCargoFragment.class).getSupportFragmentManager();
 		int[] confirmed = {0};
 		ConfirmDialog dialog = new ConfirmDialog();
 		dialog.setPositiveButtonListener(v -> confirmed[0]++);
@@ -100,7 +94,7 @@ public class UnopenedScreensTest extends AppTestCase {
 
 	@Test
 	public void vehicleTypePickerReportsThePickedType() {
-		FragmentManager fm = startFragment(ShareCargoFragment.class, null).getSupportFragmentManager();
+		FragmentManager fm = startFragment(ShareCargoFragment.class).getSupportFragmentManager();
 		VehicleTypeModel[] picked = {null};
 		ActionSheet sheet = new ActionSheet();
 		SelectVehicleTypeViewController picker = new SelectVehicleTypeViewController();

@@ -11,9 +11,6 @@ public class BaiduMap {
     public int mapType;
     public final List<OverlayOptions> overlays = new ArrayList<>();
 
-    BaiduMap() {
-    }
-
     public void setMapType(int mapType) {
         this.mapType = mapType;
     }

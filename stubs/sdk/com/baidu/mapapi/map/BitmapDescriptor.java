@@ -1,12 +1,7 @@
 package com.baidu.mapapi.map;
 
 /**
- * Stand-in for the Baidu map SDK's BitmapDescriptor: only the drawable resource it was made from.
+ * Stand-in for the Baidu map SDK's BitmapDescriptor: nothing is drawn, so it holds nothing.
  */
 public class BitmapDescriptor {
-    public final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
 }

@@ -243,7 +243,6 @@ public class CargoManagementStatusOne extends ViewController {
 				orderParametersModel.setLoad_tare(Float.valueOf(model.getKeyPath("order.load_tare", String.class)));
 				orderParametersModel.setLoad_total(Float.valueOf(model.getKeyPath("order.load_total", String.class)));
 				orderParametersModel.setTransport_price(Float.valueOf(model.getKeyPath("order.transport_price", String.class)));
-				orderParametersModel.setTransport_total(Float.valueOf(model.getKeyPath("order.transport_total", String.class)));
 				orderParametersModel.setUnload_tare(Float.valueOf(model.getKeyPath("order.unload_tare", String.class)));
 				orderParametersModel.setUnload_total(Float.valueOf(model.getKeyPath("order.unload_total", String.class)));
 				Intent loadIntent = new Intent(fragmentActivity, FragmentContainerActivity.class);

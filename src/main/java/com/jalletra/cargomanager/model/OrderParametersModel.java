@@ -9,7 +9,6 @@ public class OrderParametersModel implements Serializable {
 	private float load_tare;
 	private float load_total;
 	private float transport_price;
-	private float transport_total;
 	private float unload_tare;
 	private float unload_total;
 
@@ -38,7 +37,6 @@ public class OrderParametersModel implements Serializable {
 	}
 
 	public void setTransport_total(float transport_total) {
-		this.transport_total = transport_total;
 	}
 
 	public float getUnload_tare() {

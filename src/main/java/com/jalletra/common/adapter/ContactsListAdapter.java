@@ -34,11 +34,6 @@ public class ContactsListAdapter extends ModelAdapter<JSONModel> {
     private boolean mEditMode;
     private boolean isChoiceSingle;
     private boolean isShare;
-    /**
-     * Nothing passes key.manager.driver today, so ContactsListFragment never turns this on. It is
-     * only kept.
-     */
-    private boolean isDriver;
     private String shareId;
     private FragmentActivity activity;
 
@@ -151,7 +146,6 @@ public class ContactsListAdapter extends ModelAdapter<JSONModel> {
     }
 
     public void setIsDriver(boolean isDriver) {
-        this.isDriver = isDriver;
     }
 
     public void setShareId(String shareId) {

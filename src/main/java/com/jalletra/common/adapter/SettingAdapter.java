@@ -1,11 +1,9 @@
 package com.jalletra.common.adapter;
 
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalletra.common.models.itmes.SettingItems;
@@ -49,14 +47,7 @@ public class SettingAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_personal_center, null);
 		}
-		SettingItems items = mList.get(position);
-		TextView name = (TextView) convertView.findViewById(R.id.name);
-		TextView content = (TextView) convertView.findViewById(R.id.content);
-		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-		name.setText(items.name);
-		content.setText(items.content);
-		content.setVisibility(TextUtils.isEmpty(items.content) ? View.GONE : View.VISIBLE);
-		icon.setImageResource(items.rightIcon);
+		((TextView) convertView.findViewById(R.id.name)).setText(mList.get(position).name);
 		return convertView;
 	}
 }

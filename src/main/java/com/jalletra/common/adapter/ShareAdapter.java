@@ -1,7 +1,6 @@
 package com.jalletra.common.adapter;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,13 +51,8 @@ public class ShareAdapter extends BaseAdapter {
 			return inflate.inflate(R.layout.item_line, null);
 		}
 		convertView = inflate.inflate(R.layout.item_personal_center, null);
-		TextView name = (TextView) convertView.findViewById(R.id.name);
-		TextView content = (TextView) convertView.findViewById(R.id.content);
-		ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
-		name.setText(items.name);
-		content.setText(items.content);
-		content.setVisibility(TextUtils.isEmpty(items.content) ? View.GONE : View.VISIBLE);
-		icon.setImageResource(items.iconImage);
+		((TextView) convertView.findViewById(R.id.name)).setText(items.name);
+		((ImageView) convertView.findViewById(R.id.icon)).setImageResource(items.iconImage);
 		return convertView;
 	}
 }

@@ -10,7 +10,6 @@ public class RegionModel {
     private double latitude;
     private double longitude;
     private int level;
-    private String mergerName;
     private RegionModel parent;
 
     public int getId() {
@@ -62,7 +61,6 @@ public class RegionModel {
     }
 
     public void setMergerName(String mergerName) {
-        this.mergerName = mergerName;
     }
 
     public RegionModel getParent() {

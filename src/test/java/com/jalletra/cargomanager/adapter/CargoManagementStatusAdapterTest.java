@@ -10,14 +10,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alverel.json.JSONModel;
 import com.alverel.location.ui.MapFragment;
 import com.alverel.ui.ActionSheet;
-import com.alverel.ui.FragmentContainerActivity;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.jalletra.cargomanager.AppTestCase;
@@ -26,13 +24,6 @@ import com.jalletra.cargomanager.fragment.CargoOrderOperatorListFragment;
 
 /** The buttons of the order rows in the cargo detail's tabs. */
 public class CargoManagementStatusAdapterTest extends AppTestCase {
-
-	/** The cargo detail of a new own cargo, once its orders are listed. */
-	static FragmentActivity detail(int cargo, int button, String count) {
-		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
-		waitFor(() -> label(a, button).endsWith(count));
-		return a;
-	}
 
 	static ActionSheet click(FragmentActivity a, View row, int button, String sheet) {
 		row.findViewById(button).performClick();
@@ -45,7 +36,7 @@ public class CargoManagementStatusAdapterTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		order(cargo, 2, "");
-		FragmentActivity a = detail(cargo, R.id.status_two_button, "1");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_two_button, "运输中1");
 		ActionSheet sheet = click(a, row(a, 1, 0), R.id.cargo_status_one_button, "arrive");
 		assertTrue(text(sheet.getView(), R.id.state_content).matches("您确定当前车辆（\\s*闽B12345\\s*）的配送已经到达卸货地？"));
 		sheet.getView().findViewById(R.id.okay_button).performClick();
@@ -61,12 +52,12 @@ public class CargoManagementStatusAdapterTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		int o = order(cargo, 2, "");
-		FragmentActivity a = detail(cargo, R.id.status_two_button, "1");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_two_button, "运输中1");
 		ActionSheet sheet = click(a, row(a, 1, 0), R.id.cargo_status_one_button, "arrive");
 		post("/order/" + o + "/arrive");
 		View okay = sheet.getView().findViewById(R.id.okay_button);
 		okay.performClick();
-		waitFor(() -> "订单状态已变更".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("订单状态已变更");
 		assertTrue(sheet.isShowing());
 		assertTrue(okay.isEnabled());
 	}
@@ -78,23 +69,23 @@ public class CargoManagementStatusAdapterTest extends AppTestCase {
 		order(cargo, 2, "");
 		server.driverLocation(order(cargo, 2, ""), "24.6", "118.2");
 		server.driverLocation(order(cargo, 2, ""), "0", "0");
-		FragmentActivity a = detail(cargo, R.id.status_two_button, "3");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_two_button, "运输中3");
 		row(a, 1, 0).findViewById(R.id.cargo_status_two_button).performClick();
 		assertEquals("没有位置信息", ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted());
 
 		row(a, 1, 1).findViewById(R.id.cargo_status_two_button).performClick();
-		FragmentActivity map = Robolectric.buildActivity(FragmentContainerActivity.class, nextStarted()).setup().get();
-		assertTrue(text(map.getWindow().getDecorView(), R.id.distance_text_view).matches("距离收货地大约有1\\d\\.\\d公里"));
+		FragmentActivity map = open(nextStarted());
+		assertTrue(text(map, R.id.distance_text_view).matches("距离收货地大约有1\\d\\.\\d公里"));
 		MarkerOptions marker = (MarkerOptions) ((MapView) map.findViewById(R.id.map_view)).getMap().overlays.get(0);
 		assertEquals(24.6, marker.position.latitude, 0.0001);
 		assertEquals(118.2, marker.position.longitude, 0.0001);
 
 		row(a, 1, 2).findViewById(R.id.cargo_status_two_button).performClick();
 		Intent unknown = nextStarted();
-		assertEquals(MapFragment.class, unknown.getSerializableExtra("key.FragmentClass"));
-		map = Robolectric.buildActivity(FragmentContainerActivity.class, unknown).setup().get();
-		assertEquals("距离未知", text(map.getWindow().getDecorView(), R.id.distance_text_view));
+		assertEquals(MapFragment.class, fragmentOf(unknown));
+		map = open(unknown);
+		assertEquals("距离未知", text(map, R.id.distance_text_view));
 	}
 
 	@Test
@@ -103,7 +94,7 @@ public class CargoManagementStatusAdapterTest extends AppTestCase {
 		int cargo = publishCargo();
 		order(cargo, 2, "13700000000");
 		order(cargo, 2, "");
-		FragmentActivity a = detail(cargo, R.id.status_two_button, "2");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_two_button, "运输中2");
 		ActionSheet sheet = click(a, row(a, 1, 0), R.id.cargo_status_three_button, "call");
 		waitForReplies();
 		sheet.getView().findViewById(R.id.driver_mobile_bar).performClick();
@@ -127,7 +118,7 @@ public class CargoManagementStatusAdapterTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		order(cargo, 4, "");
-		FragmentActivity a = detail(cargo, R.id.status_four_button, "1");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_four_button, "已卸货1");
 		row(a, 3, 0).findViewById(R.id.cargo_status_right_button).performClick();
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -139,11 +130,11 @@ public class CargoManagementStatusAdapterTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		order(cargo, 4, "");
-		FragmentActivity a = detail(cargo, R.id.status_four_button, "1");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_four_button, "已卸货1");
 		row(a, 3, 0).findViewById(R.id.cargo_status_two_button).performClick();
 		Intent intent = nextStarted();
-		assertEquals(CargoOrderOperatorListFragment.class, intent.getSerializableExtra("key.FragmentClass"));
-		FragmentActivity records = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+		assertEquals(CargoOrderOperatorListFragment.class, fragmentOf(intent));
+		FragmentActivity records = open(intent);
 		ListView list = (ListView) records.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() == 6);
 		View first = list.getAdapter().getView(1, null, list), last = list.getAdapter().getView(5, null, list);

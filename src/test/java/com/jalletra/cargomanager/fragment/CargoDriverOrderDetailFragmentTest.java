@@ -8,11 +8,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import com.alverel.json.JSONModel;
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 
@@ -21,8 +18,8 @@ public class CargoDriverOrderDetailFragmentTest extends AppTestCase {
 	/** The driver order detail opened from a row of the cargo detail's tab, once it has loaded. */
 	static FragmentActivity detail(FragmentActivity a, int page, int position) {
 		row(a, page, position).findViewById(R.id.cargo_status_left_button).performClick();
-		FragmentActivity d = Robolectric.buildActivity(FragmentContainerActivity.class, nextStarted()).setup().get();
-		waitFor(() -> text(d.getWindow().getDecorView(), R.id.name).equals("赵师傅"));
+		FragmentActivity d = open(nextStarted());
+		waitFor(() -> text(d, R.id.name).equals("赵师傅"));
 		return d;
 	}
 
@@ -36,10 +33,9 @@ public class CargoDriverOrderDetailFragmentTest extends AppTestCase {
 		int cargo = publishCargo();
 		order(cargo, 1, "");
 		order(cargo, 1, "");
-		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
-		waitFor(() -> label(a, R.id.status_one_button).equals("待装载2"));
+		FragmentActivity a = cargoDetail(cargo, R.id.status_one_button, "待装载2");
 		FragmentActivity d = detail(a, 0, 0);
-		assertEquals("闽B12345", text(d.getWindow().getDecorView(), R.id.number));
+		assertEquals("闽B12345", text(d, R.id.number));
 		assertEquals(View.VISIBLE, visibility(d, R.id.bottom_layout));
 		assertEquals(View.GONE, visibility(d, R.id.weight_total_layout));
 		assertEquals(View.GONE, visibility(d, R.id.unload_suttle_layout));
@@ -61,12 +57,11 @@ public class CargoDriverOrderDetailFragmentTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		int o = order(cargo, 1, "");
-		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
-		waitFor(() -> label(a, R.id.status_one_button).equals("待装载1"));
+		FragmentActivity a = cargoDetail(cargo, R.id.status_one_button, "待装载1");
 		FragmentActivity d = detail(a, 0, 0);
 		post("/order/" + o + "/refuse");
 		d.findViewById(R.id.okay_button).performClick();
-		waitFor(() -> "订单状态已变更".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("订单状态已变更");
 		assertFalse(d.isFinishing());
 	}
 
@@ -75,14 +70,12 @@ public class CargoDriverOrderDetailFragmentTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		order(cargo, 4, "");
-		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
-		waitFor(() -> label(a, R.id.status_four_button).equals("已卸货1"));
+		FragmentActivity a = cargoDetail(cargo, R.id.status_four_button, "已卸货1");
 		FragmentActivity d = detail(a, 3, 0);
-		View v = d.getWindow().getDecorView();
 		assertEquals(View.GONE, visibility(d, R.id.bottom_layout));
-		assertEquals("30 吨", text(v, R.id.weight_total));
-		assertEquals("30 吨", text(v, R.id.unload_suttle));
-		assertEquals("1500 元", text(v, R.id.transport_total));
+		assertEquals("30 吨", text(d, R.id.weight_total));
+		assertEquals("30 吨", text(d, R.id.unload_suttle));
+		assertEquals("1500 元", text(d, R.id.transport_total));
 		assertEquals(View.VISIBLE, visibility(d, R.id.transport_total_layout));
 		d.findViewById(R.id.operator_contact).performClick();
 		Intent dial = nextStarted();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -12,24 +11,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.common.fragment.ContactsListFragment;
 
 /** J20 ongoing, J21 all, J22 shared-with-me cargo lists; J24 resubmit, J25 delete, J26 share. */
-public class CargoListsTest extends CargoTestCase {
+public class CargoListsTest extends AppTestCase {
 	/** A page of the cargo container in Home: 0 ongoing, 1 all, 2 shared with me. */
 	static View cargoPage(int position) {
-		Bundle extras = new Bundle();
-		if (position == 1) {
-			extras.putString(HomeFragment.SELECTION, "1");
-		}
-		FragmentActivity home = HomeFragmentTest.home(extras);
+		FragmentActivity home = position == 1 ? HomeFragmentTest.home(HomeFragment.SELECTION, "1") : HomeFragmentTest.home();
 		View page = page(HomeFragmentTest.cargoPager(home), position);
 		// the all-cargo list loads 3 s after it opens
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -46,18 +41,9 @@ public class CargoListsTest extends CargoTestCase {
 		return text(list.getChildAt(row), id);
 	}
 
-	static void pullToRefresh(View page) throws ReflectiveOperationException {
-		SwipeRefreshLayout layout = (SwipeRefreshLayout) page.findViewById(R.id.refresh_layout);
-		Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		f.setAccessible(true);
-		layout.setRefreshing(true);
-		((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-	}
-
 	@Test
 	public void ongoingCargoIsPagedByEightAndRefreshes() throws Exception {
-		validatedLogin();
+		loginValidated();
 		int ninth = 0;
 		for (int i = 1; i <= 9; i++) {
 			ninth = storeCargo("码头" + i + "号");
@@ -65,9 +51,11 @@ public class CargoListsTest extends CargoTestCase {
 		View page = cargoPage(0);
 		ListView list = loaded(page, 8);
 		assertTrue(rowText(list, 0, R.id.send_province_city_county).contains("码头9号"));
-		assertEquals("共需 2 车", rowText(list, 0, R.id.vehicle_required));
-		// showing the last row of a full page asks for page 2
+		assertEquals("共需 3 车", rowText(list, 0, R.id.vehicle_required));
+		// showing the last row of a full page asks for page 2, and the last row of a short page for nothing
 		loaded(page, 9);
+		waitForReplies();
+		assertEquals(2, queued.stream().filter(url -> url.contains("/cargo/manage?")).count());
 		storeCargo("码头10号");
 		pullToRefresh(page);
 		waitFor(() -> !((SwipeRefreshLayout) page.findViewById(R.id.refresh_layout)).isRefreshing());
@@ -89,7 +77,7 @@ public class CargoListsTest extends CargoTestCase {
 		assertEquals(View.VISIBLE, submit.getVisibility());
 		submit.performClick();
 		assertEquals("个人信息未认证，需要验证", ShadowToast.getTextOfLatestToast());
-		assertEquals(ValidationFragment.class, nextStarted().getSerializableExtra("key.FragmentClass"));
+		assertEquals(ValidationFragment.class, fragmentOf(nextStarted()));
 
 		View shared = cargoPage(2);
 		waitFor(() -> shared.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
@@ -98,7 +86,7 @@ public class CargoListsTest extends CargoTestCase {
 
 	@Test
 	public void allCargoRowTapGoesByStatus() {
-		validatedLogin();
+		loginValidated();
 		storeCargo("a");
 		int rejected = storeCargo("b");
 		int ongoing = storeCargo("c");
@@ -123,14 +111,11 @@ public class CargoListsTest extends CargoTestCase {
 
 	@Test
 	public void cargoSharedWithMeIsListed() {
-		String friend = register();
-		validatedLogin();
-		int id = storeCargo("共享码头");
-		server.reviewCargo(id, true);
-		post("/cargo/share", "id", String.valueOf(id), "mobile", friend);
-		post("/login", "mobile", friend, "password", "123456");
+		loginValidated();
+		int id = publishCargo();
+		shareWithNewOwner(id);
 		ListView list = loaded(cargoPage(2), 1);
-		assertTrue(rowText(list, 0, R.id.send_province_city_county).contains("共享码头"));
+		assertTrue(rowText(list, 0, R.id.send_province_city_county).contains("港口路1号"));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.share_cargo_button).getVisibility());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(String.valueOf(id), nextStarted().getStringExtra("key.cargo.id"));
@@ -139,23 +124,20 @@ public class CargoListsTest extends CargoTestCase {
 	@Test
 	public void shareWithAContact() {
 		String friend = register();
-		validatedLogin();
+		loginValidated();
 		int id = storeCargo("a");
 		post("/contact/store", "name", "老赵", "mobile", friend);
-		Bundle extras = new Bundle();
-		extras.putString("key.share.id", String.valueOf(id));
-		extras.putBoolean("key.is.share", true);
-		FragmentActivity contacts = startFragment(ContactsListFragment.class, extras);
+		FragmentActivity contacts = startFragment(ContactsListFragment.class, "key.share.id", "" + id, "key.is.share", true);
 		ListView list = loaded(contacts.getWindow().getDecorView(), 1);
 		View share = ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(3);
 		assertEquals("共享", ((TextView) share).getText());
 		// a cargo waiting for review cannot be shared yet
 		share.performClick();
-		waitFor(() -> "只能分享进行中的货单".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("只能分享进行中的货单");
 		assertFalse(contacts.isFinishing());
 		server.reviewCargo(id, true);
 		share.performClick();
-		waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("分享成功");
 		assertTrue(contacts.isFinishing());
 	}
 }

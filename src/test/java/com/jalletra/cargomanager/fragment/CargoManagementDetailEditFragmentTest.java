@@ -2,17 +2,14 @@ package com.jalletra.cargomanager.fragment;
 
 import static org.junit.Assert.*;
 
-import android.os.Bundle;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
 import android.widget.ImageView;
+import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -21,24 +18,25 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.alverel.json.JSONModel;
 import com.alverel.ui.ActionSheet;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 
+/** J31 the cargo detail, J32 its order tabs, J39 its QR code. */
 public class CargoManagementDetailEditFragmentTest extends AppTestCase {
-
-	public static FragmentActivity open(String key, String value) {
-		Bundle extras = new Bundle();
-		extras.putString(key, value);
-		return openController(CargoManagementDetailEditFragment.class, extras);
-	}
-
-	public static String label(FragmentActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString().replace("\n", "");
-	}
 
 	/** The list of the pager's page. */
 	public static ListView list(FragmentActivity a, int page) {
 		return (ListView) ((ViewPager) a.findViewById(R.id.viewpager)).getChildAt(page).findViewById(R.id.listview);
+	}
+
+	/** A row of the page's list, drawn by its adapter. */
+	public static View row(FragmentActivity a, int page, int position) {
+		ListView list = list(a, page);
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	static int orderId(ListView list, int row) {
@@ -52,11 +50,9 @@ public class CargoManagementDetailEditFragmentTest extends AppTestCase {
 		int first = order(cargo, 1, ""), second = order(cargo, 1, "");
 		order(cargo, 2, "");
 		order(cargo, 4, "");
-		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
-		waitFor(() -> label(a, R.id.status_four_button).equals("已卸货1"));
+		FragmentActivity a = cargoDetail(cargo, R.id.status_four_button, "已卸货1");
 		assertEquals("莆田", label(a, R.id.send_city));
 		assertEquals("厦门", label(a, R.id.take_city));
-		assertTrue(label(a, R.id.cargo_cid).matches("货运号: \\d+"));
 		assertEquals("待装载2", label(a, R.id.status_one_button));
 		assertEquals("运输中1", label(a, R.id.status_two_button));
 		assertEquals("已达到0", label(a, R.id.status_three_button));
@@ -72,9 +68,9 @@ public class CargoManagementDetailEditFragmentTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		order(cargo, 3, "");
-		shareWithNewUser(cargo);
-		FragmentActivity a = open("key.cargo.cid", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE)
-				+ String.format("%04d", cargo));
+		shareWithNewOwner(cargo);
+		FragmentActivity a = openController(CargoManagementDetailEditFragment.class, "key.cargo.cid",
+				LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%04d", cargo));
 		waitFor(() -> label(a, R.id.status_three_button).equals("已达到1"));
 		assertEquals(View.GONE, a.findViewById(R.id.status_one_button).getVisibility());
 		assertEquals("运输中0", label(a, R.id.status_two_button));
@@ -90,8 +86,7 @@ public class CargoManagementDetailEditFragmentTest extends AppTestCase {
 		int cargo = publishCargo();
 		order(cargo, 2, "");
 		order(cargo, 4, "");
-		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
-		waitFor(() -> label(a, R.id.status_four_button).equals("已卸货1"));
+		FragmentActivity a = cargoDetail(cargo, R.id.status_four_button, "已卸货1");
 		View transit = row(a, 1, 0), unloaded = row(a, 3, 0);
 		assertEquals("确认到达", text(transit, R.id.cargo_status_one_button));
 		assertEquals("在途查询", text(transit, R.id.cargo_status_two_button));
@@ -105,20 +100,22 @@ public class CargoManagementDetailEditFragmentTest extends AppTestCase {
 		assertEquals("目前还没有待装载的车辆！", text(page, R.id.empty_title));
 
 		order(cargo, 1, "");
-		SwipeRefreshLayout refresh = (SwipeRefreshLayout) page.findViewById(R.id.refresh_layout);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+		pullToRefresh(page);
 		waitFor(() -> label(a, R.id.status_one_button).equals("待装载1"));
 		assertEquals("发货", text(row(a, 0, 0), R.id.cargo_status_one_button));
 	}
 
 	@Test
-	public void qrCodeOpensSheetWithCid() {
+	public void qrCodeDecodesToTheCidLinkAndOpensSheetWithCid() throws Exception {
 		loginValidated();
-		int cargo = publishCargo();
-		FragmentActivity a = open("key.cargo.id", String.valueOf(cargo));
-		waitFor(() -> label(a, R.id.cargo_cid).startsWith("货运号: 2"));
+		FragmentActivity a = cargoDetail(publishCargo(), R.id.cargo_cid, "货运号: 2");
+		Bitmap code = ((BitmapDrawable) ((ImageView) a.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
+		int[] pixels = new int[code.getWidth() * code.getHeight()];
+		code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+		String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+		assertEquals("http://m.freight.example/cargo?cid=" + label(a, R.id.cargo_cid).substring(5), link);
+
 		a.findViewById(R.id.qrcode).performClick();
 		ShadowLooper.idleMainLooper();
 		ActionSheet sheet = (ActionSheet) a.getSupportFragmentManager().findFragmentByTag("qrcode");
@@ -127,24 +124,5 @@ public class CargoManagementDetailEditFragmentTest extends AppTestCase {
 		sheet.getView().findViewById(R.id.close_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(sheet.isShowing());
-	}
-
-	/** Registers another user, shares the owner's cargo with them and takes over their session. */
-	public static void shareWithNewUser(int cargo) {
-		String taker = newMobile();
-		post("/getcode", "mobile", taker, "op", "1");
-		post("/register", "mobile", taker, "password", "123456", "code", server.lastSmsCode(taker), "identity", "1");
-		post("/cargo/share", "id", String.valueOf(cargo), "mobile", taker);
-		post("/login", "mobile", taker, "password", "123456");
-	}
-
-	/** A row of the page's list, drawn by its adapter. */
-	public static View row(FragmentActivity a, int page, int position) {
-		ListView list = list(a, page);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	public static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

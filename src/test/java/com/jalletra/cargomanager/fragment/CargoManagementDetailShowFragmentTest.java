@@ -1,9 +1,7 @@
 package com.jalletra.cargomanager.fragment;
 
-import static com.jalletra.cargomanager.fragment.CargoManagementDetailEditFragmentTest.*;
 import static org.junit.Assert.*;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.RadioButton;
@@ -11,12 +9,10 @@ import android.widget.RadioButton;
 import java.time.LocalDate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alverel.ui.ActionSheet;
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 
@@ -25,15 +21,14 @@ public class CargoManagementDetailShowFragmentTest extends AppTestCase {
 	/** The information screen opened by 货源详情 of the cargo detail, once it has loaded. */
 	public static FragmentActivity show(FragmentActivity detail) {
 		detail.findViewById(R.id.cargo_show).performClick();
-		FragmentActivity s = Robolectric.buildActivity(FragmentContainerActivity.class, nextStarted()).setup().get();
+		FragmentActivity s = open(nextStarted());
 		waitFor(() -> label(s, R.id.cargo_name).equals("煤炭"));
 		return s;
 	}
 
 	/** The detail of a new cargo of the logged-in owner, and its information screen. */
 	static FragmentActivity[] ownCargo() {
-		FragmentActivity a = open("key.cargo.id", String.valueOf(publishCargo()));
-		waitFor(() -> label(a, R.id.cargo_cid).startsWith("货运号: 2"));
+		FragmentActivity a = cargoDetail(publishCargo(), R.id.cargo_cid, "货运号: 2");
 		return new FragmentActivity[] {a, show(a)};
 	}
 
@@ -59,10 +54,8 @@ public class CargoManagementDetailShowFragmentTest extends AppTestCase {
 	public void sharedCargoHidesEditCloseAndShare() {
 		loginValidated();
 		int cargo = publishCargo();
-		shareWithNewUser(cargo);
-		Bundle extras = new Bundle();
-		extras.putString("key.cargo.id", String.valueOf(cargo));
-		FragmentActivity s = startFragment(CargoManagementDetailShowFragment.class, extras);
+		shareWithNewOwner(cargo);
+		FragmentActivity s = startFragment(CargoManagementDetailShowFragment.class, "key.cargo.id", "" + cargo);
 		waitFor(() -> label(s, R.id.cargo_name).equals("煤炭"));
 		assertEquals(View.GONE, s.findViewById(R.id.share_layout).getVisibility());
 	}
@@ -70,7 +63,7 @@ public class CargoManagementDetailShowFragmentTest extends AppTestCase {
 	@Test
 	public void closeCargoClosesItsScreens() {
 		loginValidated();
-		FragmentActivity home = startFragment(HomeFragment.class, null);
+		FragmentActivity home = startFragment(HomeFragment.class);
 		FragmentActivity[] screens = ownCargo();
 		FragmentActivity s = screens[1];
 		s.findViewById(R.id.cargo_close).performClick();
@@ -95,7 +88,7 @@ public class CargoManagementDetailShowFragmentTest extends AppTestCase {
 		ActionSheet sheet = (ActionSheet) s.getSupportFragmentManager().findFragmentByTag("close");
 		post("/cargo/close", "id", s.getIntent().getStringExtra("key.cargo.id"));
 		sheet.getView().findViewById(R.id.okay_button).performClick();
-		waitFor(() -> "货单已结束".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("货单已结束");
 		assertTrue(sheet.isShowing());
 		assertFalse(s.isFinishing());
 	}

@@ -1,13 +1,9 @@
 package com.jalletra.cargomanager.fragment;
 
-import static com.jalletra.cargomanager.fragment.UnloadSettlementTest.read;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,7 +17,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +33,7 @@ public class HistoryCargoTest extends AppTestCase {
 	@Test
 	public void historyOpensFromTabAndPersonalCentreWithTwoPages() {
 		login();
-		FragmentActivity home = startFragment(HomeFragment.class, null);
+		FragmentActivity home = startFragment(HomeFragment.class);
 		ViewPager pages = home.findViewById(R.id.viewpager);
 		home.findViewById(R.id.historycargo).performClick();
 		assertEquals(1, pages.getCurrentItem());
@@ -60,16 +55,16 @@ public class HistoryCargoTest extends AppTestCase {
 		String me = loginValidated();
 		ownUnloaded();
 		sharedBy(me);
-		FragmentActivity home = startFragment(HomeFragment.class, null);
+		FragmentActivity home = startFragment(HomeFragment.class);
 		home.findViewById(R.id.historycargo).performClick();
 		ListView list = list(home, HistoryCargoSendAdapter.class);
 		View header = list.getAdapter().getView(0, null, list);
 		header.findViewById(R.id.submit_button).performClick();
 		assertEquals("请输入开始日期", ShadowToast.getTextOfLatestToast());
-		pickToday(header, R.id.start_time_layout);
+		pickDate(header, R.id.start_time_layout, LocalDate.now());
 		header.findViewById(R.id.submit_button).performClick();
 		assertEquals("请输入截止日期", ShadowToast.getTextOfLatestToast());
-		pickToday(header, R.id.end_time_layout);
+		pickDate(header, R.id.end_time_layout, LocalDate.now());
 		header.findViewById(R.id.submit_button).performClick();
 		assertEquals("请选择您要查询的订单类型", ShadowToast.getTextOfLatestToast());
 		header.findViewById(R.id.self_cargo).performClick();
@@ -102,13 +97,13 @@ public class HistoryCargoTest extends AppTestCase {
 		String me = loginValidated();
 		ownUnloaded();
 		sharedBy(me);
-		FragmentActivity home = startFragment(HomeFragment.class, null);
+		FragmentActivity home = startFragment(HomeFragment.class);
 		home.findViewById(R.id.historycargo).performClick();
 		home.findViewById(R.id.left_button).performClick();
 		ListView list = list(home, HistoryCargoTakeAdapter.class);
 		View header = list.getAdapter().getView(0, null, list);
-		pickToday(header, R.id.start_time_layout);
-		pickToday(header, R.id.end_time_layout);
+		pickDate(header, R.id.start_time_layout, LocalDate.now());
+		pickDate(header, R.id.end_time_layout, LocalDate.now());
 		header.findViewById(R.id.self_cargo).performClick();
 		header.findViewById(R.id.share_cargo).performClick();
 		header.findViewById(R.id.submit_button).performClick();
@@ -131,21 +126,20 @@ public class HistoryCargoTest extends AppTestCase {
 		loginValidated();
 		ownUnloaded();
 		FragmentActivity a = detail("send", HistoryCargoSendDetailFragment.class);
-		String cid = ((TextView) a.findViewById(R.id.cargo_cid)).getText().toString();
+		String cid = text(a, R.id.cargo_cid);
 		assertTrue(cid.matches("货运号: \\d+"));
-		assertEquals("发货净重30吨，共1车", ((TextView) a.findViewById(R.id.self_content)).getText().toString());
+		assertEquals("发货净重30吨，共1车", text(a, R.id.self_content));
 		ListView list = a.findViewById(R.id.listview);
 		shadowOf(list).populateItems();
-		assertEquals("30 吨", ((TextView) list.getChildAt(0).findViewById(R.id.load_weight)).getText().toString());
+		assertEquals("30 吨", text(list.getChildAt(0), R.id.load_weight));
 		list.getChildAt(0).findViewById(R.id.cargo_status_three_button).performClick();
 		callsDriver();
 		a.findViewById(R.id.cargo_show).performClick();
 		Intent show = nextStarted();
-		assertEquals(CargoManagementDetailShowFragment.class, show.getSerializableExtra("key.FragmentClass"));
+		assertEquals(CargoManagementDetailShowFragment.class, fragmentOf(show));
 		assertEquals(cid.substring(5), show.getStringExtra("key.cargo.cid"));
 		a.findViewById(R.id.qrcode).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(cid, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.cargo_cid)).getText().toString());
+		assertEquals(cid, text(sheet(), R.id.cargo_cid));
 	}
 
 	@Test
@@ -154,16 +148,16 @@ public class HistoryCargoTest extends AppTestCase {
 		ownUnloaded();
 		FragmentActivity a = detail("take", HistoryCargoTakeDetailFragment.class);
 		assertEquals("发货净重 30 吨，卸货净重 28 吨，亏 2 吨，共 1 车，总运费 1200 元；",
-				((TextView) a.findViewById(R.id.self_content)).getText().toString());
-		assertEquals("亏", ((TextView) a.findViewById(R.id.status_view)).getText().toString());
+				text(a, R.id.self_content));
+		assertEquals("亏", text(a, R.id.status_view));
 		ListView list = a.findViewById(R.id.listview);
 		shadowOf(list).populateItems();
 		View row = list.getChildAt(0);
-		assertEquals("2 吨", ((TextView) row.findViewById(R.id.loss_weight)).getText().toString());
-		assertEquals("28 吨", ((TextView) row.findViewById(R.id.unload_weight)).getText().toString());
+		assertEquals("2 吨", text(row, R.id.loss_weight));
+		assertEquals("28 吨", text(row, R.id.unload_weight));
 		row.findViewById(R.id.cargo_status_three_button).performClick();
 		Intent records = nextStarted();
-		assertEquals(CargoOrderOperatorListFragment.class, records.getSerializableExtra("key.FragmentClass"));
+		assertEquals(CargoOrderOperatorListFragment.class, fragmentOf(records));
 		assertTrue(records.getStringExtra("order.operator.url").endsWith("/record"));
 		row.findViewById(R.id.cargo_status_two_button).performClick();
 		callsDriver();
@@ -192,13 +186,11 @@ public class HistoryCargoTest extends AppTestCase {
 	/** The history detail of the owner's first row of today's history, opened as the list row does. */
 	private static FragmentActivity detail(String type, Class<?> controller) {
 		String today = LocalDate.now().toString();
-		String list = JsonParser.parseString(read(server.baseUrl() + "/cargo/historytotal?type=" + type + "&stime="
+		String list = JsonParser.parseString(read("/cargo/historytotal?type=" + type + "&stime="
 				+ today + "&etime=" + today + "&isself=y&isshare=n")).getAsJsonObject().getAsJsonObject("data")
 				.get("self_list").getAsString();
-		Bundle extras = new Bundle();
-		extras.putString("key.history.detail.rul", JsonParser.parseString(read(list)).getAsJsonObject()
-				.getAsJsonArray("data").get(0).getAsJsonObject().get("detail_url").getAsString());
-		FragmentActivity a = openController(controller, extras);
+		FragmentActivity a = openController(controller, "key.history.detail.rul", JsonParser.parseString(read(list))
+				.getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("detail_url").getAsString());
 		waitForReplies();
 		return a;
 	}
@@ -207,14 +199,8 @@ public class HistoryCargoTest extends AppTestCase {
 	private static void callsDriver() {
 		ShadowLooper.idleMainLooper();
 		waitForReplies();
-		ShadowDialog.getLatestDialog().findViewById(R.id.driver_mobile).performClick();
+		sheet().findViewById(R.id.driver_mobile).performClick();
 		assertTrue(nextStarted().getData().toString().matches("tel:1\\d{10}"));
-	}
-
-	private static void pickToday(View header, int layout) {
-		header.findViewById(layout).performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The ListView of the history page whose adapter is of the class. */

@@ -2,8 +2,6 @@ package com.jalletra.cargomanager.fragment;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioButton;
@@ -12,11 +10,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.umeng.analytics.MobclickAgent;
 
-public class HomeFragmentTest extends CargoTestCase {
-	static FragmentActivity home(Bundle extras) {
+public class HomeFragmentTest extends AppTestCase {
+	static FragmentActivity home(Object... extras) {
 		FragmentActivity home = startFragment(HomeFragment.class, extras);
 		ShadowLooper.idleMainLooper();
 		return home;
@@ -30,7 +29,7 @@ public class HomeFragmentTest extends CargoTestCase {
 	public void fourTabsFollowThePagerAndThePageIsCounted() {
 		login();
 		MobclickAgent.startedPages.clear();
-		FragmentActivity home = home(null);
+		FragmentActivity home = home();
 		assertEquals("主页", MobclickAgent.startedPages.get(0));
 		ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
 		assertEquals(0, pager.getCurrentItem());
@@ -58,9 +57,7 @@ public class HomeFragmentTest extends CargoTestCase {
 	@Test
 	public void selectionOpensAllCargo() {
 		login();
-		Bundle extras = new Bundle();
-		extras.putString(HomeFragment.SELECTION, "1");
-		FragmentActivity home = home(extras);
+		FragmentActivity home = home(HomeFragment.SELECTION, "1");
 		assertEquals(1, cargoPager(home).getCurrentItem());
 		assertTrue(((RadioButton) home.findViewById(R.id.middle_button)).isChecked());
 	}
@@ -68,17 +65,16 @@ public class HomeFragmentTest extends CargoTestCase {
 	@Test
 	public void publishButtonAsksForValidation() {
 		login();
-		FragmentActivity home = home(null);
+		FragmentActivity home = home();
 		click(home.getWindow().getDecorView(), R.id.publish_button);
 		assertEquals("个人信息未认证，需要验证", ShadowToast.getTextOfLatestToast());
-		Intent next = nextStarted();
-		assertEquals(ValidationFragment.class, next.getSerializableExtra("key.FragmentClass"));
+		assertEquals(ValidationFragment.class, fragmentOf(nextStarted()));
 	}
 
 	@Test
 	public void publishButtonOpensThePublishTab() {
-		validatedLogin();
-		FragmentActivity home = home(null);
+		loginValidated();
+		FragmentActivity home = home();
 		click(home.getWindow().getDecorView(), R.id.publish_button);
 		assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
 	}

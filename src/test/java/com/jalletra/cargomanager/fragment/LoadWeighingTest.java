@@ -3,17 +3,14 @@ package com.jalletra.cargomanager.fragment;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.model.OrderParametersModel;
@@ -26,17 +23,15 @@ public class LoadWeighingTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		post("/order/" + order(cargo, 1, "") + "/consent");
-		Bundle extras = new Bundle();
-		extras.putString("key.cargo.id", "" + cargo);
-		FragmentActivity detail = openController(CargoManagementDetailEditFragment.class, extras);
-		waitFor(() -> button(detail.getWindow().getDecorView(), "发货") != null);
-		button(detail.getWindow().getDecorView(), "发货").performClick();
+		View detail = openController(CargoManagementDetailEditFragment.class, "key.cargo.id", "" + cargo).getWindow().getDecorView();
+		waitFor(() -> button(detail, "发货") != null);
+		button(detail, "发货").performClick();
 		Intent next = nextStarted();
-		assertEquals(CargoOrderPublishShowFragment.class, next.getSerializableExtra("key.FragmentClass"));
-		FragmentActivity load = Robolectric.buildActivity(FragmentContainerActivity.class, next).setup().get();
-		((EditText) load.findViewById(R.id.weight_tare)).setText("10");
-		((EditText) load.findViewById(R.id.weight_total)).setText("40.5");
-		assertEquals("净重 30.50 吨", ((TextView) load.findViewById(R.id.weight_calculate)).getText().toString());
+		assertEquals(CargoOrderPublishShowFragment.class, fragmentOf(next));
+		FragmentActivity load = open(next);
+		type(load, R.id.weight_tare, "10");
+		type(load, R.id.weight_total, "40.5");
+		assertEquals("净重 30.50 吨", text(load, R.id.weight_calculate));
 		load.findViewById(R.id.submit_button).performClick();
 		waitFor(load::isFinishing);
 		assertEquals("已装货", ShadowToast.getTextOfLatestToast());
@@ -59,7 +54,7 @@ public class LoadWeighingTest extends AppTestCase {
 			assertEquals(c[2], ShadowToast.getTextOfLatestToast());
 		}
 		FragmentActivity first = loadScreen(order, "0", "0");
-		((EditText) first.findViewById(R.id.weight_tare)).setText("10");
+		type(first, R.id.weight_tare, "10");
 		first.findViewById(R.id.submit_button).performClick();
 		waitFor(first::isFinishing);
 		assertEquals("称重已记录", ShadowToast.getTextOfLatestToast());
@@ -69,21 +64,15 @@ public class LoadWeighingTest extends AppTestCase {
 	public void loadNoticeShowsFailure() {
 		loginValidated();
 		int order = order(publishCargo(), 2, "");
-		Bundle extras = new Bundle();
-		extras.putString("order.load.url", server.baseUrl() + "/order/" + order + "/load");
-		startFragment(CargoOrderLoadFragment.class, extras);
+		startFragment(CargoOrderLoadFragment.class, "order.load.url", server.baseUrl() + "/order/" + order + "/load");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("订单状态已变更", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The 发货 screen with the extras the 待装载 row gives. */
 	private static FragmentActivity loadScreen(int order, String tare, String total) {
-		Bundle extras = new Bundle();
-		extras.putString("order.load.url", server.baseUrl() + "/order/" + order + "/load");
-		extras.putSerializable("order.parameters", new OrderParametersModel());
-		extras.putString("key.load.Tare", tare);
-		extras.putString("key.load.Total", total);
-		return startFragment(CargoOrderPublishShowFragment.class, extras);
+		return startFragment(CargoOrderPublishShowFragment.class, "order.load.url", server.baseUrl() + "/order/" + order + "/load",
+				"order.parameters", new OrderParametersModel(), "key.load.Tare", tare, "key.load.Total", total);
 	}
 
 	/** The first button of an order row with the text. */

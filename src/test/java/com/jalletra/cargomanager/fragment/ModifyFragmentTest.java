@@ -1,17 +1,13 @@
 package com.jalletra.cargomanager.fragment;
 
-import static com.jalletra.cargomanager.fragment.CargoManagementDetailEditFragmentTest.*;
 import static org.junit.Assert.*;
 
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 
@@ -28,10 +24,10 @@ public class ModifyFragmentTest extends AppTestCase {
 	@Test
 	public void changedContactsAreSavedAndShown() {
 		loginValidated();
-		FragmentActivity a = open("key.cargo.id", String.valueOf(publishCargo()));
-		FragmentActivity s = CargoManagementDetailShowFragmentTest.show(a);
+		FragmentActivity s = CargoManagementDetailShowFragmentTest.show(openController(CargoManagementDetailEditFragment.class,
+				"key.cargo.id", "" + publishCargo()));
 		s.findViewById(R.id.cargo_edit).performClick();
-		FragmentActivity m = Robolectric.buildActivity(FragmentContainerActivity.class, nextStarted()).setup().get();
+		FragmentActivity m = open(nextStarted());
 		waitForHints(m);
 		assertEquals("13900000002", field(m, R.id.take_consignee_mobile).getHint().toString());
 		field(m, R.id.send_consignor).setText("陈新");
@@ -47,13 +43,11 @@ public class ModifyFragmentTest extends AppTestCase {
 	@Test
 	public void invalidMobileIsRefusedAndCancelCloses() {
 		loginValidated();
-		Bundle extras = new Bundle();
-		extras.putString("key.cargo.id", String.valueOf(publishCargo()));
-		FragmentActivity m = startFragment(ModifyFragment.class, extras);
+		FragmentActivity m = startFragment(ModifyFragment.class, "key.cargo.id", "" + publishCargo());
 		waitForHints(m);
 		field(m, R.id.send_consignor_mobile).setText("123");
 		m.findViewById(R.id.submit_button).performClick();
-		waitFor(() -> "发货人信息无效".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("发货人信息无效");
 		assertFalse(m.isFinishing());
 		m.findViewById(R.id.cancel_button).performClick();
 		assertEquals("取消", ShadowToast.getTextOfLatestToast());

@@ -19,11 +19,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alverel.location.LocationManager;
+import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.common.region.RegionModel;
 
 /** J27 publishing from the Home tab, with J29 the region and J30 the cargo-type pickers, and J28b. */
-public class PublishProductFragmentTest extends CargoTestCase {
+public class PublishProductFragmentTest extends AppTestCase {
 	static View form(FragmentActivity home) {
 		return page((ViewPager) home.findViewById(R.id.viewpager), 2);
 	}
@@ -38,15 +39,15 @@ public class PublishProductFragmentTest extends CargoTestCase {
 	@Test
 	public void validationGate() {
 		login();
-		click(form(HomeFragmentTest.home(null)), R.id.submit_button);
+		click(form(HomeFragmentTest.home()), R.id.submit_button);
 		assertEquals("个人信息未认证，需要验证", ShadowToast.getTextOfLatestToast());
-		assertEquals(ValidationFragment.class, nextStarted().getSerializableExtra("key.FragmentClass"));
+		assertEquals(ValidationFragment.class, fragmentOf(nextStarted()));
 	}
 
 	@Test
 	public void everyCheckInOrderThenPublishAndJumpToAllCargo() {
-		validatedLogin();
-		FragmentActivity home = HomeFragmentTest.home(null);
+		loginValidated();
+		FragmentActivity home = HomeFragmentTest.home();
 		View f = form(home);
 		LocalDate start = LocalDate.now().plusDays(1);
 		Runnable[] steps = {
@@ -96,7 +97,7 @@ public class PublishProductFragmentTest extends CargoTestCase {
 		assertEquals("您的货物信息已提交，平台管理员审核通过后将会出现在司机端的货物大厅里，供更多司机报名抢单", text(sheet, R.id.state_content));
 		assertEquals("", text(f, R.id.send_address));
 		int id = server.pendingCargo().get(before);
-		String stored = fetch("/cargo/edit", "id", String.valueOf(id));
+		String stored = read("/cargo/edit?id=" + id);
 		for (String field : new String[] {"\"send_county_id\":350305", "\"take_city_id\":350100", "\"type\":2",
 				"\"weight\":30.5", "\"start_time\":\"" + start + "\"", "\"consignee_mobile\":\"13900000002\""}) {
 			assertTrue(stored, stored.contains(field));
@@ -112,9 +113,9 @@ public class PublishProductFragmentTest extends CargoTestCase {
 
 	@Test
 	public void failedPublishShowsTheFailureSheet() {
-		validatedLogin();
+		loginValidated();
 		storeCargo("秀屿港2号");
-		FragmentActivity home = HomeFragmentTest.home(null);
+		FragmentActivity home = HomeFragmentTest.home();
 		View f = form(home);
 		// J28b: the saved address fills both ends; closing with nothing picked changes nothing
 		click(addresses(home, f), R.id.submit_button);
@@ -124,8 +125,8 @@ public class PublishProductFragmentTest extends CargoTestCase {
 		((CheckBox) addresses.getChildAt(0).findViewById(R.id.selection_checkbox)).setChecked(true);
 		click(sheet, R.id.submit_button);
 		assertEquals("秀屿港2号", text(f, R.id.send_address));
-		assertEquals("王五", text(f, R.id.take_consignee));
-		assertEquals("福建福州鼓楼", text(f, R.id.take_province_city_county));
+		assertEquals("李收货", text(f, R.id.take_consignee));
+		assertEquals("福建厦门思明", text(f, R.id.take_province_city_county));
 		assertTrue(text(f, R.id.location_long).startsWith("大约： "));
 
 		LocalDate start = LocalDate.now();

@@ -4,21 +4,14 @@ import static com.jalletra.cargomanager.fragment.LoadWeighingTest.button;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.model.OrderParametersModel;
@@ -31,10 +24,7 @@ public class UnloadSettlementTest extends AppTestCase {
 		loginValidated();
 		int cargo = publishCargo();
 		order(cargo, 3, "");
-		Bundle extras = new Bundle();
-		extras.putString("key.cargo.id", "" + cargo);
-		FragmentActivity detail = openController(CargoManagementDetailEditFragment.class, extras);
-		View root = detail.getWindow().getDecorView();
+		View root = openController(CargoManagementDetailEditFragment.class, "key.cargo.id", "" + cargo).getWindow().getDecorView();
 		waitFor(() -> button(root, "卸货") != null);
 		button(root, "卸货").performClick();
 		FragmentActivity unload = open(nextStarted(), CargoOrderLoadShowFragment.class);
@@ -74,7 +64,7 @@ public class UnloadSettlementTest extends AppTestCase {
 		b.findViewById(R.id.submit_button).performClick();
 		waitFor(b::isFinishing);
 		assertEquals("称重已记录", ShadowToast.getTextOfLatestToast());
-		String row = read(server.baseUrl() + "/order/manage?cargo_status=3&cargo_id=" + cargo);
+		String row = read("/order/manage?cargo_status=3&cargo_id=" + cargo);
 		assertTrue(row, row.contains("\"unload_tare\":\"10\",\"unload_total\":\"0\""));
 	}
 
@@ -98,12 +88,12 @@ public class UnloadSettlementTest extends AppTestCase {
 		assertEquals(2, nextStarted().getIntExtra("calculate.status", 0));
 
 		loss = open(toLoss, CargoOrderWeightCalculateFragment.class);
-		((EditText) loss.findViewById(R.id.weight_total)).setText("2");
+		type(loss, R.id.weight_total, "2");
 		loss.findViewById(R.id.submit_button).performClick();
 		FragmentActivity price = open(nextStarted(), CargoOrderWeightPriceFragment.class);
 		price.findViewById(R.id.submit_button).performClick();
 		assertEquals("请输入正确数据", ShadowToast.getTextOfLatestToast());
-		((EditText) price.findViewById(R.id.weight_total)).setText("100");
+		type(price, R.id.weight_total, "100");
 		price.findViewById(R.id.submit_button).performClick();
 		FragmentActivity summary = open(nextStarted(), CargoOrderLoadCalculateFragment.class);
 		assertEquals("亏", text(summary, R.id.status_view));
@@ -112,7 +102,7 @@ public class UnloadSettlementTest extends AppTestCase {
 		summary.findViewById(R.id.submit_button).performClick();
 		waitFor(summary::isFinishing);
 		assertEquals("已卸货", ShadowToast.getTextOfLatestToast());
-		String detail = read(server.baseUrl() + "/order/" + order + "/detail");
+		String detail = read("/order/" + order + "/detail");
 		assertTrue(detail, detail.contains("\"loss_weight\":\"2\"") && detail.contains("\"transport_total\":\"1200\""));
 	}
 
@@ -122,32 +112,17 @@ public class UnloadSettlementTest extends AppTestCase {
 		p.setLoad_tare(10);
 		p.setLoad_total(40);
 		p.setTransport_price(50);
-		Bundle extras = new Bundle();
-		extras.putString("order.load.url", server.baseUrl() + "/order/" + order + "/unload");
-		extras.putSerializable("order.parameters", p);
-		return startFragment(CargoOrderLoadShowFragment.class, extras);
+		return startFragment(CargoOrderLoadShowFragment.class, "order.load.url", server.baseUrl() + "/order/" + order + "/unload",
+				"order.parameters", p);
 	}
 
 	private static FragmentActivity open(Intent intent, Class<?> fragment) {
-		assertEquals(fragment, intent.getSerializableExtra("key.FragmentClass"));
-		return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+		assertEquals(fragment, fragmentOf(intent));
+		return open(intent);
 	}
 
 	private static void weigh(FragmentActivity a, String tare, String total) {
-		((EditText) a.findViewById(R.id.weight_tare)).setText(tare);
-		((EditText) a.findViewById(R.id.weight_total)).setText(total);
-	}
-
-	private static String text(FragmentActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A GET outside the app with the session cookie the app holds. */
-	static String read(String url) {
-		try {
-			return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		type(a, R.id.weight_tare, tare);
+		type(a, R.id.weight_total, total);
 	}
 }

@@ -12,23 +12,18 @@ import android.widget.ListView;
 import java.time.LocalDate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alverel.ui.FragmentContainerActivity;
+import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.common.region.RegionModel;
 
 /** J28 the standalone publish and edit screen, J23 my cargo, J24 resubmit, J25 delete, J29 back and whole region. */
-public class UpdateProductFragmentTest extends CargoTestCase {
-	static FragmentActivity open(Intent intent) {
-		return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-	}
-
+public class UpdateProductFragmentTest extends AppTestCase {
 	@Test
 	public void publishNewCargoThenMyCargoLists() {
-		validatedLogin();
+		loginValidated();
 		View empty = CargoListsTest.cargoPage(0);
 		waitFor(() -> empty.findViewById(R.id.submit_button).getVisibility() == View.VISIBLE);
 		empty.findViewById(R.id.submit_button).performClick();
@@ -66,10 +61,10 @@ public class UpdateProductFragmentTest extends CargoTestCase {
 			type(f, id, "3");
 		}
 		click(f, R.id.submit_button);
-		waitFor(() -> "发布成功，等待审核".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("发布成功，等待审核");
 		assertTrue(a.isFinishing());
 		int id = server.pendingCargo().get(server.pendingCargo().size() - 1);
-		String stored = fetch("/cargo/edit", "id", String.valueOf(id));
+		String stored = read("/cargo/edit?id=" + id);
 		assertTrue(stored, stored.contains("\"send_county_id\":0") && stored.contains("\"send_city_id\":350300"));
 		assertTrue(stored, stored.contains("\"type\":8"));
 
@@ -83,7 +78,7 @@ public class UpdateProductFragmentTest extends CargoTestCase {
 
 	@Test
 	public void resubmitARejectedCargo() {
-		validatedLogin();
+		loginValidated();
 		int id = storeCargo("秀屿港3号");
 		server.reviewCargo(id, false);
 		ListView list = CargoListsTest.loaded(CargoListsTest.cargoPage(1), 1);
@@ -92,26 +87,26 @@ public class UpdateProductFragmentTest extends CargoTestCase {
 		Intent intent = nextStarted();
 		FragmentActivity a = open(intent), again = open(intent);
 		View f = a.getWindow().getDecorView();
-		assertEquals("李四", text(f, R.id.send_consignor));
-		assertEquals(START, text(f, R.id.start_time));
+		assertEquals("王发货", text(f, R.id.send_consignor));
+		assertEquals(LocalDate.now().toString(), text(f, R.id.start_time));
 		assertEquals("煤炭", text(f, R.id.cargo_name));
-		assertEquals("30", text(f, R.id.cargo_weight));
+		assertEquals("90", text(f, R.id.cargo_weight));
 		assertTrue(text(f, R.id.send_province_city_county).startsWith("福建莆田秀屿"));
 		type(f, R.id.take_consignee, "赵六");
 		click(f, R.id.submit_button);
-		waitFor(() -> "修改成功，等待审核".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("修改成功，等待审核");
 		assertTrue(a.isFinishing());
 		assertNull(nextStarted());
 		assertTrue(server.pendingCargo().contains(id));
-		assertTrue(fetch("/cargo/edit", "id", String.valueOf(id)).contains("\"consignee\":\"赵六\""));
+		assertTrue(read("/cargo/edit?id=" + id).contains("\"consignee\":\"赵六\""));
 		// the same edit sent again finds the cargo no longer rejected
 		click(again.getWindow().getDecorView(), R.id.submit_button);
-		waitFor(() -> "只能修改未通过审核的货单".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("只能修改未通过审核的货单");
 	}
 
 	@Test
 	public void deleteARejectedCargo() {
-		validatedLogin();
+		loginValidated();
 		int deleted = storeCargo("a"), gone = storeCargo("b");
 		server.reviewCargo(deleted, false);
 		server.reviewCargo(gone, false);
@@ -123,17 +118,17 @@ public class UpdateProductFragmentTest extends CargoTestCase {
 		click(sheet, R.id.okay_button);
 		ListView left = CargoListsTest.loaded(page, 1);
 		assertTrue(CargoListsTest.rowText(left, 0, R.id.send_province_city_county).contains("b"));
-		assertTrue(fetch("/cargo/edit", "id", String.valueOf(deleted)).contains("货单不存在"));
+		assertTrue(read("/cargo/edit?id=" + deleted).contains("货单不存在"));
 
 		// a cargo already gone: neither the delete nor the re-edit finds it
 		post("/cargo/destroy", "id", String.valueOf(gone));
 		click(left.getChildAt(0), R.id.cargo_edit_delete);
 		click(sheet(), R.id.okay_button);
-		waitFor(() -> "货单不存在".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("货单不存在");
 		assertEquals(1, left.getCount());
 		ShadowToast.reset();
 		click(left.getChildAt(0), R.id.cargo_edit_repeat_submit);
-		waitFor(() -> "货单不存在".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("货单不存在");
 		assertNull(nextStarted());
 	}
 }

@@ -1,20 +1,14 @@
 package com.jalletra.cargomanager.fragment;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,9 +17,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageDecoder;
-import org.robolectric.shadows.ShadowToast;
 
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
@@ -47,7 +39,7 @@ public class ValidationFragmentTest extends AppTestCase {
 
 	/** Opens the screen and returns its two tabs' pages, owner first, once both have loaded. */
 	private View[] open() {
-		screen = startFragment(ValidationFragment.class, null);
+		screen = startFragment(ValidationFragment.class);
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
 		View[] pages = {find(pager, View.class, v -> v.getParent() == pager && v.findViewById(R.id.id_card_edit_text) != null),
 				find(pager, View.class, v -> v.getParent() == pager && v.findViewById(R.id.phone_edit_text) != null)};
@@ -55,48 +47,23 @@ public class ValidationFragmentTest extends AppTestCase {
 		return pages;
 	}
 
-	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	private static void type(View page, int id, String text) {
-		((TextView) page.findViewById(id)).setText(text);
-	}
-
 	private static void submit(View page, String toast) {
 		page.findViewById(R.id.submit_button).performClick();
-		waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(toast);
 	}
 
-	/** Taps the photo, takes it with the camera or the gallery, and returns the 8:6 crop. */
-	private void photo(View page, int imageId, boolean camera) {
-		page.findViewById(imageId).performClick();
-		View sheet = sheet(screen.getSupportFragmentManager().findFragmentById(android.R.id.content).getChildFragmentManager(), "");
-		sheet.findViewById(camera ? R.id.camera_button : R.id.gallery_button).performClick();
-		ShadowActivity activity = shadowOf(screen);
-		Intent pick = activity.getNextStartedActivityForResult().intent;
-		Uri picked;
-		if (camera) {
-			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
-			picked = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-			image(new File(picked.getPath()));
-			activity.receiveResult(pick, Activity.RESULT_OK, null);
-		} else {
-			picked = Uri.fromFile(image(new File(screen.getExternalCacheDir(), "gallery")));
-			activity.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-		}
-		Intent crop = activity.getNextStartedActivityForResult().intent;
-		assertEquals(picked, crop.getData());
+	/** Taps the photo, takes it with the camera or from the gallery, and ends the 8:6 crop. */
+	private void photo(View page, int imageId, boolean camera) throws IOException {
+		Intent crop = photo(screen, screen.getSupportFragmentManager().findFragmentById(android.R.id.content)
+				.getChildFragmentManager(), page.findViewById(imageId), camera);
 		assertEquals(8, crop.getIntExtra("aspect_x", 0));
 		assertEquals(6, crop.getIntExtra("aspect_y", 0));
 		assertEquals(800, crop.getIntExtra("max_x", 0));
-		Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		image(new File(out.getPath()));
-		activity.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+		crop(screen, crop, true);
 	}
 
 	@Test
-	public void ownerIdentityIsSubmittedAndEditableOnlyWhenNewOrFailed() {
+	public void ownerIdentityIsSubmittedAndEditableOnlyWhenNewOrFailed() throws IOException {
 		String mobile = login();
 		View owner = open()[0];
 		TabLayout tabs = (TabLayout) screen.findViewById(R.id.tab_layout);
@@ -125,7 +92,7 @@ public class ValidationFragmentTest extends AppTestCase {
 	}
 
 	@Test
-	public void companyIsSubmittedWithALicenceFromTheGallery() {
+	public void companyIsSubmittedWithALicenceFromTheGallery() throws IOException {
 		login();
 		View company = open()[1];
 		((TabLayout) screen.findViewById(R.id.tab_layout)).getTabAt(1).select();

@@ -64,7 +64,7 @@ public class ContactsListFragmentTest extends AppTestCase {
 
 	/** Opens the list and waits until it shows the given number of contacts. */
 	private ListView open(int contacts) {
-		screen = startFragment(ContactsListFragment.class, null);
+		screen = startFragment(ContactsListFragment.class);
 		ListView list = (ListView) screen.findViewById(R.id.listview);
 		waitFor(() -> contacts == 0 ? screen.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE
 				: list.getChildCount() == contacts);
@@ -73,10 +73,6 @@ public class ContactsListFragmentTest extends AppTestCase {
 
 	private View sheet(String tag) {
 		return sheet(screen.getSupportFragmentManager(), tag);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Ticks the box of the row that shows the name. */
@@ -123,15 +119,20 @@ public class ContactsListFragmentTest extends AppTestCase {
 		assertNull(sheet("dsucc"));
 	}
 
+	/** Adds 王五 13911112222 in the add sheet. */
+	private void addByHand() {
+		screen.findViewById(R.id.mobile_add_contacts).performClick();
+		View form = sheet("add");
+		type(form, R.id.name, "王五");
+		type(form, R.id.mobile, "13911112222");
+		form.findViewById(R.id.submit_button).performClick();
+	}
+
 	@Test
 	public void contactIsAddedByHand() {
 		login();
 		open(0);
-		screen.findViewById(R.id.mobile_add_contacts).performClick();
-		View form = sheet("add");
-		((TextView) form.findViewById(R.id.name)).setText("王五");
-		((TextView) form.findViewById(R.id.mobile)).setText("13911112222");
-		form.findViewById(R.id.submit_button).performClick();
+		addByHand();
 		waitFor(() -> sheet("succ") != null);
 		assertEquals("王五", text(sheet("succ"), R.id.name));
 		assertEquals("13911112222", text(sheet("succ"), R.id.mobile));
@@ -145,11 +146,7 @@ public class ContactsListFragmentTest extends AppTestCase {
 		login();
 		post("/contact/store", "name", "王五", "mobile", "13911112222");
 		open(1);
-		screen.findViewById(R.id.mobile_add_contacts).performClick();
-		View form = sheet("add");
-		((TextView) form.findViewById(R.id.name)).setText("王五");
-		((TextView) form.findViewById(R.id.mobile)).setText("13911112222");
-		form.findViewById(R.id.submit_button).performClick();
+		addByHand();
 		waitFor(() -> sheet("fail") != null);
 		assertEquals("该联系人已存在", text(sheet("fail"), R.id.msg_text_view));
 		assertNotNull(sheet("add"));

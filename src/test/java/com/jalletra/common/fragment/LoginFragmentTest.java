@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.CargoLoginHandler;
 import com.jalletra.cargomanager.fragment.HomeFragment;
@@ -21,33 +18,15 @@ import com.jalletra.common.user.UserManager;
 import meituobang.com.common.R;
 
 public class LoginFragmentTest extends AppTestCase {
-	/** A new owner registered on the server, not logged in. */
-	private static String register() {
-		String mobile = newMobile();
-		post("/getcode", "mobile", mobile, "op", "1");
-		post("/register", "mobile", mobile, "password", "123456", "code", server.lastSmsCode(mobile), "identity", "1");
-		return mobile;
-	}
-
 	/** LoginFragment with the extras SplashFragment's login button gives it. */
 	private static FragmentActivity openLogin() {
-		Bundle extras = new Bundle();
-		extras.putSerializable("loginHandler", CargoLoginHandler.class);
-		return startFragment(LoginFragment.class, extras);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
+		return startFragment(LoginFragment.class, "loginHandler", CargoLoginHandler.class);
 	}
 
 	private static void submit(Activity a, String mobile, String password) {
 		type(a, R.id.phone_edit_text, mobile);
 		type(a, R.id.password_edit_text, password);
 		a.findViewById(R.id.submit_button).performClick();
-	}
-
-	private static void waitForToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -57,7 +36,7 @@ public class LoginFragmentTest extends AppTestCase {
 		submit(login, mobile, "123456");
 		waitFor(login::isFinishing);
 		assertEquals(mobile, UserManager.getInstance().getCurrentUser().getPhone());
-		assertEquals(HomeFragment.class, nextStarted().getSerializableExtra("key.FragmentClass"));
+		assertEquals(HomeFragment.class, fragmentOf(nextStarted()));
 	}
 
 	@Test
@@ -79,8 +58,8 @@ public class LoginFragmentTest extends AppTestCase {
 		String mobile = register();
 		openLogin().findViewById(R.id.retrieve_password_button).performClick();
 		Intent opened = nextStarted();
-		assertEquals(RetrievePasswordFragment.class, opened.getSerializableExtra("key.FragmentClass"));
-		FragmentActivity retrieve = Robolectric.buildActivity(FragmentContainerActivity.class, opened).setup().get();
+		assertEquals(RetrievePasswordFragment.class, fragmentOf(opened));
+		FragmentActivity retrieve = open(opened);
 		type(retrieve, R.id.top_edit_text, mobile);
 		retrieve.findViewById(R.id.get_validation_code_button).performClick();
 		waitForReplies();
@@ -98,7 +77,7 @@ public class LoginFragmentTest extends AppTestCase {
 	@Test
 	public void retrievePasswordChecksCodeAndPasswordsAndReturnsToStepOneOnRejection() {
 		String mobile = register();
-		FragmentActivity retrieve = startFragment(RetrievePasswordFragment.class, null);
+		FragmentActivity retrieve = startFragment(RetrievePasswordFragment.class);
 		TextView top = retrieve.findViewById(R.id.top_edit_text);
 		TextView second = retrieve.findViewById(R.id.second_edit_text);
 		top.setText("1380000");

@@ -4,17 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.fragment.HomeFragment;
 import com.jalletra.cargomanager.fragment.ValidationFragment;
@@ -23,28 +20,24 @@ import com.jalletra.common.user.UserManager;
 import meituobang.com.common.R;
 
 public class RegisterFragmentTest extends AppTestCase {
-	private static FragmentActivity open(Intent intent) {
-		return Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
-	}
-
 	private static void fill(Activity a, String mobile, String password, String repeat, String code) {
-		((TextView) a.findViewById(R.id.phone_edit_text)).setText(mobile);
-		((TextView) a.findViewById(R.id.password_edit_text)).setText(password);
-		((TextView) a.findViewById(R.id.repeat_password_edit_text)).setText(repeat);
-		((TextView) a.findViewById(R.id.validation_code_edit_text)).setText(code);
+		type(a, R.id.phone_edit_text, mobile);
+		type(a, R.id.password_edit_text, password);
+		type(a, R.id.repeat_password_edit_text, repeat);
+		type(a, R.id.validation_code_edit_text, code);
 		a.findViewById(R.id.submit_button).performClick();
 	}
 
 	@Test
 	public void registerFromSplashLogsInAndOpensHomeThenValidation() {
-		FragmentActivity splash = Robolectric.buildActivity(FragmentContainerActivity.class).setup().get();
+		FragmentActivity splash = launch();
 		splash.findViewById(com.jalletra.cargomanager.R.id.register_button).performClick();
 		FragmentActivity register = open(nextStarted());
 		String mobile = newMobile();
-		((TextView) register.findViewById(R.id.phone_edit_text)).setText(mobile);
+		type(register, R.id.phone_edit_text, mobile);
 		TextView getCode = register.findViewById(R.id.get_validation_code_button);
 		getCode.performClick();
-		waitFor(() -> "发送成功!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("发送成功!");
 		assertFalse(getCode.isEnabled());
 		assertEquals("重新获取(60)", getCode.getText().toString());
 
@@ -53,15 +46,15 @@ public class RegisterFragmentTest extends AppTestCase {
 		waitFor(register::isFinishing);
 		assertEquals(mobile, UserManager.getInstance().getCurrentUser().getPhone());
 		// nextStarted() takes the latest first: Validation was started on top of Home.
-		assertEquals(ValidationFragment.class, nextStarted().getSerializableExtra("key.FragmentClass"));
-		assertEquals(HomeFragment.class, nextStarted().getSerializableExtra("key.FragmentClass"));
+		assertEquals(ValidationFragment.class, fragmentOf(nextStarted()));
+		assertEquals(HomeFragment.class, fragmentOf(nextStarted()));
 		assertTrue(splash.isFinishing());
 	}
 
 	@Test
 	public void registerChecksTheFormInOrderThenShowsServerMessage() {
-		FragmentActivity register = startFragment(RegisterFragment.class, null);
-		((TextView) register.findViewById(R.id.phone_edit_text)).setText("1380000");
+		FragmentActivity register = startFragment(RegisterFragment.class);
+		type(register, R.id.phone_edit_text, "1380000");
 		register.findViewById(R.id.get_validation_code_button).performClick();
 		assertEquals("请输入正确的手机号！", ShadowToast.getTextOfLatestToast());
 		fill(register, "1380000", "12345", "123456", "123");
@@ -77,16 +70,16 @@ public class RegisterFragmentTest extends AppTestCase {
 		assertEquals("勾选同意《服务协议》以继续！", ShadowToast.getTextOfLatestToast());
 		((CheckBox) register.findViewById(R.id.agreement_check_box)).setChecked(true);
 		fill(register, mobile, "123456", "123456", "1234");
-		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("验证码错误");
 		assertFalse(UserManager.getInstance().isLogin());
 	}
 
 	@Test
 	public void agreementOpensInWebViewWithItsTitle() {
-		startFragment(RegisterFragment.class, null).findViewById(R.id.agreement_button).performClick();
+		startFragment(RegisterFragment.class).findViewById(R.id.agreement_button).performClick();
 		FragmentActivity page = open(nextStarted());
 		WebView web = page.findViewById(R.id.web_view);
 		assertEquals("http://www.service-terms.example/agreement.shtml", shadowOf(web).getLastLoadedUrl());
-		assertEquals("用户协议", ((TextView) page.findViewById(R.id.ab_title_text_view)).getText().toString());
+		assertEquals("用户协议", text(page, R.id.ab_title_text_view));
 	}
 }

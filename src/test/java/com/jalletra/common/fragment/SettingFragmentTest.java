@@ -18,18 +18,10 @@ import com.jalletra.common.user.UserManager;
 import meituobang.com.common.R;
 
 public class SettingFragmentTest extends AppTestCase {
-	private static Class<?> fragmentOf(Intent intent) {
-		return (Class<?>) intent.getSerializableExtra("key.FragmentClass");
-	}
-
-	private static void waitForToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void rowsAndChangePasswordOpenTheirScreens() {
 		login();
-		FragmentActivity settings = startFragment(SettingFragment.class, null);
+		FragmentActivity settings = startFragment(SettingFragment.class);
 		ListView list = settings.findViewById(R.id.listview);
 		list.performItemClick(null, 0, 0);
 		assertEquals("清理成功！", ShadowToast.getTextOfLatestToast());
@@ -49,7 +41,7 @@ public class SettingFragmentTest extends AppTestCase {
 	@Test
 	public void changePasswordShowsServerMessageForWrongOldPassword() {
 		String mobile = login();
-		FragmentActivity change = startFragment(ChangePasswordFragment.class, null);
+		FragmentActivity change = startFragment(ChangePasswordFragment.class);
 		TextView old = change.findViewById(R.id.old_password_edit_text);
 		old.setText("000000");
 		((TextView) change.findViewById(R.id.new_password_edit_text)).setText("abcdef");
@@ -68,9 +60,9 @@ public class SettingFragmentTest extends AppTestCase {
 	@Test
 	public void logoutClearsUserAndHomeOpensSplash() {
 		login();
-		FragmentActivity home = startFragment(HomeFragment.class, null);
+		FragmentActivity home = startFragment(HomeFragment.class);
 		waitForReplies();
-		FragmentActivity settings = startFragment(SettingFragment.class, null);
+		FragmentActivity settings = startFragment(SettingFragment.class);
 		settings.findViewById(R.id.logout).performClick();
 		assertFalse(UserManager.getInstance().isLogin());
 		assertTrue(settings.isFinishing());
@@ -81,7 +73,7 @@ public class SettingFragmentTest extends AppTestCase {
 	@Test
 	public void feedbackNeedsFiveCharactersThenIsSent() {
 		login();
-		FragmentActivity feedback = startFragment(FeedbackFragment.class, null);
+		FragmentActivity feedback = startFragment(FeedbackFragment.class);
 		TextView content = feedback.findViewById(R.id.content_edit_text);
 		content.setText("太慢了");
 		feedback.findViewById(R.id.submit_button).performClick();

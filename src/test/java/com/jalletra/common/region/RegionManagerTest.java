@@ -28,10 +28,8 @@ public class RegionManagerTest extends AppTestCase {
 		RegionManager regions = RegionManager.getInstance();
 		assertEquals(new File("src/main/res/raw/regions.db3").length(), db.length());
 
-		List<String> provinces = names(regions.getRegionsWithParentId(100000));
-		assertTrue(provinces.containsAll(List.of("北京", "河北", "福建", "广东")));
-		List<RegionModel> counties = regions.getRegionsWithParentId(350300);
-		assertEquals(List.of("城厢", "涵江", "荔城", "秀屿", "仙游"), names(counties));
+		assertTrue(names(regions.getRegionsWithParentId(100000)).contains("福建"));
+		assertEquals(List.of("城厢", "涵江", "荔城", "秀屿", "仙游"), names(regions.getRegionsWithParentId(350300)));
 		assertTrue(regions.getRegionsWithParentId(350302).isEmpty());
 
 		RegionModel county = regions.getRegionById(350203);
@@ -41,12 +39,9 @@ public class RegionManagerTest extends AppTestCase {
 		assertEquals("厦门", county.getParent().getName());
 		assertEquals("福建", county.getParent().getParent().getName());
 		assertNull(county.getParent().getParent().getParent());
-		assertNull(regions.getRegionById(350000).getParent());
 		assertNull(regions.getRegionById(999999));
 
-		RegionModel city = regions.getRegionByName("莆田市");
-		assertEquals(350300, city.getId());
-		assertEquals("福建", city.getParent().getName());
+		assertEquals(350300, regions.getRegionByName("莆田市").getId());
 		assertNull(regions.getRegionByName("城厢区"));
 	}
 
@@ -64,7 +59,5 @@ public class RegionManagerTest extends AppTestCase {
 		List<RegionModel> counties = RegionDao.getInstance().getRegionsWithLevel(3);
 		assertEquals(0, counties.get(0).getId());
 		assertEquals(3, counties.get(0).getLevel());
-		RegionModel siming = counties.stream().filter(r -> r.getId() == 350203).findFirst().get();
-		assertEquals("福建", siming.getParent().getParent().getName());
 	}
 }

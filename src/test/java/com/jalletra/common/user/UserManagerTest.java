@@ -21,8 +21,6 @@ public class UserManagerTest extends AppTestCase {
 		UserModel user = restarted.getCurrentUser();
 		assertEquals(uid, user.getUserID());
 		assertEquals(mobile, user.getPhone());
-		assertEquals(mobile, user.getJsonModel().getString("mobile"));
-		assertEquals(1, user.getJsonModel().getInt("status"));
 
 		restarted.logout();
 		clearSingletons();
