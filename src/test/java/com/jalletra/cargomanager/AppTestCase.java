@@ -297,6 +297,7 @@ public abstract class AppTestCase {
 	protected static FragmentActivity cargoDetail(int cargo, int id, String text) {
 		FragmentActivity a = openController(CargoManagementDetailEditFragment.class, "key.cargo.id", "" + cargo);
 		waitFor(() -> label(a, id).startsWith(text));
+		waitForReplies();
 		return a;
 	}
 
