@@ -676,8 +676,13 @@ public class CargoServer {
 	}
 
 	private Map<String, Object> weights(Order o) {
-		return map("load_suttle", num(o.loadTotal - o.loadTare), "unload_suttle", num(o.unloadTotal - o.unloadTare),
+		return map("load_suttle", num(net(o.loadTotal, o.loadTare)), "unload_suttle", num(net(o.unloadTotal, o.unloadTare)),
 				"loss_weight", num(o.loss));
+	}
+
+	/** A net weight exists only once both weights of that weighing are in. */
+	private static double net(double total, double tare) {
+		return total == 0 || tare == 0 ? 0 : total - tare;
 	}
 
 	private Map<String, Object> driver(Order o) {

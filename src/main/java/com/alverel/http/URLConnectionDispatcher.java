@@ -3,6 +3,7 @@ package com.alverel.http;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alverel.core.ContextProvider;
 import com.alverel.util.SingletonFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -12,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -33,9 +33,9 @@ public class URLConnectionDispatcher extends RequestDispatcher {
     }
 
     public URLConnectionDispatcher() {
-        // The login session is a cookie: both dispatchers use the one default cookie store.
+        // The login session is a cookie: both dispatchers use the one default cookie store, kept on disk.
         if (CookieHandler.getDefault() == null) {
-            CookieHandler.setDefault(new CookieManager());
+            CookieHandler.setDefault(new PersistentCookieManager(ContextProvider.getContext()));
         }
     }
 

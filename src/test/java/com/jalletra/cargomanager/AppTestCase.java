@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.net.CookieHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -95,9 +97,10 @@ public abstract class AppTestCase {
 		server.stop();
 	}
 
-	/** Singletons outlive one test's Application in the sandbox: the next test starts without them. */
+	/** Singletons and the default cookie store outlive one test's Application in the sandbox: the next test starts without them. */
 	@After
 	public void clearSingletons() throws Exception {
+		CookieHandler.setDefault(null);
 		Field instances = SingletonFactory.class.getDeclaredField("sInstances");
 		instances.setAccessible(true);
 		((Map<?, ?>) instances.get(null)).clear();
@@ -222,15 +225,19 @@ public abstract class AppTestCase {
 		}
 	}
 
-	/** The logged-in owner publishes a cargo from 莆田秀屿 to 厦门思明 (3 vehicles, 90 t at 50 元/t), left for review; returns its id. */
-	protected static int storeCargo(String sendAddress) {
-		post("/cargo/store", "send_city_id", "350300", "send_county_id", "350305", "send_address", sendAddress,
+	/** The logged-in owner publishes a cargo from 莆田秀屿 to 厦门思明 (3 vehicles, 90 t at 50 元/t, or the values changed as key, value pairs), left for review; returns its id. */
+	protected static int storeCargo(String sendAddress, String... changes) {
+		List<String> params = new ArrayList<>(Arrays.asList("send_city_id", "350300", "send_county_id", "350305", "send_address", sendAddress,
 				"send_lng", "119.0", "send_lat", "25.4", "consignor", "王发货", "consignor_mobile", "13900000001",
 				"consignor_mobile_bak", "", "take_city_id", "350200", "take_county_id", "350203", "take_address", "湖滨路2号",
 				"take_lng", "118.1", "take_lat", "24.5", "consignee", "李收货", "consignee_mobile", "13900000002",
 				"consignee_mobile_bak", "", "start_time", LocalDate.now().toString(),
 				"end_time", LocalDate.now().plusDays(3).toString(), "type", "1", "weight", "90", "transport_price", "50",
-				"vehicle_required", "3", "load_price", "5", "unload_price", "5", "remark", "");
+				"vehicle_required", "3", "load_price", "5", "unload_price", "5", "remark", ""));
+		for (int i = 0; i < changes.length; i += 2) {
+			params.set(params.indexOf(changes[i]) + 1, changes[i + 1]);
+		}
+		post("/cargo/store", params.toArray(new String[0]));
 		List<Integer> pending = server.pendingCargo();
 		return pending.get(pending.size() - 1);
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.jalletra.cargomanager.adapter.PersonalCenterAdapter;
 import com.jalletra.cargomanager.fragment.HomeFragment;
 import com.jalletra.cargomanager.fragment.SplashFragment;
 import com.jalletra.common.user.UserManager;
@@ -37,16 +39,32 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
-	public void storedUserSkipsButtonsAndOpensHomeAfterThreeSeconds() {
-		login();
+	public void storedUserAndSessionOutliveTheProcessAndHomeOpensAfterThreeSeconds() throws Exception {
+		String mobile = login();
+		// The process ends: a new Application makes new dispatchers, which read the session cookie back from storage.
+		clearSingletons();
+		clearImageLoader();
+		RuntimeEnvironment.getApplication().onCreate();
+		countRequests();
 		FragmentActivity splash = launch();
 		assertEquals(View.GONE, splash.findViewById(R.id.login_button).getVisibility());
 		assertEquals(View.GONE, splash.findViewById(R.id.contact_service_button).getVisibility());
 		ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
 		assertNull(nextStarted());
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		assertEquals(HomeFragment.class, fragmentOf(nextStarted()));
+		Intent home = nextStarted();
+		assertEquals(HomeFragment.class, fragmentOf(home));
 		assertTrue(splash.isFinishing());
+
+		FragmentActivity homeActivity = open(home);
+		homeActivity.findViewById(R.id.personalcenter).performClick();
+		waitForReplies();
+		assertTrue(queued.stream().anyMatch(url -> url.endsWith("/myinfo")));
+		assertTrue(read("/myinfo").contains("\"code\":0"));
+		ListView centre = find(homeActivity.getWindow().getDecorView(), ListView.class, l -> l.getAdapter() instanceof PersonalCenterAdapter);
+		waitFor(() -> centre.getChildCount() > 0);
+		assertEquals(mobile, text(centre.getChildAt(0), R.id.mobile));
+		assertNull(nextStarted());
 	}
 
 	@Test

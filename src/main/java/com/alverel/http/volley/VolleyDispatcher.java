@@ -3,6 +3,7 @@ package com.alverel.http.volley;
 import com.alverel.core.ContextProvider;
 import com.alverel.http.HttpError;
 import com.alverel.http.HttpRequest;
+import com.alverel.http.PersistentCookieManager;
 import com.alverel.http.RequestDispatcher;
 import com.alverel.util.SingletonFactory;
 import com.android.volley.DefaultRetryPolicy;
@@ -17,7 +18,6 @@ import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.CookieHandler;
-import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -36,9 +36,9 @@ public class VolleyDispatcher extends RequestDispatcher {
     }
 
     public VolleyDispatcher() {
-        // The login session is a cookie: both dispatchers use the one default cookie store.
+        // The login session is a cookie: both dispatchers use the one default cookie store, kept on disk.
         if (CookieHandler.getDefault() == null) {
-            CookieHandler.setDefault(new CookieManager());
+            CookieHandler.setDefault(new PersistentCookieManager(ContextProvider.getContext()));
         }
     }
 

@@ -628,8 +628,8 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
                         statusFourButton.setText(htmlStringBlack(strFour, numFour));
                     }
                     break;
-                // The index is a raw pager position. In the "take" layout, 0 is the status-two
-                // page, and 3 is past the last of its three pages.
+                // The index is a raw pager position, except status three's, which follows the
+                // "take" layout, where 0 is the status-two page.
                 case JUMP_STATUS_ONE:
                     mViewPager.setCurrentItem(0);
                     break;
@@ -637,7 +637,7 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
                     mViewPager.setCurrentItem(1);
                     break;
                 case JUMP_STATUS_THREE:
-                    mViewPager.setCurrentItem(2);
+                    mViewPager.setCurrentItem("take".equals(access) ? 1 : 2);
                     break;
                 case JUMP_STATUS_FOUR:
                     mViewPager.setCurrentItem(3);

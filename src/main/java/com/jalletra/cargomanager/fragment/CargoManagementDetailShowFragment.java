@@ -72,7 +72,7 @@ public class CargoManagementDetailShowFragment extends BaseFragment{
     TextView sendName;
     @Binding(id = R.id.send_address)
     TextView sendAddress;
-    @Binding(format = "发货人:{{cargo.consignee.name}}", id = R.id.take_name)
+    @Binding(format = "收货人:{{cargo.consignee.name}}", id = R.id.take_name)
     TextView takeName;
     @Binding(id = R.id.take_address)
     TextView takeAddress;

@@ -489,11 +489,11 @@ public class UpdateProductFragment extends BaseFragment {
 				}
 			}
 			cargoName.setText(selectedVehicleType.getName());
-			cargoWeight.setText(model.getInt("weight")+"");
-			transportPrice.setText(model.getInt("transport_price")+"");
+			cargoWeight.setText(model.getString("weight"));
+			transportPrice.setText(model.getString("transport_price"));
 			vehicleRequired.setText(model.getInt("vehicle_required")+"");
-			loadPrice.setText(model.getInt("load_price")+"");
-			unloadPrice.setText(model.getInt("unload_price")+"");
+			loadPrice.setText(model.getString("load_price"));
+			unloadPrice.setText(model.getString("unload_price"));
 			remark.setText(model.getString("remark"));
 			updateDistance();
 		}

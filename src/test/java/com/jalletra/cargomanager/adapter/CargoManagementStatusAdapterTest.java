@@ -34,17 +34,27 @@ public class CargoManagementStatusAdapterTest extends AppTestCase {
 	@Test
 	public void confirmArrivalMovesOrderToArrivedTab() {
 		loginValidated();
-		int cargo = publishCargo();
+		int cargo = publishCargo(), shared = publishCargo();
 		order(cargo, 2, "");
+		order(shared, 2, "");
+		confirmArrival(cargo, 1, 2);
+		// A shared cargo's detail has no 待装载 page: 运输中 is the first page and 已达到 the second.
+		shareWithNewOwner(shared);
+		confirmArrival(shared, 0, 1);
+	}
+
+	private static void confirmArrival(int cargo, int transitPage, int arrivedPage) {
+		// The first owner's screen, still open, reloads after the second arrival too, under the new session.
+		ShadowToast.reset();
 		FragmentActivity a = cargoDetail(cargo, R.id.status_two_button, "运输中1");
-		ActionSheet sheet = click(a, row(a, 1, 0), R.id.cargo_status_one_button, "arrive");
+		ActionSheet sheet = click(a, row(a, transitPage, 0), R.id.cargo_status_one_button, "arrive");
 		assertTrue(text(sheet.getView(), R.id.state_content).matches("您确定当前车辆（\\s*闽B12345\\s*）的配送已经到达卸货地？"));
 		sheet.getView().findViewById(R.id.okay_button).performClick();
-		waitFor(() -> label(a, R.id.status_three_button).equals("已达到1"));
-		assertEquals("已到达", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> label(a, R.id.status_three_button).equals("已达到1") && label(a, R.id.status_two_button).equals("运输中0"));
+		waitForReplies();
+		assertTrue(ShadowToast.showedToast("已到达"));
 		assertFalse(sheet.isShowing());
-		assertEquals("运输中0", label(a, R.id.status_two_button));
-		assertEquals(2, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(arrivedPage, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
 	}
 
 	@Test

@@ -50,6 +50,10 @@ public class CargoDriverOrderDetailFragmentTest extends AppTestCase {
 		refused.findViewById(R.id.cancel_button).performClick();
 		waitFor(refused::isFinishing);
 		waitFor(() -> label(a, R.id.status_one_button).equals("待装载1"));
+
+		// Weighed on one side only, the accepted order has no net yet.
+		post("/order/" + orderId(list(a, 0), 0) + "/load", "tare", "10", "total_weight", "");
+		assertEquals(View.GONE, visibility(detail(a, 0, 0), R.id.weight_total_layout));
 	}
 
 	@Test

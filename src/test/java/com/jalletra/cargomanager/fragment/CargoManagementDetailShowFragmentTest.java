@@ -41,6 +41,7 @@ public class CargoManagementDetailShowFragmentTest extends AppTestCase {
 		assertEquals("90 /吨", label(s, R.id.cargo_weight));
 		assertEquals("发货人:王发货", label(s, R.id.send_name));
 		assertEquals("13900000001", label(s, R.id.send_mobile).trim());
+		assertEquals("收货人:李收货", label(s, R.id.take_name));
 		assertTrue(label(s, R.id.send_address).matches("福建.*莆田.*秀屿.*港口路1号"));
 		assertTrue(label(s, R.id.take_address).matches("福建.*厦门.*思明.*湖滨路2号"));
 		assertEquals("3 车", label(s, R.id.vehicle_required));

@@ -79,7 +79,7 @@ public class UpdateProductFragmentTest extends AppTestCase {
 	@Test
 	public void resubmitARejectedCargo() {
 		loginValidated();
-		int id = storeCargo("秀屿港3号");
+		int id = storeCargo("秀屿港3号", "weight", "47.25", "transport_price", "88.5", "unload_price", "9.5");
 		server.reviewCargo(id, false);
 		ListView list = CargoListsTest.loaded(CargoListsTest.cargoPage(1), 1);
 		list.getChildAt(0).findViewById(R.id.cargo_edit_repeat_submit).performClick();
@@ -90,7 +90,9 @@ public class UpdateProductFragmentTest extends AppTestCase {
 		assertEquals("王发货", text(f, R.id.send_consignor));
 		assertEquals(LocalDate.now().toString(), text(f, R.id.start_time));
 		assertEquals("煤炭", text(f, R.id.cargo_name));
-		assertEquals("90", text(f, R.id.cargo_weight));
+		assertEquals("47.25", text(f, R.id.cargo_weight));
+		assertEquals("88.5", text(f, R.id.transport_price));
+		assertEquals("9.5", text(f, R.id.unload_price));
 		assertTrue(text(f, R.id.send_province_city_county).startsWith("福建莆田秀屿"));
 		type(f, R.id.take_consignee, "赵六");
 		click(f, R.id.submit_button);
@@ -98,7 +100,9 @@ public class UpdateProductFragmentTest extends AppTestCase {
 		assertTrue(a.isFinishing());
 		assertNull(nextStarted());
 		assertTrue(server.pendingCargo().contains(id));
-		assertTrue(read("/cargo/edit?id=" + id).contains("\"consignee\":\"赵六\""));
+		String stored = read("/cargo/edit?id=" + id);
+		assertTrue(stored, stored.contains("\"consignee\":\"赵六\"") && stored.contains("\"weight\":47.25")
+				&& stored.contains("\"transport_price\":88.5") && stored.contains("\"unload_price\":9.5"));
 		// the same edit sent again finds the cargo no longer rejected
 		click(again.getWindow().getDecorView(), R.id.submit_button);
 		waitForToast("只能修改未通过审核的货单");
