@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.alverel.ui.ActionSheet;
+import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.fragment.PersonalInfoFragment;
 import com.jalletra.cargomanager.fragment.ShareCargoFragment;
 import com.jalletra.common.fragment.AboutFragment;
@@ -67,11 +71,16 @@ public class UnopenedScreensTest extends AppTestCase {
 	}
 
 	@Test
-	public void notifyDialogShowsItsMessageUntilOkay() {
-		FragmentManager fm = startFragment(ShareCargoFragment.class).getSupportFragmentManager();
+	public void notifyDialogShowsItsMessageFullScreenUntilOkay() {
+		ActivityController<FragmentContainerActivity> screen = Robolectric.buildActivity(FragmentContainerActivity.class,
+				intent(FragmentContainerActivity.class, "key.FragmentClass", ShareCargoFragment.class)).setup();
 		NotifyDialog dialog = new NotifyDialog();
 		dialog.setMessage("货单已关闭");
-		dialog.show(fm, "notify");
+		dialog.show(screen.get().getSupportFragmentManager(), "notify");
+		sheet(screen.get().getSupportFragmentManager(), "notify");
+		assertNotEquals(0, dialog.getDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		screen.recreate();
+		FragmentManager fm = screen.get().getSupportFragmentManager();
 		View view = sheet(fm, "notify");
 		assertEquals("货单已关闭", text(view, R.id.message_text_view));
 		view.findViewById(R.id.okay_button).performClick();

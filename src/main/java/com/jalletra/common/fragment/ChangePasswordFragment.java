@@ -31,8 +31,12 @@ public class ChangePasswordFragment extends BaseFragment {
     private View.OnClickListener submitButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // Sends the old and new password text exactly as typed. The request's outcome reaches
-            // only submitListener.
+            // The new password must match its repeat. Then the old and new password text is sent
+            // exactly as typed, and the request's outcome reaches only submitListener.
+            if (!newPasswordEditText.getText().toString().equals(repeatPasswordEditText.getText().toString())) {
+                ToastUtil.showLong("密码与确认密码不一致！");
+                return;
+            }
             String url = ContextProvider.getBaseURL() + "/reset";
             HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, submitListener);
             req.setMethod(Request.Method.POST);

@@ -180,19 +180,19 @@ public class ContactsPhonesListFragment extends BaseViewController {
         @Override
         public void onResult(HttpRequest<ModelResult<JSONModel>> request, final ModelResult<JSONModel> data) {
             if (data.isSuccess()) {
-                // The callback is optional. The selection is checked again because it may have
-                // changed while the request was in flight.
-                if(null!=onAddContacListener&& !mAdapter.getSelected().isEmpty()){
-                    onAddContacListener.onAddContact(mAdapter.getSelected().get(0).getString("mobile"),mAdapter.getSelected().get(0).getString("name"));
+                // The callback is optional. The contact is read from the request, because the
+                // selection may have changed while the request was in flight.
+                String mobile = (String) request.getParams().get("mobile");
+                String name = (String) request.getParams().get("name");
+                if(null!=onAddContacListener){
+                    onAddContacListener.onAddContact(mobile,name);
                 }
                 actionSheet.dismiss();
 
                 ActionSheet succActionSheet = new ActionSheet();
                 AddContactSuccDialog callDriverViewController = new AddContactSuccDialog();
                 callDriverViewController.setActionSheet(succActionSheet);
-                // The selection is read after dismiss, so it relies on the adapter still holding
-                // the chosen model.
-                callDriverViewController.setMobileName(mAdapter.getSelected().get(0).getString("mobile"), mAdapter.getSelected().get(0).getString("name"));
+                callDriverViewController.setMobileName(mobile, name);
                 succActionSheet.setViewController(callDriverViewController);
 
                 succActionSheet.show(getActivity().getSupportFragmentManager(), "succ");

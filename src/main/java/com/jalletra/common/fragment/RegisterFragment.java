@@ -94,6 +94,7 @@ public class RegisterFragment extends BaseFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		UserManager.getInstance().unregisterListener(userStatusListener);
+		handler.removeCallbacks(counterRun);
 	}
 
 	/**
@@ -196,8 +197,12 @@ public class RegisterFragment extends BaseFragment {
 		public void onResult(HttpRequest<ModelResult<JSONModel>> req, ModelResult<JSONModel> result) {
 			if (result.isSuccess()) {
 				Toast.makeText(ContextProvider.getContext(), "发送成功!", Toast.LENGTH_SHORT).show();
+				handler.removeCallbacks(counterRun);
 				handler.post(counterRun);
 			} else {
+				handler.removeCallbacks(counterRun);
+				getValidationCodeButton.setText("重新获取");
+				getValidationCodeButton.setEnabled(true);
 				Toast.makeText(ContextProvider.getContext(), result.getDesc(), Toast.LENGTH_SHORT).show();
 			}
 		}

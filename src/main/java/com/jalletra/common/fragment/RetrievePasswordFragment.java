@@ -90,6 +90,7 @@ public class RetrievePasswordFragment extends BaseFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		UserManager.getInstance().unregisterListener(userStatusListener);
+		handler.removeCallbacks(counterRun);
 	}
 	
 	/**
@@ -127,10 +128,10 @@ public class RetrievePasswordFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			if (firstStep) {
-				// Only the length is checked here, with a minimum of 4. The server verifies the
-				// code only when "/find" is posted.
+				// Only the length is checked here, with a minimum of 4, and that a code was sent to
+				// a number. The server verifies the code only when "/find" is posted.
 				validationCode = secondEditText.getText().toString();
-				if (validationCode.length() < 4) {
+				if (validationCode.length() < 4 || mobileNumber == null) {
 					ToastUtil.showLong("输入正确的验证码！");
 				} else {
 					showSecond();
@@ -175,7 +176,10 @@ public class RetrievePasswordFragment extends BaseFragment {
 				String mobile = (String) req.getParams().get("mobile");
 				String password = (String) req.getParams().get("password");
 				UserManager.getInstance().login(mobile, password);
-				getActivity().finish();
+				// It is skipped once the fragment is detached.
+				if (getActivity() != null) {
+					getActivity().finish();
+				}
 			} else {
 				// A rejection returns to the first step with the stored number and code refilled.
 				showFirst();
@@ -211,6 +215,9 @@ public class RetrievePasswordFragment extends BaseFragment {
 			if (result.isSuccess()) {
 				mobileNumber = req.getAttachment(String.class);
 			} else {
+				handler.removeCallbacks(counterRun);
+				getValidationCodeButton.setText("重新获取");
+				getValidationCodeButton.setEnabled(true);
 				Toast.makeText(ContextProvider.getContext(), result.getDesc(), Toast.LENGTH_SHORT).show();
 			}
 		}

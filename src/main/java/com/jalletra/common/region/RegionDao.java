@@ -63,7 +63,7 @@ public class RegionDao extends BaseDao<RegionModel> {
     }
 
     /**
-     * Builds an "all" entry with no id. Only levels 0 to 2 get a name.
+     * Builds an "all" entry with no id. Only levels 0 to 3 get a name.
      */
     public RegionModel getAllByLevel(int level) {
         RegionModel all = new RegionModel();
@@ -77,6 +77,9 @@ public class RegionDao extends BaseDao<RegionModel> {
                 break;
             case 2:
                 all.setName("全市");
+                break;
+            case 3:
+                all.setName("全境");
                 break;
         }
         return all;

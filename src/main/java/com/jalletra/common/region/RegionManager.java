@@ -44,7 +44,7 @@ public class RegionManager extends ModelManager<ModelEvent, RegionModel> {
         // This file name must match RegionDao.getDatabaseFileName.
         File outFile = ContextProvider.getContext().getDatabasePath("regions.db3");
         // The copy runs only when the file is absent. An existing file is never replaced by the
-        // bundled R.raw.regions.
+        // bundled R.raw.regions, so a copy that fails is deleted and runs again on the next start.
         if (!outFile.exists()) {
             outFile.getParentFile().mkdirs();
             InputStream in = ContextProvider.getContext().getResources().openRawResource(R.raw.regions);
@@ -60,6 +60,7 @@ public class RegionManager extends ModelManager<ModelEvent, RegionModel> {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                outFile.delete();
             } finally {
                 // Closed in finally, so the output stream is released even when the copy throws.
                 if (out != null) {

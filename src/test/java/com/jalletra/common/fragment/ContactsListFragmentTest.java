@@ -177,6 +177,20 @@ public class ContactsListFragmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void importedContactShowsEvenIfUntickedBeforeTheReply() {
+		login();
+		View phones = openImport();
+		ListView choices = (ListView) phones.findViewById(R.id.listview);
+		tick(choices, "王五");
+		phones.findViewById(R.id.mobile_add_contacts).performClick();
+		tick(choices, "王五");
+		waitFor(() -> sheet("succ") != null);
+		assertEquals("13911112222", text(sheet("succ"), R.id.mobile));
+		ListView list = (ListView) screen.findViewById(R.id.listview);
+		waitFor(() -> list.getChildCount() == 1);
+	}
+
+	@Test
 	public void importNeedsAChoiceAndShowsARefusal() {
 		login();
 		View phones = openImport();

@@ -8,8 +8,11 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.CargoLoginHandler;
 import com.jalletra.cargomanager.fragment.HomeFragment;
@@ -72,6 +75,24 @@ public class LoginFragmentTest extends AppTestCase {
 		assertEquals("修改成功！", ShadowToast.getTextOfLatestToast());
 		assertTrue(retrieve.isFinishing());
 		assertEquals(mobile, UserManager.getInstance().getCurrentUser().getPhone());
+	}
+
+	@Test
+	public void retrievePasswordLeftBeforeTheReplyStillLogsIn() {
+		String mobile = register();
+		ActivityController<FragmentContainerActivity> screen = Robolectric.buildActivity(FragmentContainerActivity.class,
+				intent(FragmentContainerActivity.class, "key.FragmentClass", RetrievePasswordFragment.class)).setup();
+		FragmentActivity retrieve = screen.get();
+		type(retrieve, R.id.top_edit_text, mobile);
+		retrieve.findViewById(R.id.get_validation_code_button).performClick();
+		waitForReplies();
+		type(retrieve, R.id.second_edit_text, server.lastSmsCode(mobile));
+		retrieve.findViewById(R.id.action_button).performClick();
+		type(retrieve, R.id.top_edit_text, "abcdef");
+		type(retrieve, R.id.second_edit_text, "abcdef");
+		retrieve.findViewById(R.id.action_button).performClick();
+		screen.pause().stop().destroy();
+		waitFor(() -> UserManager.getInstance().isLogin());
 	}
 
 	@Test

@@ -39,15 +39,22 @@ public class SettingFragmentTest extends AppTestCase {
 	}
 
 	@Test
-	public void changePasswordShowsServerMessageForWrongOldPassword() {
+	public void changePasswordNeedsMatchingRepeatAndShowsServerMessageForWrongOldPassword() {
 		String mobile = login();
 		FragmentActivity change = startFragment(ChangePasswordFragment.class);
 		TextView old = change.findViewById(R.id.old_password_edit_text);
 		old.setText("000000");
 		((TextView) change.findViewById(R.id.new_password_edit_text)).setText("abcdef");
+		TextView repeat = change.findViewById(R.id.repeat_password_edit_text);
+		repeat.setText("abcdef");
 		change.findViewById(R.id.submit_button).performClick();
 		waitForToast("原密码错误");
 		old.setText("123456");
+		repeat.setText("abcdeg");
+		change.findViewById(R.id.submit_button).performClick();
+		waitForReplies();
+		assertEquals("密码与确认密码不一致！", ShadowToast.getTextOfLatestToast());
+		repeat.setText("abcdef");
 		change.findViewById(R.id.submit_button).performClick();
 		waitForToast("修改成功！");
 		assertFalse(change.isFinishing());

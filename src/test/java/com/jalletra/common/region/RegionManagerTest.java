@@ -3,12 +3,19 @@ package com.jalletra.common.region;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import com.alverel.core.ContextProvider;
 import com.jalletra.cargomanager.AppTestCase;
 
 /** J7: the shipped region database, copied on first use and read as the region picker and renderers read it. */
@@ -46,6 +53,39 @@ public class RegionManagerTest extends AppTestCase {
 	}
 
 	@Test
+	public void copyCutShortIsDoneAgainOnNextStart() {
+		Context app = RuntimeEnvironment.getApplication();
+		Resources res = app.getResources();
+		ContextProvider.init(new ContextWrapper(app) {
+			@Override
+			public Resources getResources() {
+				return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+					@Override
+					public InputStream openRawResource(int id) {
+						// the first 2048 bytes arrive, then the read fails
+						return new InputStream() {
+							private int n;
+
+							@Override
+							public int read() throws IOException {
+								if (n++ == 2048) {
+									throw new IOException("read failed");
+								}
+								return 0;
+							}
+						};
+					}
+				};
+			}
+		});
+		new RegionManager();
+		ContextProvider.init(app);
+		RegionManager regions = RegionManager.getInstance();
+		assertEquals(new File("src/main/res/raw/regions.db3").length(), app.getDatabasePath("regions.db3").length());
+		assertEquals("思明", regions.getRegionById(350203).getName());
+	}
+
+	@Test
 	public void allEntriesForWholeRegions() {
 		RegionManager regions = RegionManager.getInstance();
 		assertEquals("全国", regions.getAllWithLevel(0).getName());
@@ -57,6 +97,7 @@ public class RegionManagerTest extends AppTestCase {
 		assertEquals("", regions.getRegionById(0).getName());
 
 		List<RegionModel> counties = RegionDao.getInstance().getRegionsWithLevel(3);
+		assertEquals("全境", counties.get(0).getName());
 		assertEquals(0, counties.get(0).getId());
 		assertEquals(3, counties.get(0).getLevel());
 	}
