@@ -118,7 +118,7 @@ public class CMReceiver extends BroadcastReceiver {
 			Log.e("xx", ":" + k);
 		}
 
-		String props = bundle.getString(JPushInterface.EXTRA_EXTRA);
+		String props = bundle.getString(JPushInterface.EXTRA_EXTRA, "{}");
 		try {
 			JSONObject jobj = new JSONObject(props);
 
@@ -204,8 +204,10 @@ public class CMReceiver extends BroadcastReceiver {
 		// NEW_TASK belongs on the intent. CANCEL_CURRENT is the flag its bit stood for here, and
 		// API 31+ requires IMMUTABLE.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		// The notification id is the request code too, so each notification keeps its own intent.
+		int id = (int) (System.currentTimeMillis() - start);
 		PendingIntent pIntent = PendingIntent.getActivity(
-				ContextProvider.getContext(), 100, intent,
+				ContextProvider.getContext(), id, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Bitmap icon = BitmapFactory.decodeResource(ContextProvider
@@ -228,7 +230,6 @@ public class CMReceiver extends BroadcastReceiver {
 		// The id is the elapsed milliseconds since start, cast to int. Notifications posted in
 		// different milliseconds get different ids and do not replace each other, e.g. 1500 ms
 		// after start gives id 1500.
-		mNotificationManager.notify(
-				(int) (System.currentTimeMillis() - start), n);
+		mNotificationManager.notify(id, n);
 	}
 }

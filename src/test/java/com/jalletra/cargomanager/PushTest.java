@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,6 +95,26 @@ public class PushTest extends AppTestCase {
 		assertNull(posted());
 		push("order_store", "新的司机报名", null);
 		assertNull(posted());
+		Context app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).addCategory(app.getPackageName())
+				.putExtra(JPushInterface.EXTRA_MESSAGE, "货单消息"));
+		ShadowLooper.idleMainLooper();
+		assertNull(posted());
+	}
+
+	@Test
+	public void eachOfTwoNotificationsOpensItsOwnCargo() throws Exception {
+		push("order_store", "新的司机报名", "7");
+		Thread.sleep(5);
+		push("order_store", "新的司机报名", "8");
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Set<String> opened = new HashSet<>();
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			n.contentIntent.send();
+			opened.add(nextStarted().getStringExtra("key.cargo.id"));
+		}
+		assertEquals(new HashSet<>(Arrays.asList("7", "8")), opened);
 	}
 
 	@Test

@@ -70,6 +70,9 @@ public class CallDriverDialog extends ViewController {
 		@Override
 		public void onClick(View v) {
 			// moblieStr is only filled in by callMobileListener on a successful response.
+			if (TextUtils.isEmpty(moblieStr)) {
+				return;
+			}
 			Intent it = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + moblieStr));
 			// ContextProvider's context may not be an Activity. Starting an activity from a
 			// non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
@@ -84,6 +87,9 @@ public class CallDriverDialog extends ViewController {
 		
 		@Override
 		public void onClick(View v) {
+			if (TextUtils.isEmpty(moblieBarStr)) {
+				return;
+			}
 			Intent it = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + moblieBarStr));
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ContextProvider.getContext().startActivity(it);

@@ -188,8 +188,10 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
     private View.OnClickListener okayClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // consentUrl is only assigned by a successful detail load.
-            okayLoad(consentUrl);
+            // consentUrl is only assigned by a successful detail load; before that nothing is sent.
+            if (consentUrl != null) {
+                okayLoad(consentUrl);
+            }
         }
     };
 
@@ -197,7 +199,9 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            cancelLoad(refuseUrl);
+            if (refuseUrl != null) {
+                cancelLoad(refuseUrl);
+            }
         }
     };
 
@@ -221,7 +225,10 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
         @Override
         public void onClick(View v) {
             // ACTION_DIAL only fills in the number in the dialer and does not place the call. The
-            // number is order.operator_mobile from the detail response.
+            // number is order.operator_mobile from the detail response, so nothing opens before it.
+            if (callMobile == null) {
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + callMobile));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getActivity().startActivity(intent);
@@ -286,7 +293,9 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
                         // Accepting posts PUBLISH_SUCC with an empty payload so listeners refresh,
                         // then closes the activity.
                         CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.PUBLISH_SUCC, "");
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     } else {
                         ErrorHandler e = new ErrorHandler();
                         e.setSplashFragment(SplashFragment.class);
@@ -305,7 +314,9 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
                         // Refusing posts the same PUBLISH_SUCC event as accepting, so listeners
                         // cannot tell the two outcomes apart.
                         CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.PUBLISH_SUCC, "");
-                        getActivity().finish();
+                        if (getActivity() != null) {
+                            getActivity().finish();
+                        }
                     } else {
                         ErrorHandler e = new ErrorHandler();
                         e.setSplashFragment(SplashFragment.class);
@@ -317,10 +328,10 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
 
     //接货
     private void okayLoad(String url) {
-        // The full URL comes from consent_url in the detail response. No method is set and no
-        // error listener is attached here.
+        // The full URL comes from consent_url in the detail response. No method is set.
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, orderOkayListener);
         req.setParser(new JSONModelParser());
+        req.setErrorListener(errorListener);
         VolleyDispatcher.getInstance().dispatch(req);
     }
 
@@ -330,6 +341,7 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
         HttpRequest<ModelResult<JSONModel>> req =
                 new HttpRequest<ModelResult<JSONModel>>(url, orderCancelListener);
         req.setParser(new JSONModelParser());
+        req.setErrorListener(errorListener);
         VolleyDispatcher.getInstance().dispatch(req);
     }
 
@@ -339,8 +351,16 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
         HttpRequest<ModelResult<JSONModel>> req =
                 new HttpRequest<ModelResult<JSONModel>>(url, orderDetailListener);
         req.setParser(new JSONModelParser());
+        req.setErrorListener(errorListener);
         VolleyDispatcher.getInstance().dispatch(req);
     }
+
+    private HttpRequest.ErrorListener errorListener = new HttpRequest.ErrorListener() {
+        @Override
+        public void onError(HttpRequest<?> request, HttpError eror) {
+            ToastUtil.showShort(eror.getErrorMsg());
+        }
+    };
 
     private HttpRequest.ResultListener<ModelResult<JSONModel>> callOperatorContactListener =
             new HttpRequest.ResultListener<ModelResult<JSONModel>>() {

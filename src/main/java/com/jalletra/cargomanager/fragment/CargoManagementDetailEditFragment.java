@@ -484,9 +484,9 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
         public void onClick(View v) {
             Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
             intent.putExtra("key.FragmentClass", CargoManagementDetailShowFragment.class);
-            // Only the id is forwarded. A screen opened by cid alone passes whatever cargoId
-            // holds.
+            // Both are forwarded, so a screen opened by cid alone still names its cargo.
             intent.putExtra(CargoManagementDetailEditFragment.CARGO_ID, cargoId);
+            intent.putExtra(CargoManagementDetailEditFragment.CARGO_CID, cargoCid);
             getActivity().startActivity(intent);
         }
     };
@@ -628,13 +628,13 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
                         statusFourButton.setText(htmlStringBlack(strFour, numFour));
                     }
                     break;
-                // The index is a raw pager position, except status three's, which follows the
-                // "take" layout, where 0 is the status-two page.
+                // The index is a raw pager position, except status two's and three's, which follow
+                // the "take" layout, where 0 is the status-two page.
                 case JUMP_STATUS_ONE:
                     mViewPager.setCurrentItem(0);
                     break;
                 case JUMP_STATUS_TWO:
-                    mViewPager.setCurrentItem(1);
+                    mViewPager.setCurrentItem("take".equals(access) ? 0 : 1);
                     break;
                 case JUMP_STATUS_THREE:
                     mViewPager.setCurrentItem("take".equals(access) ? 1 : 2);

@@ -209,6 +209,8 @@ public class CargoManagementDetailShowFragment extends BaseFragment{
                 // cargo.end_time. It must be set before bindData or that field renders without it.
                 data.getModel().set("_end_time",  data.getModel().getKeyPath("cargo.end_time", String.class));
                 binder.bindData(data.getModel());
+                // A screen opened by cid alone takes the id here for edit, share and close.
+                cargoId = data.getModel().getKeyPath("cargo.id", String.class);
 
                 // The city region and its parent are dereferenced directly. Only the county is
                 // treated as optional, and a missing county becomes an empty name.

@@ -250,7 +250,9 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
             if (data.isSuccess()) {
                 ToastUtil.showLong(data.getDesc());
                 CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.PUBLISH_SUCC, "");
-                getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
+                }
             } else {
                 ErrorHandler e = new ErrorHandler();
                 e.setSplashFragment(SplashFragment.class);

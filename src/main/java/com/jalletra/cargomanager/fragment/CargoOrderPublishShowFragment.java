@@ -139,7 +139,13 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 				|| TextUtils.isEmpty(this.weightTotal.getText().toString())){
 			weightCalculate.setText("总重必须大于皮重");
 		}else{
-			float calcuateWeight = Float.valueOf(this.weightTotal.getText().toString()) - Float.valueOf(this.weightTare.getText().toString());
+			// Stays -1 while a field does not parse yet, such as a lone ".".
+			float calcuateWeight = -1;
+			try {
+				calcuateWeight = Float.valueOf(this.weightTotal.getText().toString()) - Float.valueOf(this.weightTare.getText().toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			if (calcuateWeight >= 0) {
 				weightCalculate.setText(htmlString("净重", ""+Format.format(calcuateWeight), "吨"));	
 			} else {
@@ -232,7 +238,9 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 			if (data.isSuccess()) {
 				ToastUtil.showLong(data.getDesc());
 				CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.PUBLISH_SUCC,"");
-				getActivity().finish();
+				if (getActivity() != null) {
+					getActivity().finish();
+				}
 			} else {
 				ErrorHandler errorHandler = new ErrorHandler();
 				errorHandler.setSplashFragment(SplashFragment.class);

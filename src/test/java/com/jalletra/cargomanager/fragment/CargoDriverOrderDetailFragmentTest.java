@@ -8,8 +8,11 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.alverel.json.JSONModel;
+import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 
@@ -67,6 +70,21 @@ public class CargoDriverOrderDetailFragmentTest extends AppTestCase {
 		d.findViewById(R.id.okay_button).performClick();
 		waitForToast("订单状态已变更");
 		assertFalse(d.isFinishing());
+	}
+
+	@Test
+	public void leavingBeforeTheAcceptReplyKeepsTheAppRunning() {
+		loginValidated();
+		int cargo = publishCargo();
+		order(cargo, 1, "");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_one_button, "待装载1");
+		row(a, 0, 0).findViewById(R.id.cargo_status_left_button).performClick();
+		ActivityController<FragmentContainerActivity> d = Robolectric.buildActivity(FragmentContainerActivity.class, nextStarted()).setup();
+		waitFor(() -> text(d.get(), R.id.name).equals("赵师傅"));
+		d.get().findViewById(R.id.okay_button).performClick();
+		d.pause().stop().destroy();
+		waitForReplies();
+		assertEquals(2, (int) ((JSONModel) list(a, 0).getAdapter().getItem(0)).getKeyPath("order.status", Integer.class));
 	}
 
 	@Test

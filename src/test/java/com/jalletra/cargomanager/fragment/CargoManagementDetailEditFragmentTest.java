@@ -24,6 +24,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
+import com.jalletra.cargomanager.event.CargoStatusEvent;
+import com.jalletra.cargomanager.manage.CargoStatusManager;
 
 /** J31 the cargo detail, J32 its order tabs, J39 its QR code. */
 public class CargoManagementDetailEditFragmentTest extends AppTestCase {
@@ -78,6 +80,10 @@ public class CargoManagementDetailEditFragmentTest extends AppTestCase {
 		View row = row(a, 1, 0);
 		assertEquals("卸货", text(row, R.id.cargo_status_one_button));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.cargo_status_two_button).getVisibility());
+		ViewPager pager = a.findViewById(R.id.viewpager);
+		pager.setCurrentItem(2);
+		CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.JUMP_STATUS_TWO, "");
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +50,20 @@ public class CargoManagementDetailShowFragmentTest extends AppTestCase {
 		assertEquals("有效期: " + LocalDate.now() + "-" + LocalDate.now().plusDays(3), label(s, R.id.time));
 		assertEquals("电话沟通请说明消息来自大运来！", label(s, R.id.remark));
 		assertEquals(View.VISIBLE, s.findViewById(R.id.share_layout).getVisibility());
+	}
+
+	@Test
+	public void cargoOpenedByCidShowsAndEditsAndSharesIt() {
+		loginValidated();
+		int cargo = publishCargo();
+		FragmentActivity a = openController(CargoManagementDetailEditFragment.class, "key.cargo.cid",
+				LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + String.format("%04d", cargo));
+		waitFor(() -> label(a, R.id.cargo_cid).startsWith("货运号: 2"));
+		FragmentActivity s = show(a);
+		s.findViewById(R.id.cargo_edit).performClick();
+		assertEquals("" + cargo, nextStarted().getStringExtra("key.cargo.id"));
+		s.findViewById(R.id.cargo_share).performClick();
+		assertEquals("" + cargo, nextStarted().getStringExtra("key.share.id"));
 	}
 
 	@Test

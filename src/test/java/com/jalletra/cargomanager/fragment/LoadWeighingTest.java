@@ -9,8 +9,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.model.OrderParametersModel;
@@ -57,6 +60,24 @@ public class LoadWeighingTest extends AppTestCase {
 		type(first, R.id.weight_tare, "10");
 		first.findViewById(R.id.submit_button).performClick();
 		waitFor(first::isFinishing);
+		assertEquals("称重已记录", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void lonePointShowsHintAndLeavingBeforeTheReplyKeepsTheAppRunning() {
+		loginValidated();
+		int order = order(publishCargo(), 1, "");
+		post("/order/" + order + "/consent");
+		ActivityController<FragmentContainerActivity> c = Robolectric.buildActivity(FragmentContainerActivity.class, intent(FragmentContainerActivity.class,
+				"key.FragmentClass", CargoOrderPublishShowFragment.class, "order.load.url", server.baseUrl() + "/order/" + order + "/load",
+				"order.parameters", new OrderParametersModel())).setup();
+		type(c.get(), R.id.weight_tare, "10");
+		type(c.get(), R.id.weight_total, ".");
+		assertEquals("总重必须大于皮重", text(c.get(), R.id.weight_calculate));
+		type(c.get(), R.id.weight_total, "");
+		c.get().findViewById(R.id.submit_button).performClick();
+		c.pause().stop().destroy();
+		waitForReplies();
 		assertEquals("称重已记录", ShadowToast.getTextOfLatestToast());
 	}
 

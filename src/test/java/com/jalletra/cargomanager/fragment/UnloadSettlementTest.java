@@ -10,8 +10,11 @@ import android.widget.EditText;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.model.OrderParametersModel;
@@ -104,6 +107,20 @@ public class UnloadSettlementTest extends AppTestCase {
 		assertEquals("已卸货", ShadowToast.getTextOfLatestToast());
 		String detail = read("/order/" + order + "/detail");
 		assertTrue(detail, detail.contains("\"loss_weight\":\"2\"") && detail.contains("\"transport_total\":\"1200\""));
+	}
+
+	@Test
+	public void leavingBeforeTheUnloadReplyKeepsTheAppRunning() {
+		loginValidated();
+		int order = order(publishCargo(), 3, "");
+		ActivityController<FragmentContainerActivity> c = Robolectric.buildActivity(FragmentContainerActivity.class, intent(FragmentContainerActivity.class,
+				"key.FragmentClass", CargoOrderLoadShowFragment.class, "order.load.url", server.baseUrl() + "/order/" + order + "/unload",
+				"order.parameters", new OrderParametersModel())).setup();
+		weigh(c.get(), "10", "");
+		c.get().findViewById(R.id.submit_button).performClick();
+		c.pause().stop().destroy();
+		waitForReplies();
+		assertEquals("称重已记录", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The 卸货 screen with the extras the 已达到 row gives for an order loaded 10 / 40 t at 50 元/t. */
