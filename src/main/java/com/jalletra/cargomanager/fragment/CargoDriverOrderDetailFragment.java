@@ -357,8 +357,8 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
 
     private HttpRequest.ErrorListener errorListener = new HttpRequest.ErrorListener() {
         @Override
-        public void onError(HttpRequest<?> request, HttpError eror) {
-            ToastUtil.showShort(eror.getErrorMsg());
+        public void onError(HttpRequest<?> request, HttpError error) {
+            ToastUtil.showShort(error.getErrorMsg());
         }
     };
 
@@ -386,8 +386,8 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
         req.setParser(new JSONModelParser());
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showShort(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showShort(error.getErrorMsg());
             }
         });
         VolleyDispatcher.getInstance().dispatch(req);
@@ -418,8 +418,8 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
         req.setParser(new JSONModelParser());
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showShort(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showShort(error.getErrorMsg());
             }
         });
         VolleyDispatcher.getInstance().dispatch(req);
