@@ -919,4 +919,9 @@ public class CargoServer {
 			throw new Fail("日期无效");
 		}
 	}
+
+	/** The cargo holds no value for the field, as one entered elsewhere without it: its reply gives null. */
+	public synchronized void dropCargoField(int cargoId, String key) {
+		cargo(String.valueOf(cargoId)).f.remove(key);
+	}
 }

@@ -12,9 +12,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alverel.http.volley.VolleyDispatcher;
 import com.alverel.ui.ActionSheet;
+import com.alverel.ui.FragmentContainerActivity;
+import com.android.volley.RequestQueue;
 import com.jalletra.cargomanager.fragment.PersonalInfoFragment;
 import com.jalletra.cargomanager.fragment.ShareCargoFragment;
 import com.jalletra.common.fragment.AboutFragment;
@@ -43,6 +47,17 @@ public class UnopenedScreensTest extends AppTestCase {
 				shadowOf(((ImageView) a.findViewById(R.id.status_image_view)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, a.findViewById(R.id.validate_button).getVisibility());
 		assertEquals(1, shown(a, "个人信息"));
+	}
+
+	@Test
+	public void personalInfoLeftBeforeItsReplyDoesNotCrash() {
+		loginValidated();
+		RequestQueue queue = VolleyDispatcher.getInstance().getRequestQueue();
+		queue.stop();
+		Robolectric.buildActivity(FragmentContainerActivity.class, intent(FragmentContainerActivity.class)
+				.putExtra("key.FragmentClass", PersonalInfoFragment.class)).setup().pause().stop().destroy();
+		queue.start();
+		waitForReplies();
 	}
 
 	@Test

@@ -107,7 +107,6 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			imgId = R.drawable.blue_round_normal;
 			colorId = R.color.blue;
 			status = "盈";
-			// Setting the price to "0" makes load() leave out loss_weight and unit_price.
 			weightMinus="0";
 			calculatePrice="0";
 			status_content.setText(htmlString(
@@ -190,7 +189,10 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			if(data.isSuccess()){
 				ToastUtil.showLong(data.getDesc());
 				CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.PUBLISH_SUCC, "");
-				getActivity().finish();
+				// The screen may have been left before the reply came.
+				if(getActivity()!=null){
+					getActivity().finish();
+				}
 			}else{
 				ErrorHandler e  = new ErrorHandler();
 				e.setSplashFragment(SplashFragment.class);
@@ -208,9 +210,8 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		
 		req.addParam("tare", tare);
 		req.addParam("total_weight", totalWeight);
-		// Loss fields are sent only when the price is not "0". Gain and even set the price to "0"
-		// above.
-		if(!"0".equals(calculatePrice)){
+		// Loss fields are sent only for a loss, even at a unit price of 0.
+		if(stauts==STATUS_MINUS){
 			req.addParam("loss_weight",weightMinus);
 			req.addParam("unit_price", calculatePrice);
 		}

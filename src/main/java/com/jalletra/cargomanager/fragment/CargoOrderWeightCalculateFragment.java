@@ -99,7 +99,7 @@ public class CargoOrderWeightCalculateFragment extends BaseFragment {
 			/**进行统计*/
 			if(TextUtils.isEmpty(weight_total.getText().toString())){
 				ToastUtil.showLong("请输入正确数据");
-			}else if("0".equals(weight_total.getText().toString())){
+			}else if(weight_total.getText().toString().matches("0*\\.?0*")){
 				Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
 				intent.putExtra("key.FragmentClass",
 						CargoOrderLoadCalculateFragment.class);

@@ -91,8 +91,8 @@ public class ModifyFragment extends BaseFragment {
 		
 		@Override
 		public void onClick(View v) {
-			// The id takes priority over the cid, as in load(). Whichever one is chosen,
-			// submitModify sends it under the "id" parameter.
+			// The id takes priority over the cid, as in load(); once the cargo has loaded, cargoId
+			// holds its id. Whichever one is chosen, submitModify sends it under the "id" parameter.
 			if (!TextUtils.isEmpty(cargoId)) {
 				submitModify(cargoId);
 			}
@@ -122,7 +122,9 @@ public class ModifyFragment extends BaseFragment {
 			if (data.isSuccess()) {
 				// Loaded values are set as hints, not text, so every field starts empty.
 				// submitModify sends the hint for any field still empty, so untouched fields
-				// resend their loaded value.
+				// resend their loaded value. The loaded cargo's id is kept for submitModify, so a
+				// screen opened by cid still names the cargo by its id.
+				cargoId = data.getModel().getKeyPath("cargo.id", String.class);
 				sendConsignor.setHint(data.getModel().getKeyPath("cargo.consignor.name", String.class));
 				sendConsignorMobile.setHint(data.getModel().getKeyPath("cargo.consignor.mobile", String.class));
 				sendConsignorMobileBak.setHint(data.getModel().getKeyPath("cargo.consignor.mobile_bak", String.class));
@@ -171,7 +173,10 @@ public class ModifyFragment extends BaseFragment {
 				// CargoStatusManager listeners can react.
 				CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.UPDATE_SUCC, "");
 				
-				getActivity().finish();
+				// The screen may have been left before the reply came.
+				if (getActivity() != null) {
+					getActivity().finish();
+				}
 			}
 			else {
 				ErrorHandler e = new ErrorHandler();
@@ -194,14 +199,14 @@ public class ModifyFragment extends BaseFragment {
 		req.setMethod(1);
 		req.addParam("id", cargoId);
 		// An empty field falls back to its hint, so a value cannot be cleared. For example, with
-		// the hint "A" and an empty field, "A" is sent. The same rule applies to the five fields
-		// below.
-		req.addParam("consignor", android.text.TextUtils.isEmpty(sendConsignor.getText().toString()) ? sendConsignor.getHint().toString() : sendConsignor.getText().toString());
-		req.addParam("consignor_mobile", android.text.TextUtils.isEmpty(sendConsignorMobile.getText().toString()) ? sendConsignorMobile.getHint().toString() : sendConsignorMobile.getText().toString());
-		req.addParam("consignor_mobile_bak", android.text.TextUtils.isEmpty(sendConsignorMobileBak.getText().toString()) ? sendConsignorMobileBak.getHint().toString() : sendConsignorMobileBak.getText().toString());
-		req.addParam("consignee", android.text.TextUtils.isEmpty(takeConsignee.getText().toString()) ? takeConsignee.getHint().toString() : takeConsignee.getText().toString());
-		req.addParam("consignee_mobile", android.text.TextUtils.isEmpty(takeConsigneeMobile.getText().toString()) ? takeConsigneeMobile.getHint().toString() : takeConsigneeMobile.getText().toString());
-		req.addParam("consignee_mobile_bak", android.text.TextUtils.isEmpty(takeConsigneeMobileBak.getText().toString()) ? takeConsigneeMobileBak.getHint().toString() : takeConsigneeMobileBak.getText().toString());
+		// the hint "A" and an empty field, "A" is sent. A field with no hint (a value the reply left
+		// out) is sent empty. The same rule applies to the five fields below.
+		req.addParam("consignor", android.text.TextUtils.isEmpty(sendConsignor.getText().toString()) && sendConsignor.getHint() != null ? sendConsignor.getHint().toString() : sendConsignor.getText().toString());
+		req.addParam("consignor_mobile", android.text.TextUtils.isEmpty(sendConsignorMobile.getText().toString()) && sendConsignorMobile.getHint() != null ? sendConsignorMobile.getHint().toString() : sendConsignorMobile.getText().toString());
+		req.addParam("consignor_mobile_bak", android.text.TextUtils.isEmpty(sendConsignorMobileBak.getText().toString()) && sendConsignorMobileBak.getHint() != null ? sendConsignorMobileBak.getHint().toString() : sendConsignorMobileBak.getText().toString());
+		req.addParam("consignee", android.text.TextUtils.isEmpty(takeConsignee.getText().toString()) && takeConsignee.getHint() != null ? takeConsignee.getHint().toString() : takeConsignee.getText().toString());
+		req.addParam("consignee_mobile", android.text.TextUtils.isEmpty(takeConsigneeMobile.getText().toString()) && takeConsigneeMobile.getHint() != null ? takeConsigneeMobile.getHint().toString() : takeConsigneeMobile.getText().toString());
+		req.addParam("consignee_mobile_bak", android.text.TextUtils.isEmpty(takeConsigneeMobileBak.getText().toString()) && takeConsigneeMobileBak.getHint() != null ? takeConsigneeMobileBak.getHint().toString() : takeConsigneeMobileBak.getText().toString());
 		req.setParser(new JSONModelParser());
 		
 		// Transport errors only show a short toast, and the screen stays open so the user can

@@ -106,8 +106,15 @@ public class PersonalCenterFragment extends BaseViewController {
 
         mAdapter.setAvatarOnClickListener(avatarOnClickListener);
 
-        // The adapter is redrawn on Refresh and UserInfoUpdate events.
+        // The adapter is redrawn on Refresh and UserInfoUpdate events. Paired with the
+        // unregister in onDestroyView.
         UserManager.getInstance().registerListener(userEventListener);
+    }
+
+    @Override
+    protected void onDestroyView() {
+        super.onDestroyView();
+        UserManager.getInstance().unregisterListener(userEventListener);
     }
 
     /**

@@ -130,8 +130,9 @@ public class PersonalInfoFragment extends BaseFragment{
                         break;
                     case 4:
                         statusImageView.setImageResource(R.drawable.badge_validattion_passed);
-                        // Status 4 turns the status bar green and hides the validate button.
-                        status_container.setBackgroundColor(getActivity().getResources().getColor(R.color.green));
+                        // Status 4 turns the status bar green and hides the validate button. The
+                        // view's resources are used, as the reply may come after the screen has left.
+                        status_container.setBackgroundColor(status_container.getResources().getColor(R.color.green));
                         validateButton.setVisibility(View.GONE);
                         break;
                     default:

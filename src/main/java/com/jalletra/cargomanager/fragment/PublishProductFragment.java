@@ -569,10 +569,11 @@ public class PublishProductFragment extends BaseViewController {
 				takeConsignee.setText("");
 				takeConsigneeMobile.setText("");
 				takeConsigneeMobileBak.setText("");
-				// These three labels get placeholder text back instead of being emptied.
-				startTime.setText("请选择装车日期");
-				endTime.setText("请选择货物对外显示的截止日期");
-				cargoName.setText("请选择货物类型");
+				// These three labels are emptied so that their hints show again and the checks
+				// above ask for a new pick.
+				startTime.setText("");
+				endTime.setText("");
+				cargoName.setText("");
 				cargoWeight.setText("");
 				transportPrice.setText("");
 				vehicleRequired.setText("");

@@ -135,6 +135,13 @@ public class SplashFragment extends BaseFragment {
 
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The pending redirect is dropped here; onStart posts it again when the screen returns.
+        mHandler.removeCallbacksAndMessages(null);
+    }
+
     private ModelStatusListener<UserEvent,UserModel> userStatusListener = new ModelStatusListener<UserEvent, UserModel>() {
         @Override
         public void onModelEvent(UserEvent event, UserModel model) {

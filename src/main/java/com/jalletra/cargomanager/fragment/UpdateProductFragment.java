@@ -199,6 +199,8 @@ public class UpdateProductFragment extends BaseFragment {
 					},   
 			        c.get(Calendar.YEAR), c.get(Calendar.MONTH),  
 			        c.get(Calendar.DAY_OF_MONTH));   
+			 // Set before showing, so past dates cannot be picked; 10 s back keeps today pickable.
+			 pickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 10000);
 			 pickerDialog.show();
 
 		}
@@ -222,6 +224,8 @@ public class UpdateProductFragment extends BaseFragment {
 					},   
 			        c.get(Calendar.YEAR), c.get(Calendar.MONTH),  
 			        c.get(Calendar.DAY_OF_MONTH));   
+			 // Set before showing, so past dates cannot be picked; 10 s back keeps today pickable.
+			 pickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 10000);
 			 pickerDialog.show();
 
 		}
@@ -387,6 +391,10 @@ public class UpdateProductFragment extends BaseFragment {
 				// Other screens are told about the successful publish before this activity
 				// finishes.
 				CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.PUBLISH_SUCC,"");
+				// Nothing more to do when the screen was left before the reply came.
+				if(getActivity()==null){
+					return;
+				}
 				// An empty cargoId means a new listing was published, so the personal cargo list
 				// is opened before this screen closes. An edit just closes.
 				if(TextUtils.isEmpty(cargoId)){

@@ -3,6 +3,7 @@ package com.jalletra.cargomanager.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -52,6 +53,30 @@ public class ValidationFragment extends BaseFragment{
     private File idThumb;
     private File lisenceFile;
     private File LisenceThumb;
+    /**
+     * The four files outlive a recreated activity (for example one killed while the camera or the
+     * crop is open), so the results that read them still find them.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            idFile = (File) savedInstanceState.getSerializable("idFile");
+            idThumb = (File) savedInstanceState.getSerializable("idThumb");
+            lisenceFile = (File) savedInstanceState.getSerializable("lisenceFile");
+            LisenceThumb = (File) savedInstanceState.getSerializable("LisenceThumb");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("idFile", idFile);
+        outState.putSerializable("idThumb", idThumb);
+        outState.putSerializable("lisenceFile", lisenceFile);
+        outState.putSerializable("LisenceThumb", LisenceThumb);
+    }
+
     @Override
     protected ActionBarController getActionBarController() {
         return actionBarController;

@@ -3,6 +3,7 @@ package com.jalletra.cargomanager.fragment;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.adapter.PersonalCenterAdapter;
 import com.jalletra.common.fragment.ContactsListFragment;
 import com.jalletra.common.fragment.SettingFragment;
+import com.jalletra.common.user.UserEvent;
 import com.jalletra.common.user.UserManager;
 
 /** J49 the personal centre (Home tab 3), J49a the avatar upload. */
@@ -89,5 +91,22 @@ public class PersonalCenterFragmentTest extends AppTestCase {
 		pickAndCrop(false);
 		waitForToast("上传头像失败！");
 		assertEquals("", UserManager.getInstance().getCurrentUser().getAvatar());
+	}
+
+	@Test
+	public void aDestroyedPageNoLongerFollowsTheUser() {
+		login();
+		openCentre();
+		int[] redrawn = {0};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				redrawn[0]++;
+			}
+		});
+		// The pager destroys its pages when its adapter goes.
+		((ViewPager) home.findViewById(R.id.viewpager)).setAdapter(null);
+		UserManager.getInstance().notifyEvent(UserEvent.UserInfoUpdate, null);
+		assertEquals(0, redrawn[0]);
 	}
 }

@@ -96,6 +96,10 @@ public class PublishProductFragmentTest extends AppTestCase {
 		View sheet = sheet();
 		assertEquals("您的货物信息已提交，平台管理员审核通过后将会出现在司机端的货物大厅里，供更多司机报名抢单", text(sheet, R.id.state_content));
 		assertEquals("", text(f, R.id.send_address));
+		// The dates and the type are emptied too: a new submit asks for them again.
+		assertEquals("", text(f, R.id.cargo_name));
+		click(f, R.id.submit_button);
+		assertEquals("请选择装车日期", ShadowToast.getTextOfLatestToast());
 		int id = server.pendingCargo().get(before);
 		String stored = read("/cargo/edit?id=" + id);
 		for (String field : new String[] {"\"send_county_id\":350305", "\"take_city_id\":350100", "\"type\":2",

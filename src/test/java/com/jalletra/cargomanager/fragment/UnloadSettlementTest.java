@@ -10,8 +10,13 @@ import android.widget.EditText;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alverel.http.volley.VolleyDispatcher;
+import com.alverel.ui.FragmentContainerActivity;
+import com.android.volley.RequestQueue;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.model.OrderParametersModel;
@@ -104,6 +109,22 @@ public class UnloadSettlementTest extends AppTestCase {
 		assertEquals("已卸货", ShadowToast.getTextOfLatestToast());
 		String detail = read("/order/" + order + "/detail");
 		assertTrue(detail, detail.contains("\"loss_weight\":\"2\"") && detail.contains("\"transport_total\":\"1200\""));
+	}
+
+	@Test
+	public void settlementLeftBeforeItsReplyIsStillSettled() {
+		loginValidated();
+		int order = order(publishCargo(), 3, "");
+		FragmentActivity unload = unloadScreen(order);
+		weigh(unload, "10", "40");
+		unload.findViewById(R.id.submit_button).performClick();
+		ActivityController<FragmentContainerActivity> c = Robolectric.buildActivity(FragmentContainerActivity.class, nextStarted()).setup();
+		RequestQueue queue = VolleyDispatcher.getInstance().getRequestQueue();
+		queue.stop();
+		c.get().findViewById(R.id.submit_button).performClick();
+		c.pause().stop().destroy();
+		queue.start();
+		waitForToast("已卸货");
 	}
 
 	/** The 卸货 screen with the extras the 已达到 row gives for an order loaded 10 / 40 t at 50 元/t. */

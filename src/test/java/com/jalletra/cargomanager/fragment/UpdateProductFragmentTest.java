@@ -11,10 +11,16 @@ import android.widget.ListView;
 
 import java.time.LocalDate;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alverel.http.volley.VolleyDispatcher;
+import com.alverel.ui.FragmentContainerActivity;
+import com.android.volley.RequestQueue;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 import com.jalletra.common.region.RegionModel;
@@ -134,5 +140,23 @@ public class UpdateProductFragmentTest extends AppTestCase {
 		click(left.getChildAt(0), R.id.cargo_edit_repeat_submit);
 		waitForToast("货单不存在");
 		assertNull(nextStarted());
+	}
+
+	@Test
+	public void editLeftBeforeItsReplyIsStillSaved() throws Exception {
+		loginValidated();
+		int id = storeCargo("秀屿港4号");
+		server.reviewCargo(id, false);
+		String cargo = new JSONObject(read("/cargo/edit?id=" + id)).getJSONObject("data").toString();
+		ActivityController<FragmentContainerActivity> c = Robolectric.buildActivity(FragmentContainerActivity.class,
+				intent(FragmentContainerActivity.class, UpdateProductFragment.KEY_MODEL_JSON, cargo)
+						.putExtra("key.FragmentClass", UpdateProductFragment.class)).setup();
+		waitForReplies();
+		RequestQueue queue = VolleyDispatcher.getInstance().getRequestQueue();
+		queue.stop();
+		click(c.get().getWindow().getDecorView(), R.id.submit_button);
+		c.pause().stop().destroy();
+		queue.start();
+		waitForToast("修改成功，等待审核");
 	}
 }

@@ -2,23 +2,33 @@ package com.jalletra.cargomanager.fragment;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ImageDecoder;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageDecoder;
 
+import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.AppTestCase;
 import com.jalletra.cargomanager.R;
 
@@ -122,5 +132,23 @@ public class ValidationFragmentTest extends AppTestCase {
 			type(pages[i], numbers[i], i == 0 ? "110101199003071234" : "13912345678");
 			submit(pages[i], "请选择身份证照片！");
 		}
+	}
+
+	@Test
+	public void cameraPhotoIsCroppedAfterTheScreenIsRecreated() {
+		login();
+		ActivityController<FragmentContainerActivity> c = Robolectric.buildActivity(FragmentContainerActivity.class,
+				intent(FragmentContainerActivity.class).putExtra("key.FragmentClass", ValidationFragment.class)).setup();
+		waitForReplies();
+		c.get().findViewById(R.id.id_card_image_view).performClick();
+		sheet(c.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getChildFragmentManager(), "")
+				.findViewById(R.id.camera_button).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		image(new File(photo.getPath()));
+		// The activity is rebuilt while the camera is open, as after the process was killed for memory.
+		c.recreate();
+		shadowOf(c.get()).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		assertEquals(photo, shadowOf(c.get()).getNextStartedActivityForResult().intent.getData());
 	}
 }
