@@ -17,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alverel.http.volley.VolleyDispatcher;
 import com.alverel.ui.ActionSheet;
 import com.alverel.ui.FragmentContainerActivity;
+import com.android.volley.RequestQueue;
 import com.jalletra.cargomanager.fragment.PersonalInfoFragment;
 import com.jalletra.cargomanager.fragment.ShareCargoFragment;
 import com.jalletra.common.fragment.AboutFragment;
@@ -47,6 +49,17 @@ public class UnopenedScreensTest extends AppTestCase {
 				shadowOf(((ImageView) a.findViewById(R.id.status_image_view)).getDrawable()).getCreatedFromResId());
 		assertEquals(View.GONE, a.findViewById(R.id.validate_button).getVisibility());
 		assertEquals(1, shown(a, "个人信息"));
+	}
+
+	@Test
+	public void personalInfoLeftBeforeItsReplyDoesNotCrash() {
+		loginValidated();
+		RequestQueue queue = VolleyDispatcher.getInstance().getRequestQueue();
+		queue.stop();
+		Robolectric.buildActivity(FragmentContainerActivity.class, intent(FragmentContainerActivity.class)
+				.putExtra("key.FragmentClass", PersonalInfoFragment.class)).setup().pause().stop().destroy();
+		queue.start();
+		waitForReplies();
 	}
 
 	@Test
