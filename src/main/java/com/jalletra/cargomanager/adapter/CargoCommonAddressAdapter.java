@@ -12,6 +12,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.ModelAdapter;
 import com.jalletra.cargomanager.R;
 import com.jalletra.common.region.RegionManager;
+import com.jalletra.common.region.RegionModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,10 +85,13 @@ public class CargoCommonAddressAdapter extends ModelAdapter<JSONModel> {
             this.model = model;
             binder.bindData(model);
 
-            // Shows "<parent name> · <city name>" for send_city_id. An unknown id gives a null
-            // region, and the call throws, because nothing here catches it.
-            sendProvinceCityCounty.setText(RegionManager.getInstance().getRegionById(model.getInt("send_city_id")).getParent().getName() + " · " + RegionManager.getInstance().getRegionById(model.getInt("send_city_id")).getName());
-            takeProvinceCityCounty.setText(RegionManager.getInstance().getRegionById(model.getInt("take_city_id")).getParent().getName() + " · " + RegionManager.getInstance().getRegionById(model.getInt("take_city_id")).getName());
+            // Shows "<parent name> · <city name>" for send_city_id, or the city name alone for a
+            // city without a parent. An unknown id gives a null region, and the call throws,
+            // because nothing here catches it.
+            RegionModel sendCity = RegionManager.getInstance().getRegionById(model.getInt("send_city_id"));
+            RegionModel takeCity = RegionManager.getInstance().getRegionById(model.getInt("take_city_id"));
+            sendProvinceCityCounty.setText((sendCity.getParent() == null ? "" : sendCity.getParent().getName() + " · ") + sendCity.getName());
+            takeProvinceCityCounty.setText((takeCity.getParent() == null ? "" : takeCity.getParent().getName() + " · ") + takeCity.getName());
 
             selectionMap = getmSelectionMap();
             // A row with no entry shows as unchecked.
@@ -95,6 +99,8 @@ public class CargoCommonAddressAdapter extends ModelAdapter<JSONModel> {
             if (selected == null) {
                 selected = false;
             }
+            // The listener is taken off first, so showing this row's state records no toggle.
+            selectionCheckBox.setOnCheckedChangeListener(null);
             selectionCheckBox.setChecked(selected);
             selectionCheckBox.setOnCheckedChangeListener(mCheckedChangeListener);
 

@@ -267,13 +267,13 @@ public class CargoManagementAdapter extends ModelAdapter<JSONModel> {
 	}
 
 	/**
-	 * Region text in grey, two spaces, then the address in blue. Both strings are inserted into
-	 * the markup as they are.
+	 * Region text in grey, two spaces, then the address in blue. The region names are inserted
+	 * into the markup as they are, the address escaped.
 	 */
 	private Spanned htmlString(String provinceCityCounty, String address) {
 		return Html
 				.fromHtml("<font color='#767676'>" + provinceCityCounty
-						+ "</font><font color='#2A91BD'>  " + address
+						+ "</font><font color='#2A91BD'>  " + Html.escapeHtml(address)
 						+ "</font>");
 	}
 

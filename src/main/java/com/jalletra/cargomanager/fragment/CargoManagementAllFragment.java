@@ -138,8 +138,12 @@ public class CargoManagementAllFragment extends ViewController {
         	// Stop the spinner first, so it also ends on an error or an empty page.
         	refreshLayoutControl.getSwipeRefreshLayout().setRefreshing(false);
             if(data.isSuccess()) {
-            	// With zero models the adapter is left as it is. ListView shows the empty view
-            	// only while the adapter holds no items.
+            	// The attachment is the page number set in load. Page 1 replaces the list, even
+            	// when it is empty, and later pages append to it.
+            	if(request.getAttachment(Integer.class) == 1){
+            		mAdapter.clear();
+            	}
+            	// ListView shows the empty view only while the adapter holds no items.
             	if(data.getModels().size()==0){
             		emptyLayout.setVisibility(View.VISIBLE);
             		submit_button.setVisibility(View.VISIBLE);
@@ -147,11 +151,6 @@ public class CargoManagementAllFragment extends ViewController {
             		emptyImage.setBackgroundResource(R.drawable.empty_cargo_management);
             		mListView.setEmptyView(emptyLayout);
             	}else{
-					// The attachment is the page number set in load. Page 1 replaces the list, and
-					// later pages append to it.
-					if(request.getAttachment(Integer.class) == 1){
-						mAdapter.clear();
-					}
 					mAdapter.setData(data);
             	}
             } else {

@@ -158,22 +158,22 @@ public class CargoManagementPartakeFragment extends ViewController {
             // The refresh spinner is stopped on every result, whether it succeeded or failed.
             refreshLayoutControl.getSwipeRefreshLayout().setRefreshing(false);
             if (data.isSuccess()) {
-                // An empty response shows the empty state whatever the page number. Rows already
-                // in the adapter are not cleared.
+                int page = request.getAttachment(Integer.class);
+                // Only page 1 clears the adapter, even when it is empty. Later pages go in
+                // without clearing.
+                if (page == 1) {
+                    mAdapter.clear();
+                }
+                // An empty response shows the empty state, which ListView hides again while the
+                // adapter holds rows.
                 if (data.getModels().size() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
-                    mListView.setEmptyView(emptyImage);
+                    mListView.setEmptyView(emptyLayout);
                     submit_button.setVisibility(View.GONE);
                     emptyTilte.setText("您还没有好友分享过来的订单");
                     emptyImage.setBackgroundResource(R.drawable.empty_cargo_management);
                 } else {
                     emptyLayout.setVisibility(View.GONE);
-                    int page = request.getAttachment(Integer.class);
-                    // Only page 1 clears the adapter before setData. Later pages go in without
-                    // clearing.
-                    if (page == 1) {
-                        mAdapter.clear();
-                    }
                     mAdapter.setData(data);
                 }
             } else {

@@ -172,8 +172,15 @@ public class CargoManagementPublishFragment extends ViewController {
             refreshLayoutControl.getSwipeRefreshLayout().setRefreshing(false);
 
             if (result.isSuccess()) {
-                // An empty page shows the empty layout and the publish button, and leaves the
-                // adapter as it was.
+                // The page number comes back from the attachment set in load(). Page 1 clears
+                // the adapter first, even when it is empty; later pages go to setData without
+                // clearing.
+                int thisPage = request.getAttachment(Integer.class);
+                if (thisPage == 1) {
+                    mAdapter.clear();
+                }
+                // An empty page shows the empty layout and the publish button, which ListView
+                // hides again while the adapter holds rows.
                 if (result.getModels().size() == 0) {
 
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -183,12 +190,6 @@ public class CargoManagementPublishFragment extends ViewController {
                     mListView.setEmptyView(emptyLayout);
 
                 } else {
-                    // The page number comes back from the attachment set in load(). Page 1 clears
-                    // the adapter first; later pages go to setData without clearing.
-                    int thisPage = request.getAttachment(Integer.class);
-                    if (thisPage == 1) {
-                        mAdapter.clear();
-                    }
                     mAdapter.setData(result);
                 }
             } else {

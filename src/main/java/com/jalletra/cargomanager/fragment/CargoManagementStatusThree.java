@@ -130,13 +130,13 @@ public class CargoManagementStatusThree extends ViewController {
                     emptyTilte.setText("目前还没有运输中的车辆！");
                     emptyImage.setBackgroundResource(R.drawable.empty_cargo_status);
                     mListView.setEmptyView(emptyLayout);
+                    listResult = result;
                     // The count is published as a string: "0" when empty, otherwise the row count
                     // of this single response, e.g. 5 rows give "5".
                     CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.STATUS_THREE_NUM, "0");
                 } else {
                     mAdapter.setData(result);
-                    // The latest non-empty result is kept for STATUS_DOWN_THREE. An empty response
-                    // leaves the previous one in place.
+                    // The latest result, empty or not, is kept for STATUS_DOWN_THREE.
                     listResult = result;
                     CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.STATUS_THREE_NUM, result.getModels().size() + "");
                 }
@@ -151,7 +151,7 @@ public class CargoManagementStatusThree extends ViewController {
     };
 
     /**
-     * Starts as an empty result until the first non-empty load.
+     * Starts as an empty result until the first load.
      */
     ListResult<JSONModel> listResult = new ListResult<JSONModel>();
 

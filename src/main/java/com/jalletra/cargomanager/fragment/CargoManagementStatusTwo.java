@@ -141,12 +141,13 @@ public class CargoManagementStatusTwo extends ViewController{
 			// Stops the spinner on every result, whether it succeeded or failed.
 			refreshLayoutControl.getSwipeRefreshLayout().setRefreshing(false);
 			if(data.isSuccess()){
-				// An empty result publishes a count of "0" and does not replace listResult.
+				// An empty result publishes a count of "0" and also replaces listResult.
 				if(data.getModels().size() == 0){
 					emptyLayout.setVisibility(View.VISIBLE);
 					emptyTilte.setText("目前还没有运输中的车辆！");
 					emptyImage.setBackgroundResource(R.drawable.empty_cargo_status);
 					mListView.setEmptyView(emptyLayout);
+					listResult=data;
 					CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.STATUS_TWO_NUM, "0");
 				}else{
 					mAdapter.setData(data);
@@ -166,7 +167,7 @@ public class CargoManagementStatusTwo extends ViewController{
 	
 	
 	/**
-	 * Holds the last non-empty result. STATUS_DOWN_TWO reorders it.
+	 * Holds the last result. STATUS_DOWN_TWO reorders it.
 	 */
 	ListResult<JSONModel> listResult=new ListResult<JSONModel>();
 	private ModelStatusListener<CargoStatusEvent, String> cargoStatusListener=new ModelStatusListener<CargoStatusEvent, String>() {

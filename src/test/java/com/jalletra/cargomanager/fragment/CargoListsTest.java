@@ -140,4 +140,34 @@ public class CargoListsTest extends AppTestCase {
 		waitForToast("分享成功");
 		assertTrue(contacts.isFinishing());
 	}
+
+	@Test
+	public void refreshToNoCargoEmptiesTheListAndAnEmptyLastPageKeepsTheRows() throws Exception {
+		loginValidated();
+		int id = storeCargo("a");
+		View ongoing = cargoPage(0), all = cargoPage(1);
+		loaded(ongoing, 1);
+		loaded(all, 1);
+		post("/cargo/destroy", "id", "" + id);
+		for (View page : new View[] {ongoing, all}) {
+			pullToRefresh(page);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			waitFor(() -> !((SwipeRefreshLayout) page.findViewById(R.id.refresh_layout)).isRefreshing());
+			assertEquals(0, ((ListView) page.findViewById(R.id.listview)).getCount());
+			assertEquals(View.VISIBLE, page.findViewById(R.id.empty_layout).getVisibility());
+		}
+		// eight cargo shared with me: the second page asked for is empty
+		String taker = register();
+		for (int i = 0; i < 8; i++) {
+			post("/cargo/share", "id", "" + publishCargo(), "mobile", taker);
+		}
+		post("/login", "mobile", taker, "password", "123456");
+		queued.clear();
+		View shared = cargoPage(2);
+		loaded(shared, 8);
+		waitForReplies();
+		assertEquals(2, queued.stream().filter(url -> url.contains("/cargo/sharemanage?")).count());
+		assertEquals(8, rows(shared).getCount());
+		assertEquals(View.GONE, shared.findViewById(R.id.empty_layout).getVisibility());
+	}
 }

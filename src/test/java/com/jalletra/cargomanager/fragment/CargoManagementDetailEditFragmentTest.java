@@ -125,4 +125,26 @@ public class CargoManagementDetailEditFragmentTest extends AppTestCase {
 		ShadowLooper.idleMainLooper();
 		assertFalse(sheet.isShowing());
 	}
+
+	@Test
+	public void tabTapAfterAnEmptyReloadKeepsTheListEmpty() throws Exception {
+		loginValidated();
+		int cargo = publishCargo();
+		int o = order(cargo, 2, "");
+		FragmentActivity a = cargoDetail(cargo, R.id.status_two_button, "运输中1");
+		ViewPager pager = a.findViewById(R.id.viewpager);
+		post("/order/" + o + "/arrive");
+		pullToRefresh(pager.getChildAt(1));
+		pullToRefresh(pager.getChildAt(2));
+		waitFor(() -> label(a, R.id.status_two_button).equals("运输中0") && label(a, R.id.status_three_button).equals("已达到1"));
+		post("/order/" + o + "/unload", "tare", "10", "total_weight", "40");
+		pullToRefresh(pager.getChildAt(2));
+		waitFor(() -> label(a, R.id.status_three_button).equals("已达到0"));
+		// a tap on the shown tab reverses its list
+		for (int page = 1; page <= 2; page++) {
+			a.findViewById(page == 1 ? R.id.status_two_button : R.id.status_three_button).performClick();
+			a.findViewById(page == 1 ? R.id.status_two_button : R.id.status_three_button).performClick();
+			assertEquals(0, list(a, page).getCount());
+		}
+	}
 }

@@ -145,4 +145,22 @@ public class PublishProductFragmentTest extends AppTestCase {
 		assertEquals(before, server.pendingCargo().size());
 		assertEquals("秀屿港2号", text(f, R.id.send_address));
 	}
+
+	@Test
+	public void savedAddressesKeepTheLastCheckedRow() {
+		loginValidated();
+		storeCargo("a");
+		// a cargo whose send city the server keeps as 北京, a region without a parent
+		storeCargo("b", "send_city_id", "110000", "send_county_id", "0");
+		FragmentActivity home = HomeFragmentTest.home();
+		View f = form(home);
+		View sheet = addresses(home, f);
+		ListView addresses = CargoListsTest.loaded(sheet, 2);
+		assertEquals("北京", CargoListsTest.rowText(addresses, 0, R.id.send_province_city_county));
+		((CheckBox) addresses.getChildAt(0).findViewById(R.id.selection_checkbox)).setChecked(true);
+		((CheckBox) addresses.getChildAt(1).findViewById(R.id.selection_checkbox)).setChecked(true);
+		rows(sheet);
+		click(sheet, R.id.submit_button);
+		assertEquals("a", text(f, R.id.send_address));
+	}
 }
