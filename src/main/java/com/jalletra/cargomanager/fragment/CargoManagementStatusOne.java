@@ -132,12 +132,13 @@ public class CargoManagementStatusOne extends ViewController {
 		public void onResult(HttpRequest<ListResult<JSONModel>> request, ListResult<JSONModel> data) {
 			refreshLayoutControl.getSwipeRefreshLayout().setRefreshing(false);
 			if (data.isSuccess()) {
-				// An empty result publishes "0" and keeps the previous listResult.
+				// An empty result publishes "0" and also replaces listResult.
 				if (data.getModels().size() == 0) {
 					emptyLayout.setVisibility(View.VISIBLE);
 					emptyTilte.setText("目前还没有待装载的车辆！");
 					emptyImage.setBackgroundResource(R.drawable.empty_cargo_status);
 					mListView.setEmptyView(emptyLayout);
+					listResult = data;
 					CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.STATUS_ONE_NUM, "0");
 				} else {
 					mAdapter.setData(data);
