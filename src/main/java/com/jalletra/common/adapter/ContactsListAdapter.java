@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.alverel.core.ContextProvider;
 import com.alverel.http.HttpRequest;
 import com.alverel.http.parser.ModelResult;
@@ -119,8 +120,7 @@ public class ContactsListAdapter extends ModelAdapter<JSONModel> {
     private void share(String mobile) {
         String url = ContextProvider.getBaseURL() + "/cargo/share";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, shareListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.addParam("id", shareId);
         req.addParam("mobile", mobile);
         req.setParser(new JSONModelParser());

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.alverel.core.ContextProvider;
 import com.alverel.http.HttpRequest;
 import com.alverel.http.ListResult;
@@ -218,7 +219,7 @@ public class ContactsPhonesListFragment extends BaseViewController {
     private void addContactLoad(String mobile, String name) {
         String url = ContextProvider.getBaseURL() + "/contact/store";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, addContactsListener);
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.addParam("mobile", mobile);
         req.addParam("name", name);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.alverel.core.ContextProvider;
 import com.alverel.http.HttpRequest;
 import com.alverel.http.parser.ModelParser;
@@ -81,7 +82,7 @@ public class FeedbackFragment extends BaseFragment {
 
         String url = ContextProvider.getBaseURL() + "/feedback/store";
         HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, submitListener);
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.addParam("content", contentEditText.getText().toString());
         // Transport errors go to CommonErrorHandler. Server-side success or failure is handled in
         // submitListener.

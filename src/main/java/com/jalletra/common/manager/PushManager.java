@@ -5,6 +5,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.android.volley.Request;
 import com.alverel.core.ContextProvider;
 import com.alverel.core.ModelManager;
 import com.alverel.http.HttpError;
@@ -61,8 +62,7 @@ public class PushManager extends ModelManager<PushEvent, PushModel> {
 		if(!TextUtils.isEmpty(id)) {
 			String url = ContextProvider.getBaseURL() + "/push/reg";
 			HttpRequest<ModelResult<Void>> req = new HttpRequest<ModelResult<Void>>(url, registerListener);
-			// 1 = POST
-			req.setMethod(1);
+			req.setMethod(Request.Method.POST);
 			req.addParam("apptype", appType);
 			req.addParam("devicetype", "1");
 			req.addParam("openid", id);

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.alverel.core.ContextProvider;
 import com.alverel.http.HttpRequest;
 import com.alverel.http.parser.ModelResult;
@@ -83,7 +84,7 @@ public class AddContactDialog extends BaseViewController {
     private void addContactLoad(String moblie,final String name){
         String url = ContextProvider.getBaseURL() + "/contact/store";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url, addContactsListener);
-        req.setMethod(1);
+        req.setMethod(Request.Method.POST);
         req.addParam("mobile",moblie);
         req.addParam("name",name);
         req.setParser(new JSONModelParser());
