@@ -183,8 +183,8 @@ public class ContactsPhonesListFragment extends BaseViewController {
             if (data.isSuccess()) {
                 // The callback is optional. The contact is read from the request, because the
                 // selection may have changed while the request was in flight.
-                String mobile = (String) request.getParams().get("mobile");
-                String name = (String) request.getParams().get("name");
+                String mobile = request.getParams().get("mobile");
+                String name = request.getParams().get("name");
                 if(null!=onAddContacListener){
                     onAddContacListener.onAddContact(mobile,name);
                 }

@@ -231,8 +231,8 @@ public class RegisterFragment extends BaseFragment {
 				// what was registered even if the fields were edited meanwhile. It is skipped once
 				// the fragment is detached.
 				if (getActivity() != null) {
-					String mobile = (String) req.getParams().get("mobile");
-					String password = (String) req.getParams().get("password");
+					String mobile = req.getParams().get("mobile");
+					String password = req.getParams().get("password");
 					UserManager.getInstance().login(mobile, password);
 				}
 			} else {

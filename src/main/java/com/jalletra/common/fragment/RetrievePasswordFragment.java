@@ -173,8 +173,8 @@ public class RetrievePasswordFragment extends BaseFragment {
 			// Login uses the mobile number and password stored on the request.
 			if (result.isSuccess()) {
 				ToastUtil.showLong("修改成功！");
-				String mobile = (String) req.getParams().get("mobile");
-				String password = (String) req.getParams().get("password");
+				String mobile = req.getParams().get("mobile");
+				String password = req.getParams().get("password");
 				UserManager.getInstance().login(mobile, password);
 				// It is skipped once the fragment is detached.
 				if (getActivity() != null) {

@@ -112,7 +112,7 @@ public class SelectRegionViewController extends ViewController {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-            RegionModel regionModel = (RegionModel) adapter.getItem(position);
+            RegionModel regionModel = adapter.getItem(position);
 
             // Depth before any drill-down, so a click in the root list has level 1.
             int level = regionStack.size();

@@ -75,7 +75,7 @@ public class SelectCargoTypeViewController extends BaseViewController{
             if(onSelectVehicleTypeListener != null) {
                 // The listener runs before the sheet closes. Any tap closes the sheet, even when
                 // no listener is set.
-                onSelectVehicleTypeListener.onSelectVehicleType((VehicleTypeModel)adapter.getItem(position));
+                onSelectVehicleTypeListener.onSelectVehicleType(adapter.getItem(position));
             }
 
             actionSheet.dismiss();

@@ -43,7 +43,7 @@ public class SelectVehicleTypeViewController extends BaseViewController {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The listener is optional. The sheet is dismissed whether or not one is set.
 				if(onSelectVehicleTypeListener != null) {
-					onSelectVehicleTypeListener.onSelectVehicleType((VehicleTypeModel) adapter.getItem(position));
+					onSelectVehicleTypeListener.onSelectVehicleType(adapter.getItem(position));
 				}
 				actionSheet.dismiss();
 			}
