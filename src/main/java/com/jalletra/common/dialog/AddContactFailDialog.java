@@ -15,7 +15,7 @@ import meituobang.com.common.R;
 public class AddContactFailDialog extends ViewController {
     private String failContent;
     private ActionSheet actionSheet;
-    private View.OnClickListener driverMobileClickListener = new View.OnClickListener() {
+    private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The sheet is read when the button is tapped, so setActionSheet must have been called
@@ -44,7 +44,7 @@ public class AddContactFailDialog extends ViewController {
     protected void onConfigureView() {
         super.onConfigureView();
         TextView cancel_button = (TextView) getView().findViewById(R.id.cancel_button);
-        cancel_button.setOnClickListener(driverMobileClickListener);
+        cancel_button.setOnClickListener(cancelClickListener);
         TextView msgTextView = (TextView) getView().findViewById(R.id.msg_text_view);
         msgTextView.setText(failContent);
     }

@@ -15,7 +15,7 @@ import meituobang.com.common.R;
 public class AddContactSuccDialog extends ViewController {
     private String mobileStr, nameStr;
     private ActionSheet actionSheet;
-    private View.OnClickListener driverMobileClickListener = new View.OnClickListener() {
+    private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // The sheet is read at click time, so setActionSheet must have been called first.
@@ -44,7 +44,7 @@ public class AddContactSuccDialog extends ViewController {
     protected void onConfigureView() {
         super.onConfigureView();
         TextView cancel_button = (TextView) getView().findViewById(R.id.cancel_button);
-        cancel_button.setOnClickListener(driverMobileClickListener);
+        cancel_button.setOnClickListener(cancelClickListener);
         TextView name = (TextView) getView().findViewById(R.id.name);
         TextView mobile = (TextView) getView().findViewById(R.id.mobile);
         name.setText(nameStr);

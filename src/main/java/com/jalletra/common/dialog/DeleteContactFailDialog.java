@@ -14,7 +14,7 @@ import meituobang.com.common.R;
  */
 public class DeleteContactFailDialog extends ViewController {
     private ActionSheet actionSheet;
-    private View.OnClickListener driverMobileClickListener = new View.OnClickListener() {
+    private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Needs setActionSheet to have been called before any tap.
@@ -34,6 +34,6 @@ public class DeleteContactFailDialog extends ViewController {
     protected void onConfigureView() {
         super.onConfigureView();
         TextView cancel_button = (TextView) getView().findViewById(R.id.cancel_button);
-        cancel_button.setOnClickListener(driverMobileClickListener);
+        cancel_button.setOnClickListener(cancelClickListener);
     }
 }
