@@ -326,15 +326,15 @@ public class ContactsListFragment extends BaseFragment {
                 mAdapter.clear();
                 load();
                 ActionSheet actionSheet = new ActionSheet();
-                DeleteContactSuccDialog callDriverViewController = new DeleteContactSuccDialog();
-                callDriverViewController.setActionSheet(actionSheet);
-                actionSheet.setViewController(callDriverViewController);
+                DeleteContactSuccDialog succDialog = new DeleteContactSuccDialog();
+                succDialog.setActionSheet(actionSheet);
+                actionSheet.setViewController(succDialog);
                 actionSheet.show(getActivity().getSupportFragmentManager(), "dsucc");
             } else {
                 ActionSheet actionSheet = new ActionSheet();
-                DeleteContactFailDialog callDriverViewController = new DeleteContactFailDialog();
-                callDriverViewController.setActionSheet(actionSheet);
-                actionSheet.setViewController(callDriverViewController);
+                DeleteContactFailDialog failDialog = new DeleteContactFailDialog();
+                failDialog.setActionSheet(actionSheet);
+                actionSheet.setViewController(failDialog);
                 actionSheet.show(getActivity().getSupportFragmentManager(), "dfail");
             }
         }

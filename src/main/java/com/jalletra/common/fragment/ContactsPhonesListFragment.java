@@ -191,10 +191,10 @@ public class ContactsPhonesListFragment extends BaseViewController {
                 actionSheet.dismiss();
 
                 ActionSheet succActionSheet = new ActionSheet();
-                AddContactSuccDialog callDriverViewController = new AddContactSuccDialog();
-                callDriverViewController.setActionSheet(succActionSheet);
-                callDriverViewController.setMobileName(mobile, name);
-                succActionSheet.setViewController(callDriverViewController);
+                AddContactSuccDialog succDialog = new AddContactSuccDialog();
+                succDialog.setActionSheet(succActionSheet);
+                succDialog.setMobileName(mobile, name);
+                succActionSheet.setViewController(succDialog);
 
                 succActionSheet.show(getActivity().getSupportFragmentManager(), "succ");
 
@@ -204,9 +204,9 @@ public class ContactsPhonesListFragment extends BaseViewController {
                 mAdapter.clearMap();
                 mAdapter.notifyDataSetChanged();
                 ActionSheet actionSheet = new ActionSheet();
-                AddContactFailDialog callDriverViewController = new AddContactFailDialog();
-                callDriverViewController.setActionSheet(actionSheet);
-                actionSheet.setViewController(callDriverViewController);
+                AddContactFailDialog failDialog = new AddContactFailDialog();
+                failDialog.setActionSheet(actionSheet);
+                actionSheet.setViewController(failDialog);
                 actionSheet.show(getActivity().getSupportFragmentManager(), "fail");
 
             }

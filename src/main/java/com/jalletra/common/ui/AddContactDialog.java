@@ -104,19 +104,19 @@ public class AddContactDialog extends BaseViewController {
                 // On failure the form stays open and the fail sheet opens over it.
                 actionSheet.dismiss();
                 ActionSheet succActionSheet = new ActionSheet();
-                AddContactSuccDialog callDriverViewController = new AddContactSuccDialog();
-                callDriverViewController.setActionSheet(succActionSheet);
-                callDriverViewController.setMobileName(mobile.getText().toString(),name.getText().toString());
-                succActionSheet.setViewController(callDriverViewController);
+                AddContactSuccDialog succDialog = new AddContactSuccDialog();
+                succDialog.setActionSheet(succActionSheet);
+                succDialog.setMobileName(mobile.getText().toString(),name.getText().toString());
+                succActionSheet.setViewController(succDialog);
                 // getActivity() must still return an activity when the response arrives, because
                 // both result sheets are shown through its support fragment manager.
                 succActionSheet.show(getActivity().getSupportFragmentManager(), "succ");
             }else{
                 ActionSheet actionSheet = new ActionSheet();
-                AddContactFailDialog callDriverViewController = new AddContactFailDialog();
-                callDriverViewController.setActionSheet(actionSheet);
-                callDriverViewController.setFailContent(data.getDesc());
-                actionSheet.setViewController(callDriverViewController);
+                AddContactFailDialog failDialog = new AddContactFailDialog();
+                failDialog.setActionSheet(actionSheet);
+                failDialog.setFailContent(data.getDesc());
+                actionSheet.setViewController(failDialog);
                 actionSheet.show(getActivity().getSupportFragmentManager(), "fail");
             }
         }
