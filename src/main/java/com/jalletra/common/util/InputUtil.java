@@ -13,10 +13,10 @@ public class InputUtil {
 	 * decimal digits. For example, limit 100 with after 2 accepts "99.99".
 	 */
 	public static void limit(EditText et, int limit, int after) {
-		InputFilter[] lengthFilters = new InputFilter[et.getFilters().length + 2];
-		System.arraycopy(et.getFilters(), 0, lengthFilters, 0, et.getFilters().length);
-		lengthFilters[lengthFilters.length - 2] = new RangeInputFilter(0, limit);
-		lengthFilters[lengthFilters.length - 1] = new DecimalDigitsInputFilter(after);
-		et.setFilters(lengthFilters);
+		InputFilter[] filters = new InputFilter[et.getFilters().length + 2];
+		System.arraycopy(et.getFilters(), 0, filters, 0, et.getFilters().length);
+		filters[filters.length - 2] = new RangeInputFilter(0, limit);
+		filters[filters.length - 1] = new DecimalDigitsInputFilter(after);
+		et.setFilters(filters);
 	}
 }
