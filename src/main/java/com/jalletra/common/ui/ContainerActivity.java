@@ -24,13 +24,13 @@ public class ContainerActivity extends FragmentActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Class<? extends BaseViewController> fragmentClass = (Class<? extends BaseViewController>) getIntent().getSerializableExtra(KEY_VIEW_CONTROLLER_CLASS);
+        Class<? extends BaseViewController> viewControllerClass = (Class<? extends BaseViewController>) getIntent().getSerializableExtra(KEY_VIEW_CONTROLLER_CLASS);
 
         try {
-            mViewController = fragmentClass.newInstance();
+            mViewController = viewControllerClass.newInstance();
             // The activity is set before onCreateView, which inflates through getActivity().
             mViewController.setActivity(this);
-            mStatistics = fragmentClass.getAnnotation(Statistics.class);
+            mStatistics = viewControllerClass.getAnnotation(Statistics.class);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
