@@ -45,15 +45,15 @@ public class SettingFragment extends BaseFragment {
 
         // Settings list with a footer for password change and logout. Footer clicks use their own
         // listeners, not settingItemClickListener.
-        ListView mListView = (ListView) rootView.findViewById(R.id.listview);
+        ListView listView = (ListView) rootView.findViewById(R.id.listview);
         View footerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_setting_logout, null);
         footerView.findViewById(R.id.change_password).setOnClickListener(changePasswordClickListener);
         footerView.findViewById(R.id.logout).setOnClickListener(logoutClickListener);
         // Added before setAdapter, because older ListView versions reject footers added after an
         // adapter is set.
-        mListView.addFooterView(footerView);
-        mListView.setAdapter(mAdapter);
-        mListView.setOnItemClickListener(settingItemClickListener);
+        listView.addFooterView(footerView);
+        listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(settingItemClickListener);
 
         // Paired with the unregister in onDestroyView. Without that, the manager would keep a
         // listener into a destroyed view.
@@ -93,28 +93,28 @@ public class SettingFragment extends BaseFragment {
                     ToastUtil.showShort("清理成功！");
                     break;
                 case 1:
-                    Intent bintent = new Intent(getActivity(), FragmentContainerActivity.class);
-                    bintent.putExtra("key.FragmentClass", FeedbackFragment.class);
-                    startActivity(bintent);
+                    Intent feedbackIntent = new Intent(getActivity(), FragmentContainerActivity.class);
+                    feedbackIntent.putExtra("key.FragmentClass", FeedbackFragment.class);
+                    startActivity(feedbackIntent);
                     break;
                 case 2:
 
                     ToastUtil.showShort("最新版本");
                     break;
                 case 3:
-                    Intent aintent = new Intent(getActivity(), FragmentContainerActivity.class);
-                    aintent.putExtra("key.FragmentClass", WebViewFragment.class);
+                    Intent aboutIntent = new Intent(getActivity(), FragmentContainerActivity.class);
+                    aboutIntent.putExtra("key.FragmentClass", WebViewFragment.class);
 
                     // User type 1 gets the first page. Every other type gets the second.
                     if (UserManager.getInstance().getUserType() == 1) {
                         // "url" and "title" are the keys WebViewFragment reads as KEY_URL and
                         // KEY_TITLE.
-                        aintent.putExtra("url", "http://www.app.example/about_owner.shtml");
+                        aboutIntent.putExtra("url", "http://www.app.example/about_owner.shtml");
                     } else {
-                        aintent.putExtra("url", "http://www.app.example/about_drive.shtml");
+                        aboutIntent.putExtra("url", "http://www.app.example/about_drive.shtml");
                     }
-                    aintent.putExtra("title", "关于我们");
-                    startActivity(aintent);
+                    aboutIntent.putExtra("title", "关于我们");
+                    startActivity(aboutIntent);
                     break;
             }
         }
