@@ -75,8 +75,8 @@ public class ContactsPhonesListFragment extends BaseViewController {
 
 
         Toolbar toolbar = (Toolbar) setActionBarLayout(R.layout.ab_title_right).findViewById(R.id.toolbar_actionbar);
-        TextView abRightTextView =(TextView)toolbar.findViewById(R.id.ab_title_text_view);
-        abRightTextView.setText("常用联系人");
+        TextView titleTextView =(TextView)toolbar.findViewById(R.id.ab_title_text_view);
+        titleTextView.setText("常用联系人");
         toolbar.setNavigationIcon(R.drawable.ab_back);
         toolbar.setNavigationOnClickListener(closeButtonListener);
         listResult =new ListResult<JSONModel>();
