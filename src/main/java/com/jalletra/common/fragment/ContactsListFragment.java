@@ -59,7 +59,7 @@ public class ContactsListFragment extends BaseFragment {
 
     TextView contactAddContacts;
 
-    TextView contactsDelete;
+    TextView contactsCancel;
 
     TextView contactsEdit;
 
@@ -102,7 +102,7 @@ public class ContactsListFragment extends BaseFragment {
         TextView allAddButton = (TextView) rootView.findViewById(R.id.all_add);
 
         contactsEdit = (TextView) actionBarView.findViewById(R.id.contacts_edit);
-        contactsDelete = (TextView) actionBarView.findViewById(R.id.contacts_cancel);
+        contactsCancel = (TextView) actionBarView.findViewById(R.id.contacts_cancel);
         contactAddContacts = (TextView) rootView.findViewById(R.id.contact_add_contacts);
         mobileAddContacts = (TextView) rootView.findViewById(R.id.mobile_add_contacts);
         up = (LinearLayout) rootView.findViewById(R.id.up);
@@ -111,7 +111,7 @@ public class ContactsListFragment extends BaseFragment {
         cancelButton.setOnClickListener(cancelbuttonClickListtener);
         allAddButton.setOnClickListener(allAddClickListtener);
         contactsEdit.setOnClickListener(contactsEditClickListtener);
-        contactsDelete.setOnClickListener(contactsCancelClickListtener);
+        contactsCancel.setOnClickListener(contactsCancelClickListtener);
         mobileAddContacts.setOnClickListener(mobileAddContactsClickListener);
         contactAddContacts.setOnClickListener(contactAddContactsClickListener);
 
@@ -227,7 +227,7 @@ public class ContactsListFragment extends BaseFragment {
             boolean isEditMode = mAdapter.isEditMode();
             mAdapter.setEditModel(!isEditMode);
             contactsEdit.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-            contactsDelete.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
+            contactsCancel.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
             up.setVisibility(View.VISIBLE);
             down.setVisibility(View.GONE);
             mAdapter.clearMap();
@@ -243,7 +243,7 @@ public class ContactsListFragment extends BaseFragment {
             boolean isEditMode = mAdapter.isEditMode();
             mAdapter.setEditModel(!isEditMode);
             contactsEdit.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-            contactsDelete.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
+            contactsCancel.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
             up.setVisibility(View.GONE);
             down.setVisibility(View.VISIBLE);
         }
@@ -270,7 +270,7 @@ public class ContactsListFragment extends BaseFragment {
             boolean isEditMode = mAdapter.isEditMode();
             mAdapter.setEditModel(!isEditMode);
             contactsEdit.setVisibility(isEditMode ? View.VISIBLE : View.GONE);
-            contactsDelete.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
+            contactsCancel.setVisibility(isEditMode ? View.GONE : View.VISIBLE);
             up.setVisibility(View.VISIBLE);
             down.setVisibility(View.GONE);
             // deleteRecord collects the selected ids before clearMap runs.
@@ -301,7 +301,7 @@ public class ContactsListFragment extends BaseFragment {
                     // With no contacts, both mode buttons are hidden and the empty layout is
                     // shown.
                     contactsEdit.setVisibility(View.GONE);
-                    contactsDelete.setVisibility(View.GONE);
+                    contactsCancel.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
                     mListView.setEmptyView(emptyImage);
                     emptyTilte.setText(htmlString());
