@@ -138,8 +138,6 @@ public class SelectRegionViewController extends ViewController {
         @Override
         public void onClick(View view) {
 
-            int level = regionStack.size();
-
             // The root list is never popped, so the stack keeps at least one entry.
             if (regionStack.size() != 1) {
                 ArrayList<RegionModel> regions = regionStack.removeLast();

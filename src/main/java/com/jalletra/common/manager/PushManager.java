@@ -104,8 +104,7 @@ public class PushManager extends ModelManager<PushEvent, PushModel> {
 		Log.e("xx", "process");
 		boolean consumed = false;
 		for (MsgHandler handler : handlers) {
-			boolean result = handler.handleMsg(event, m);
-			if (result) {
+			if (handler.handleMsg(event, m)) {
 				consumed = true;
 				break;
 			}
