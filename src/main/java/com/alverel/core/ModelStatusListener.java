@@ -1,10 +1,10 @@
 package com.alverel.core;
 
 /**
- * Generic callback: K is the model type and E the event type, for example ModelEvent.
+ * Generic callback: E is the event type, for example ModelEvent, and M the model type.
  */
-public interface ModelStatusListener<K, E> {
+public interface ModelStatusListener<E, M> {
 
-    void onModelEvent(K model, E event);
+    void onModelEvent(E event, M model);
 
 }
