@@ -18,7 +18,7 @@ public class ModelParser<T> implements HttpRequest.Parser<ModelResult<T>, String
     /**
      * Shared by every parser instance instead of being created on each parse.
      */
-    static JsonParser sParse = new JsonParser();
+    static JsonParser sParser = new JsonParser();
     static Gson gson = new Gson();
     private Class<T> mParseClass;
 
@@ -31,7 +31,7 @@ public class ModelParser<T> implements HttpRequest.Parser<ModelResult<T>, String
         Log.e("xx", "i" + json);
         // Throws if the body is not a JSON object. A missing "code" member is null here and fails
         // on getAsInt.
-        JsonObject rootObj = sParse.parse(json).getAsJsonObject();
+        JsonObject rootObj = sParser.parse(json).getAsJsonObject();
         int code =  rootObj.get("code").getAsInt();
         ModelResult<T> result;
         if(code == 0){
