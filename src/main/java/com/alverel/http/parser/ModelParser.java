@@ -45,8 +45,7 @@ public class ModelParser<T> implements HttpRequest.Parser<ModelResult<T>, String
             result = new ModelResult<>();
             result.setCode(code);
             // Error bodies must contain "msg"; a missing member throws.
-            String desc  = rootObj.get("msg").getAsString();
-            result.setDesc(desc);
+            result.setDesc(rootObj.get("msg").getAsString());
             // These two codes also notify listeners of accessTokenExpired, before the result is
             // returned.
             if (code == 911 || code == 401) {
