@@ -209,8 +209,7 @@ public class CompanyValidationViewController extends BaseViewController {
 
         HttpRequest<ModelResult<Void>> httpRequest = new HttpRequest<>(url, submitListener);
 
-        // 1 = POST
-        httpRequest.setMethod(1);
+        httpRequest.setMethod(HttpRequest.POST);
 
         // These keys match the {{name}} and {{phone}} bindings that are read back from
         // /company/show.

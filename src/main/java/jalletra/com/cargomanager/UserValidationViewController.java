@@ -231,8 +231,7 @@ public class UserValidationViewController extends BaseViewController
 
         HttpRequest<ModelResult<Void>> httpRequest = new HttpRequest<>(url, submitListener);
 
-        // 1 = POST
-        httpRequest.setMethod(1);
+        httpRequest.setMethod(HttpRequest.POST);
 
         // These keys match the {{realname}} and {{idcard}} bindings that are read back from
         // /owner/show.
