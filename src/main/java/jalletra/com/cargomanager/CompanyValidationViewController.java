@@ -57,7 +57,7 @@ public class CompanyValidationViewController extends BaseViewController {
     @Binding(id = R.id.loading_container)
     private View loadingContainer;
     @Binding(id = R.id.licence_image_view)
-    private ImageView idCardImageView;
+    private ImageView licenceImageView;
     @Binding(id = R.id.hint_text_view)
     private View hintTextView;
     @Binding(id = R.id.submit_button)
@@ -122,7 +122,7 @@ public class CompanyValidationViewController extends BaseViewController {
 
                 // The same drawable serves as placeholder and error image, so a missing or failed
                 // image shows the add-image background.
-                ImageLoader.load(jsonModel.getString("image"), idCardImageView, meituobang.com.common.R.drawable.bg_add_image, meituobang.com.common.R.drawable.bg_add_image);
+                ImageLoader.load(jsonModel.getString("image"), licenceImageView, meituobang.com.common.R.drawable.bg_add_image, meituobang.com.common.R.drawable.bg_add_image);
             }
             else
             {
@@ -164,7 +164,7 @@ public class CompanyValidationViewController extends BaseViewController {
         }
     };
     @OnClick(id = R.id.licence_image_view)
-    private android.view.View.OnClickListener idcardImageViewListener = new android.view.View.OnClickListener()
+    private android.view.View.OnClickListener licenceImageViewListener = new android.view.View.OnClickListener()
     {
         @Override
         public void onClick(android.view.View view)
@@ -262,7 +262,7 @@ public class CompanyValidationViewController extends BaseViewController {
     {
         nameTextView.setEnabled(enabled);
         phoneEditText.setEnabled(enabled);
-        idCardImageView.setEnabled(enabled);
+        licenceImageView.setEnabled(enabled);
 
         if(enabled) {
             hintTextView.setVisibility(View.VISIBLE);
@@ -286,7 +286,7 @@ public class CompanyValidationViewController extends BaseViewController {
 
         Uri uri = Crop.getOutput(intent);
 
-        idCardImageView.setImageURI(uri);
+        licenceImageView.setImageURI(uri);
     }
 
     private void showLoading()
