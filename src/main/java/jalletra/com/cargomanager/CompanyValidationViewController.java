@@ -134,7 +134,7 @@ public class CompanyValidationViewController extends BaseViewController {
     };
 
     @OnClick(id = R.id.submit_button)
-    private android.view.View.OnClickListener submitButtonListener = new View.OnClickListener()
+    private View.OnClickListener submitButtonListener = new View.OnClickListener()
     {
 
         @Override
@@ -164,10 +164,10 @@ public class CompanyValidationViewController extends BaseViewController {
         }
     };
     @OnClick(id = R.id.licence_image_view)
-    private android.view.View.OnClickListener licenceImageViewListener = new android.view.View.OnClickListener()
+    private View.OnClickListener licenceImageViewListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(android.view.View view)
+        public void onClick(View view)
         {
             // setValidationFragment must be called before this view is tapped, or this line throws
             // NullPointerException.
@@ -291,7 +291,7 @@ public class CompanyValidationViewController extends BaseViewController {
 
     private void showLoading()
     {
-        loadingContainer.setVisibility(android.view.View.VISIBLE);
+        loadingContainer.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -300,7 +300,7 @@ public class CompanyValidationViewController extends BaseViewController {
      */
     private void hideLoading()
     {
-        loadingContainer.setVisibility(android.view.View.INVISIBLE);
+        loadingContainer.setVisibility(View.INVISIBLE);
         // Loading ends with the upload too, so submit takes taps again (it was disabled in submit).
         submitButton.setEnabled(true);
     }

@@ -308,7 +308,7 @@ public class UserValidationViewController extends BaseViewController
 
     private void showLoading()
     {
-        loadingContainer.setVisibility(android.view.View.VISIBLE);
+        loadingContainer.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -317,7 +317,7 @@ public class UserValidationViewController extends BaseViewController
      */
     private void hideLoading()
     {
-        loadingContainer.setVisibility(android.view.View.INVISIBLE);
+        loadingContainer.setVisibility(View.INVISIBLE);
         // Loading ends with the upload too, so submit takes taps again (it was disabled in submit).
         submitButton.setEnabled(true);
     }
