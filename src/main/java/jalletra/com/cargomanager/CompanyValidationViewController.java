@@ -57,7 +57,7 @@ public class CompanyValidationViewController extends BaseViewController {
     @Binding(id = R.id.loading_container)
     private View loadingContainer;
     @Binding(id = R.id.licence_image_view)
-    private ImageView idCardImageView;
+    private ImageView licenceImageView;
     @Binding(id = R.id.hint_text_view)
     private View hintTextView;
     @Binding(id = R.id.submit_button)
@@ -122,7 +122,7 @@ public class CompanyValidationViewController extends BaseViewController {
 
                 // The same drawable serves as placeholder and error image, so a missing or failed
                 // image shows the add-image background.
-                ImageLoader.load(jsonModel.getString("image"), idCardImageView, meituobang.com.common.R.drawable.bg_add_image, meituobang.com.common.R.drawable.bg_add_image);
+                ImageLoader.load(jsonModel.getString("image"), licenceImageView, meituobang.com.common.R.drawable.bg_add_image, meituobang.com.common.R.drawable.bg_add_image);
             }
             else
             {
@@ -134,7 +134,7 @@ public class CompanyValidationViewController extends BaseViewController {
     };
 
     @OnClick(id = R.id.submit_button)
-    private android.view.View.OnClickListener submitButtonListener = new View.OnClickListener()
+    private View.OnClickListener submitButtonListener = new View.OnClickListener()
     {
 
         @Override
@@ -164,10 +164,10 @@ public class CompanyValidationViewController extends BaseViewController {
         }
     };
     @OnClick(id = R.id.licence_image_view)
-    private android.view.View.OnClickListener idcardImageViewListener = new android.view.View.OnClickListener()
+    private View.OnClickListener licenceImageViewListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(android.view.View view)
+        public void onClick(View view)
         {
             // setValidationFragment must be called before this view is tapped, or this line throws
             // NullPointerException.
@@ -209,8 +209,7 @@ public class CompanyValidationViewController extends BaseViewController {
 
         HttpRequest<ModelResult<Void>> httpRequest = new HttpRequest<>(url, submitListener);
 
-        // 1 = POST
-        httpRequest.setMethod(1);
+        httpRequest.setMethod(HttpRequest.POST);
 
         // These keys match the {{name}} and {{phone}} bindings that are read back from
         // /company/show.
@@ -263,7 +262,7 @@ public class CompanyValidationViewController extends BaseViewController {
     {
         nameTextView.setEnabled(enabled);
         phoneEditText.setEnabled(enabled);
-        idCardImageView.setEnabled(enabled);
+        licenceImageView.setEnabled(enabled);
 
         if(enabled) {
             hintTextView.setVisibility(View.VISIBLE);
@@ -287,12 +286,12 @@ public class CompanyValidationViewController extends BaseViewController {
 
         Uri uri = Crop.getOutput(intent);
 
-        idCardImageView.setImageURI(uri);
+        licenceImageView.setImageURI(uri);
     }
 
     private void showLoading()
     {
-        loadingContainer.setVisibility(android.view.View.VISIBLE);
+        loadingContainer.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -301,7 +300,7 @@ public class CompanyValidationViewController extends BaseViewController {
      */
     private void hideLoading()
     {
-        loadingContainer.setVisibility(android.view.View.INVISIBLE);
+        loadingContainer.setVisibility(View.INVISIBLE);
         // Loading ends with the upload too, so submit takes taps again (it was disabled in submit).
         submitButton.setEnabled(true);
     }

@@ -231,8 +231,7 @@ public class UserValidationViewController extends BaseViewController
 
         HttpRequest<ModelResult<Void>> httpRequest = new HttpRequest<>(url, submitListener);
 
-        // 1 = POST
-        httpRequest.setMethod(1);
+        httpRequest.setMethod(HttpRequest.POST);
 
         // These keys match the {{realname}} and {{idcard}} bindings that are read back from
         // /owner/show.
@@ -309,7 +308,7 @@ public class UserValidationViewController extends BaseViewController
 
     private void showLoading()
     {
-        loadingContainer.setVisibility(android.view.View.VISIBLE);
+        loadingContainer.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -318,7 +317,7 @@ public class UserValidationViewController extends BaseViewController
      */
     private void hideLoading()
     {
-        loadingContainer.setVisibility(android.view.View.INVISIBLE);
+        loadingContainer.setVisibility(View.INVISIBLE);
         // Loading ends with the upload too, so submit takes taps again (it was disabled in submit).
         submitButton.setEnabled(true);
     }
