@@ -22,6 +22,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.util.TextValidator;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.fragment.SplashFragment;
 import com.jalletra.cargomanager.fragment.ValidationFragment;
@@ -209,7 +210,7 @@ public class CompanyValidationViewController extends BaseViewController {
 
         HttpRequest<ModelResult<Void>> httpRequest = new HttpRequest<>(url, submitListener);
 
-        httpRequest.setMethod(HttpRequest.POST);
+        httpRequest.setMethod(Request.Method.POST);
 
         // These keys match the {{name}} and {{phone}} bindings that are read back from
         // /company/show.

@@ -22,6 +22,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.util.TextValidator;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.fragment.SplashFragment;
 import com.jalletra.cargomanager.fragment.ValidationFragment;
@@ -231,7 +232,7 @@ public class UserValidationViewController extends BaseViewController
 
         HttpRequest<ModelResult<Void>> httpRequest = new HttpRequest<>(url, submitListener);
 
-        httpRequest.setMethod(HttpRequest.POST);
+        httpRequest.setMethod(Request.Method.POST);
 
         // These keys match the {{realname}} and {{idcard}} bindings that are read back from
         // /owner/show.
