@@ -138,8 +138,8 @@ public class CallDriverDialog extends ViewController {
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		VolleyDispatcher.getInstance().dispatch(req);
@@ -151,8 +151,8 @@ public class CallDriverDialog extends ViewController {
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		VolleyDispatcher.getInstance().dispatch(req);

@@ -91,9 +91,9 @@ public class CloseCargoOrderDialog extends ViewController {
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
+			public void onError(HttpRequest<?> request, HttpError error) {
 				// A transport error only shows a toast, and the sheet stays open.
-				ToastUtil.showShort(eror.getErrorMsg());
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		VolleyDispatcher.getInstance().dispatch(req);

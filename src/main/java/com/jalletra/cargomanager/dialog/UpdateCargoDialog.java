@@ -98,8 +98,8 @@ public class UpdateCargoDialog extends ViewController {
         // open.
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showShort(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showShort(error.getErrorMsg());
             }
         });
         VolleyDispatcher.getInstance().dispatch(req);
