@@ -315,7 +315,7 @@ public class CargoManagementAdapter extends ModelAdapter<JSONModel> {
 
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url,
 				cargoDetailListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.addParam("id", cargoId);
 		req.setParser(new JSONModelParser());
 		VolleyDispatcher.getInstance().dispatch(req);

@@ -134,7 +134,7 @@ public class CallDriverDialog extends ViewController {
 	
 	private void callMobile(String url) {
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, callMobileListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
@@ -147,7 +147,7 @@ public class CallDriverDialog extends ViewController {
 	
 	private void callMobileBar(String url) {
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, callMobileBarListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override

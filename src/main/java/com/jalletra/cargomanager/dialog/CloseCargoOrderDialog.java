@@ -86,7 +86,7 @@ public class CloseCargoOrderDialog extends ViewController {
 	private void closeCargo(String cargoId) {
 		String url = ContextProvider.getBaseURL() + "/cargo/close";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, closeCargoListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.addParam("id", cargoId);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {

@@ -87,8 +87,7 @@ public class UpdateCargoDialog extends ViewController {
     private void deleteCargo(String id) {
         String url = ContextProvider.getBaseURL() + "/cargo/destroy";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, deleteCargoListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(HttpRequest.POST);
 
         // The cargo id is the only parameter sent.
         req.addParam("id", id);
