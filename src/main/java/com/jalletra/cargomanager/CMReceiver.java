@@ -213,12 +213,12 @@ public class CMReceiver extends BroadcastReceiver {
 		Bitmap icon = BitmapFactory.decodeResource(ContextProvider
 				.getContext().getResources(), R.drawable.ic_launcher);
 
-		// setDefaults(-1) sets every default flag (sound, vibration, lights).
+		// DEFAULT_ALL sets every default flag (sound, vibration, lights).
 		Notification n = new NotificationCompat.Builder(
 				ContextProvider.getContext()).setAutoCancel(true)
 				.setContentTitle(text)
 				.setContentText(text)
-				.setDefaults(-1)
+				.setDefaults(Notification.DEFAULT_ALL)
 				.setLargeIcon(icon)
 				.setContentIntent(pIntent)
 				.setSmallIcon(R.drawable.ic_launcher)

@@ -320,7 +320,7 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 			public void onClick(View v) {
 				// ACTION_DIAL only opens the dialer with the number filled in, so no call
 				// permission is needed. NEW_TASK allows starting it from any context.
-				Intent callMobile = new Intent("android.intent.action.DIAL",Uri.parse(operatorMobile));
+				Intent callMobile = new Intent(Intent.ACTION_DIAL,Uri.parse(operatorMobile));
 				callMobile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				Log.e("xx", "m:"+model);
 				model.getString("");

@@ -2,6 +2,7 @@ package com.jalletra.cargomanager.dialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -77,7 +78,7 @@ public class CargoLoadErrorDialog extends BaseFragment {
 		}
 		// The red span covers "(" plus the id. Example: "您的货单" is 4 chars, so j = 4; with id "123"
 		// the span covers 4..8, i.e. "(123".
-		ssb.setSpan(new ForegroundColorSpan(0xffff0000), j, j+id.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(Color.RED), j, j+id.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		contentTextView.setText(ssb);
 	}
 
