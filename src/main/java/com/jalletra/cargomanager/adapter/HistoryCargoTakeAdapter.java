@@ -142,7 +142,6 @@ public class HistoryCargoTakeAdapter extends ModelAdapter<JSONModel> {
 			}
 		};
 		
-		@SuppressWarnings({ "unchecked" })
 		@Override
 		public void setModel(JSONModel model) {
 			// Assigned before setChecked below. The listener attached by an earlier bind fires on
@@ -151,7 +150,7 @@ public class HistoryCargoTakeAdapter extends ModelAdapter<JSONModel> {
 			binder.bindData(model);
 		
 			// 选中相关配置
-			selectionMap = (HashMap<JSONModel, Boolean>) getmSelectionMap();
+			selectionMap = getmSelectionMap();
 			selectionCheckBox.setVisibility(mEditMode ? View.VISIBLE : View.GONE);
 			Boolean selected = selectionMap.get(model);
 			if(selected == null) {

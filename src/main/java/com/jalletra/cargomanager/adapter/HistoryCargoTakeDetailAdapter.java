@@ -77,7 +77,6 @@ public class HistoryCargoTakeDetailAdapter extends ModelAdapter<JSONModel> {
 			binder.bindView(this, view);
 		}
 		
-		@SuppressWarnings({ "unchecked" })
 		@Override
 		public void setModel(JSONModel model) {
 			this.model = model;
@@ -85,11 +84,11 @@ public class HistoryCargoTakeDetailAdapter extends ModelAdapter<JSONModel> {
 			
             // Cached on each bind so the click listeners below act on the row this holder
             // currently shows.
-            driverMobile = (String) model.getKeyPath("contact_url.vehicle", String.class);
-            driverMobileBar = (String) model.getKeyPath("contact_url.backup", String.class);
-            recordUrl = (String) model.getKeyPath("record_url", String.class);
+            driverMobile = model.getKeyPath("contact_url.vehicle", String.class);
+            driverMobileBar = model.getKeyPath("contact_url.backup", String.class);
+            recordUrl = model.getKeyPath("record_url", String.class);
             // ic_launcher is used for both fallback images.
-            ImageLoader.load((String) model.getKeyPath("user.avatar", String.class), avatar, R.drawable.ic_launcher, R.drawable.ic_launcher);
+            ImageLoader.load(model.getKeyPath("user.avatar", String.class), avatar, R.drawable.ic_launcher, R.drawable.ic_launcher);
 		}
 		
 		@Override
