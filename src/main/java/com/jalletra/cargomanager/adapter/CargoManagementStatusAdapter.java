@@ -38,7 +38,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  */
 public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 	private int fragmentType;
-	private FragmentActivity mFragment;
+	private FragmentActivity mActivity;
 	private String cargoId = "";
 	
 	@Override
@@ -50,9 +50,9 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 	 * fragmentType picks the button set for every row. cargoId is only passed on to the load
 	 * screen, for status 6 under type 3.
 	 */
-	public CargoManagementStatusAdapter(FragmentActivity mFragment, int fragmentType, String cargoId) {
+	public CargoManagementStatusAdapter(FragmentActivity activity, int fragmentType, String cargoId) {
 		this.fragmentType = fragmentType;
-		this.mFragment = mFragment;
+		this.mActivity = activity;
 		this.cargoId = cargoId;
 	}
 
@@ -235,19 +235,19 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 			 		arriveDialog.setStatusUrl(htmlString("您确定当前车辆（", vehicleNumber, "）的配送已经到达卸货地？"), arriveUrl);
 			 		arriveDialog.setStatusJump(CargoStatusEvent.JUMP_STATUS_THREE);
 			 		arriveActionSheet.setViewController(arriveDialog);
-			 		arriveActionSheet.show(mFragment.getSupportFragmentManager(),"arrive");
+			 		arriveActionSheet.show(mActivity.getSupportFragmentManager(),"arrive");
 					break;
 				case 3:
 					switch (status) {
 					case 6:
 						// An object extra must be Serializable or Parcelable for putExtra to
 						// accept it, so OrderParametersModel has to stay one of those.
-						Intent loadIntent = new Intent(mFragment,FragmentContainerActivity.class);
+						Intent loadIntent = new Intent(mActivity,FragmentContainerActivity.class);
 						loadIntent.putExtra("key.FragmentClass", CargoOrderLoadShowFragment.class);
 						loadIntent.putExtra("order.load.url", unloadUrl);
 						loadIntent.putExtra("order.parameters", orderParametersModel);
 						loadIntent.putExtra("order.id", cargoId);
-						mFragment.startActivity(loadIntent);
+						mActivity.startActivity(loadIntent);
 						break;
 					}
 					break;
@@ -268,7 +268,7 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 				//点击配送路线
 				case 2:
 				case 3:
-					Intent findPathIntent = new Intent(mFragment,FragmentContainerActivity.class);
+					Intent findPathIntent = new Intent(mActivity,FragmentContainerActivity.class);
 					findPathIntent.putExtra("key.FragmentClass", MapFragment.class);
 					Log.e("xx", "mm" + model.toJsonString());
 					// Only the driver latitude is checked. A null value shows a toast instead of
@@ -279,17 +279,17 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 						findPathIntent.putExtra("endLat", Double.parseDouble(model.getKeyPath("driver_location.lat", String.class)));
 						findPathIntent.putExtra("endLng", Double.parseDouble(model.getKeyPath("driver_location.lng", String.class)));
 						findPathIntent.putExtra("destination", "收货地");
-						mFragment.startActivity(findPathIntent);
+						mActivity.startActivity(findPathIntent);
 					}else {
 						ToastUtil.showLong("没有位置信息");
 					}
 					break;
 				//点击查看操作记录
 				case 4:
-					Intent recordIntent = new Intent(mFragment,FragmentContainerActivity.class);
+					Intent recordIntent = new Intent(mActivity,FragmentContainerActivity.class);
 					recordIntent.putExtra("key.FragmentClass", CargoOrderOperatorListFragment.class);
 					recordIntent.putExtra("order.operator.url", recordUrl);
-					mFragment.startActivity(recordIntent);
+					mActivity.startActivity(recordIntent);
 					break;
 				default:
 					break;
@@ -309,7 +309,7 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 				callDialog.setActionSheet(callActionSheet);
 				callDialog.setDriverMobile(driverMobile,driverMobileBar);
 		 		callActionSheet.setViewController(callDialog);
-		 		callActionSheet.show(mFragment.getSupportFragmentManager(),"call");
+		 		callActionSheet.show(mActivity.getSupportFragmentManager(),"call");
 			}
 		};
 		
@@ -324,7 +324,7 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 				callMobile.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				Log.e("xx", "m:"+model);
 				model.getString("");
-				mFragment.startActivity(callMobile);
+				mActivity.startActivity(callMobile);
 			}
 		};
 		
@@ -335,11 +335,11 @@ public class CargoManagementStatusAdapter extends ModelAdapter<JSONModel>{
 			public void onClick(View v) {
 				// Extras are looked up by their exact key strings, so a key renamed here alone
 				// stops matching on the receiving side.
-				Intent detailIntent = new Intent(mFragment,FragmentContainerActivity.class);
+				Intent detailIntent = new Intent(mActivity,FragmentContainerActivity.class);
 				detailIntent.putExtra("key.FragmentClass", CargoDriverOrderDetailFragment.class);
 				detailIntent.putExtra("order.detail.url", detailUrl);
 				detailIntent.putExtra("fragment.tpye", fragmentType);
-				mFragment.startActivity(detailIntent);
+				mActivity.startActivity(detailIntent);
 			}
 		};
 

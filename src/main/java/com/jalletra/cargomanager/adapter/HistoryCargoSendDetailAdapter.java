@@ -21,7 +21,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Drivers of one past posting. Each row can open a sheet to call its driver.
  */
 public class HistoryCargoSendDetailAdapter extends ModelAdapter<JSONModel> {
-	private FragmentActivity mFragment;
+	private FragmentActivity mActivity;
 	
 	@Override
 	protected ViewHolder<JSONModel> onCreateViewHolder(LayoutInflater inflater) {
@@ -31,8 +31,8 @@ public class HistoryCargoSendDetailAdapter extends ModelAdapter<JSONModel> {
 	/**
 	 * The activity's support fragment manager is what shows the call sheet.
 	 */
-	public HistoryCargoSendDetailAdapter(FragmentActivity fragment) {
-		mFragment = fragment;
+	public HistoryCargoSendDetailAdapter(FragmentActivity activity) {
+		mActivity = activity;
 	}
 
 	class CargoManagementViewHolder implements ViewHolder<JSONModel> {
@@ -80,7 +80,7 @@ public class HistoryCargoSendDetailAdapter extends ModelAdapter<JSONModel> {
 				callDialog.setActionSheet(callActionSheet);
 				callDialog.setDriverMobile(driverMobile, driverMobileBar);
 		 		callActionSheet.setViewController(callDialog);
-		 		callActionSheet.show(mFragment.getSupportFragmentManager(),"call");
+		 		callActionSheet.show(mActivity.getSupportFragmentManager(),"call");
 			}
 		};
 	}

@@ -33,13 +33,12 @@ public class HistoryCargoTakeDetailAdapter extends ModelAdapter<JSONModel> {
 	}
 	
 	/**
-	 * This is an activity, whatever the name. It supplies the fragment manager for the action
-	 * sheet and the context for the intent.
+	 * Supplies the fragment manager for the action sheet and the context for the intent.
 	 */
-	private FragmentActivity mFragment;
+	private FragmentActivity mActivity;
 	
-	public HistoryCargoTakeDetailAdapter(FragmentActivity fragment) {
-		this.mFragment = fragment;
+	public HistoryCargoTakeDetailAdapter(FragmentActivity activity) {
+		this.mActivity = activity;
 	}
 
 	class CargoManagementViewHolder implements ModelAdapter.ViewHolder<JSONModel> {
@@ -107,7 +106,7 @@ public class HistoryCargoTakeDetailAdapter extends ModelAdapter<JSONModel> {
 	            // Offers both the primary and the backup number read from contact_url in setModel.
 	            callDriverViewController.setDriverMobile(driverMobile, driverMobileBar);
 	            actionSheet.setViewController(callDriverViewController);
-	            actionSheet.show(mFragment.getSupportFragmentManager(), "call");					
+	            actionSheet.show(mActivity.getSupportFragmentManager(), "call");					
 			}
 		};
 		
@@ -118,10 +117,10 @@ public class HistoryCargoTakeDetailAdapter extends ModelAdapter<JSONModel> {
 			public void onClick(View v) {
 				// The fragment class to show travels under "key.FragmentClass", and the record URL
 				// for the opened list under "order.operator.url".
-				Intent intent = new Intent(mFragment, FragmentContainerActivity.class);
+				Intent intent = new Intent(mActivity, FragmentContainerActivity.class);
 				intent.putExtra("key.FragmentClass", CargoOrderOperatorListFragment.class);
 				intent.putExtra("order.operator.url", recordUrl);
-				mFragment.startActivity(intent);
+				mActivity.startActivity(intent);
 			}
 			
 		};
