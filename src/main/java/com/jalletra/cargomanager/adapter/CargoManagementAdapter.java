@@ -123,13 +123,13 @@ public class CargoManagementAdapter extends ModelAdapter<JSONModel> {
 						model.getInt("send_city_id"));
 				RegionModel startParent = start.getParent();
 
-				RegionModel startCountry = RegionManager.getInstance()
+				RegionModel startCounty = RegionManager.getInstance()
 						.getRegionById(model.getInt("send_county_id"));
 
 				Spanned startName = htmlString(
 						((startParent == null ? "" : startParent.getName())
-								+ start.getName() + (startCountry == null ? ""
-								: startCountry.getName())),
+								+ start.getName() + (startCounty == null ? ""
+								: startCounty.getName())),
 						model.getString("send_address"));
 
 				sendProvinceCityCounty.setText(startName);
@@ -139,13 +139,13 @@ public class CargoManagementAdapter extends ModelAdapter<JSONModel> {
 						model.getInt("take_city_id"));
 				RegionModel endParent = end.getParent();
 
-				RegionModel endCoutry = RegionManager.getInstance()
+				RegionModel endCounty = RegionManager.getInstance()
 						.getRegionById(model.getInt("take_county_id"));
 
 				Spanned endName = htmlString(
 						((endParent == null ? "" : endParent.getName())
-								+ end.getName() + (endCoutry == null ? ""
-								: endCoutry.getName())),
+								+ end.getName() + (endCounty == null ? ""
+								: endCounty.getName())),
 						model.getString("take_address"));
 				takeProvinceCityCounty.setText(endName);
 			} catch (NullPointerException e) {
@@ -249,11 +249,11 @@ public class CargoManagementAdapter extends ModelAdapter<JSONModel> {
 			public void onClick(View v) {
 				// Shows UpdateCargoDialog inside an ActionSheet for this row's id.
 				final ActionSheet actionSheet = new ActionSheet();
-				UpdateCargoDialog callDriverViewController = new UpdateCargoDialog();
-				callDriverViewController.setActionSheet(actionSheet);
-				callDriverViewController.setCargoId(model.getInt("id") + "");
+				UpdateCargoDialog updateCargoDialog = new UpdateCargoDialog();
+				updateCargoDialog.setActionSheet(actionSheet);
+				updateCargoDialog.setCargoId(model.getInt("id") + "");
 
-				actionSheet.setViewController(callDriverViewController);
+				actionSheet.setViewController(updateCargoDialog);
 				actionSheet.show(activity.getSupportFragmentManager(), "call");
 
 			}
