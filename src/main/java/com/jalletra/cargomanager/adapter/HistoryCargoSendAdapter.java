@@ -37,7 +37,7 @@ public class HistoryCargoSendAdapter extends ModelAdapter<JSONModel> {
 		@Binding(id = R.id.take_city, format = "{{take_name}}")
 		private TextView takeCity;
 		@Binding(id = R.id.load_weight, format = "{{load_weight}} 吨")
-		private TextView transportPrice;
+		private TextView loadWeight;
 		@Binding(id = R.id.vehicle, format = "{{vehicle}} 辆")
 		private TextView vehicleRequired;
 		@Binding(id = R.id.send_province_city_county)
