@@ -51,7 +51,7 @@ public class CloseCargoOrderDialog extends ViewController {
 	 * Stores the cargo id and display texts; cargoId is sent as the "id" parameter. Call before
 	 * the view is configured, since onConfigureView copies these values only once.
 	 */
-	public void setDriverMobile(String cargoId, String sendAddress, String takeAddress, String cargoCid) {
+	public void setCargo(String cargoId, String sendAddress, String takeAddress, String cargoCid) {
 		this.sendAddress = sendAddress;
 		this.takeAddress = takeAddress;
 		this.cargoCid = cargoCid;

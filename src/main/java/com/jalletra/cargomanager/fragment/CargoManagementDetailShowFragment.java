@@ -144,7 +144,7 @@ public class CargoManagementDetailShowFragment extends BaseFragment{
             callDriverViewController.setActionSheet(actionSheet);
             // The dialog receives the texts currently on screen. The cid text includes its label,
             // e.g. "货运号: 123", not the bare number.
-            callDriverViewController.setDriverMobile(cargoId, sendCity.getText().toString(), takeCity.getText().toString(), cargoCidTextView.getText().toString());
+            callDriverViewController.setCargo(cargoId, sendCity.getText().toString(), takeCity.getText().toString(), cargoCidTextView.getText().toString());
             actionSheet.setViewController(callDriverViewController);
             actionSheet.show(getActivity().getSupportFragmentManager(), "close");
         }
