@@ -32,7 +32,7 @@ public class OrderStateProcessingDialog extends ViewController {
 	private Binder binder = new Binder();
 	private Spanned statusContent;
 	private String loadUrl;
-	private CargoStatusEvent jumpNum;
+	private CargoStatusEvent jumpEvent;
 	private ActionSheet actionSheet;
 	public void setActionSheet(ActionSheet actionSheet) {
 		this.actionSheet = actionSheet;
@@ -56,8 +56,8 @@ public class OrderStateProcessingDialog extends ViewController {
 	 * Must be non-null before a successful response arrives. A switch on a null enum throws
 	 * NullPointerException.
 	 */
-	public void setStatusJump(CargoStatusEvent jumpNum) {
-		this.jumpNum = jumpNum;
+	public void setStatusJump(CargoStatusEvent jumpEvent) {
+		this.jumpEvent = jumpEvent;
 	}
 	
 	@Override
@@ -87,7 +87,7 @@ public class OrderStateProcessingDialog extends ViewController {
 	};
 	
 	private void load(String url) {
-		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, cargoDetailListener);
+		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, loadListener);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			
@@ -101,18 +101,18 @@ public class OrderStateProcessingDialog extends ViewController {
 		VolleyDispatcher.getInstance().dispatch(req);
 	}
 	
-	private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ModelResult<JSONModel>> loadListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 		@Override
 		public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> data) {
 			// Re-enabled whatever the outcome, so a failed request can be retried.
 			okayButton.setEnabled(true);
 			if (data.isSuccess()) {
 				ToastUtil.showLong(data.getDesc());
-				// PUBLISH_SUCC is always posted first. JUMP_STATUS_THREE follows only when jumpNum
+				// PUBLISH_SUCC is always posted first. JUMP_STATUS_THREE follows only when jumpEvent
 				// asks for it, after the sheet has closed.
 				CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.PUBLISH_SUCC, "");
 				actionSheet.dismiss();
-				switch (jumpNum) {
+				switch (jumpEvent) {
 				case JUMP_STATUS_THREE:
 					//发布成功跳到第三页
 					CargoStatusManager.getInstance().setCargoStatus(CargoStatusEvent.JUMP_STATUS_THREE, "");
