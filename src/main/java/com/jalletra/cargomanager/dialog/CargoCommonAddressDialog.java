@@ -93,12 +93,12 @@ public class CargoCommonAddressDialog extends BaseViewController {
 	private void load() {
 		// Loads the saved address templates into the list.
 		String url = ContextProvider.getBaseURL() + "/cargo/template";
-		HttpRequest<ListResult<JSONModel>> req = new HttpRequest<ListResult<JSONModel>>(url, cargoManagementListener);
+		HttpRequest<ListResult<JSONModel>> req = new HttpRequest<ListResult<JSONModel>>(url, templateListener);
 		req.setParser(new JSONListParser());
 		VolleyDispatcher.getInstance().dispatch(req);
 	}
 	
-	private HttpRequest.ResultListener<ListResult<JSONModel>> cargoManagementListener = new HttpRequest.ResultListener<ListResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ListResult<JSONModel>> templateListener = new HttpRequest.ResultListener<ListResult<JSONModel>>() {
 
 		@Override
 		public void onResult(HttpRequest<ListResult<JSONModel>> request, ListResult<JSONModel> data) {
