@@ -68,7 +68,7 @@ public class CargoLoadErrorDialog extends BaseFragment {
 		id = getActivity().getIntent().getStringExtra(KEY_ID);
 		SpannableStringBuilder ssb = new SpannableStringBuilder();
 		ssb.append("您的货单");
-		int j = ssb.length();
+		int spanStart = ssb.length();
 		ssb.append("(");
 		ssb.append(id);
 		if  (isLoad) {
@@ -76,9 +76,9 @@ public class CargoLoadErrorDialog extends BaseFragment {
 		} else {
 			ssb.append(")卸货重量，已被司机驳回，请重新填写！");
 		}
-		// The red span covers "(" plus the id. Example: "您的货单" is 4 chars, so j = 4; with id "123"
+		// The red span covers "(" plus the id. Example: "您的货单" is 4 chars, so spanStart = 4; with id "123"
 		// the span covers 4..8, i.e. "(123".
-		ssb.setSpan(new ForegroundColorSpan(Color.RED), j, j+id.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		ssb.setSpan(new ForegroundColorSpan(Color.RED), spanStart, spanStart+id.length()+1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		contentTextView.setText(ssb);
 	}
 
