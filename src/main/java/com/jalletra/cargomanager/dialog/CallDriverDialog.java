@@ -134,12 +134,12 @@ public class CallDriverDialog extends ViewController {
 	
 	private void callMobile(String url) {
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, callMobileListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		VolleyDispatcher.getInstance().dispatch(req);
@@ -147,12 +147,12 @@ public class CallDriverDialog extends ViewController {
 	
 	private void callMobileBar(String url) {
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, callMobileBarListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		VolleyDispatcher.getInstance().dispatch(req);

@@ -51,7 +51,7 @@ public class CloseCargoOrderDialog extends ViewController {
 	 * Stores the cargo id and display texts; cargoId is sent as the "id" parameter. Call before
 	 * the view is configured, since onConfigureView copies these values only once.
 	 */
-	public void setDriverMobile(String cargoId, String sendAddress, String takeAddress, String cargoCid) {
+	public void setCargo(String cargoId, String sendAddress, String takeAddress, String cargoCid) {
 		this.sendAddress = sendAddress;
 		this.takeAddress = takeAddress;
 		this.cargoCid = cargoCid;
@@ -86,14 +86,14 @@ public class CloseCargoOrderDialog extends ViewController {
 	private void closeCargo(String cargoId) {
 		String url = ContextProvider.getBaseURL() + "/cargo/close";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, closeCargoListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.addParam("id", cargoId);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
+			public void onError(HttpRequest<?> request, HttpError error) {
 				// A transport error only shows a toast, and the sheet stays open.
-				ToastUtil.showShort(eror.getErrorMsg());
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		VolleyDispatcher.getInstance().dispatch(req);

@@ -87,8 +87,7 @@ public class UpdateCargoDialog extends ViewController {
     private void deleteCargo(String id) {
         String url = ContextProvider.getBaseURL() + "/cargo/destroy";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, deleteCargoListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(HttpRequest.POST);
 
         // The cargo id is the only parameter sent.
         req.addParam("id", id);
@@ -98,8 +97,8 @@ public class UpdateCargoDialog extends ViewController {
         // open.
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showShort(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showShort(error.getErrorMsg());
             }
         });
         VolleyDispatcher.getInstance().dispatch(req);
