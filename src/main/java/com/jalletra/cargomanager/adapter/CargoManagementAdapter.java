@@ -23,6 +23,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.FragmentContainerActivity;
 import com.alverel.ui.ModelAdapter;
 import com.alverel.ui.OnClick;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.dialog.UpdateCargoDialog;
 import com.jalletra.cargomanager.fragment.UpdateProductFragment;
@@ -315,7 +316,7 @@ public class CargoManagementAdapter extends ModelAdapter<JSONModel> {
 
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url,
 				cargoDetailListener);
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		req.addParam("id", cargoId);
 		req.setParser(new JSONModelParser());
 		VolleyDispatcher.getInstance().dispatch(req);

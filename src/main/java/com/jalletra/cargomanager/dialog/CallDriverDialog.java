@@ -19,6 +19,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.ViewController;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.fragment.SplashFragment;
 import com.jalletra.common.ui.ErrorHandler;
@@ -134,7 +135,7 @@ public class CallDriverDialog extends ViewController {
 	
 	private void callMobile(String url) {
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, callMobileListener);
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
@@ -147,7 +148,7 @@ public class CallDriverDialog extends ViewController {
 	
 	private void callMobileBar(String url) {
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, callMobileBarListener);
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override

@@ -16,6 +16,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.ViewController;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.fragment.SplashFragment;
@@ -86,7 +87,7 @@ public class CloseCargoOrderDialog extends ViewController {
 	private void closeCargo(String cargoId) {
 		String url = ContextProvider.getBaseURL() + "/cargo/close";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, closeCargoListener);
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		req.addParam("id", cargoId);
 		req.setParser(new JSONModelParser());
 		req.setErrorListener(new HttpRequest.ErrorListener() {

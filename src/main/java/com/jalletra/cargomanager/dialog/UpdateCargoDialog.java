@@ -16,6 +16,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.ViewController;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
@@ -87,7 +88,7 @@ public class UpdateCargoDialog extends ViewController {
     private void deleteCargo(String id) {
         String url = ContextProvider.getBaseURL() + "/cargo/destroy";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, deleteCargoListener);
-        req.setMethod(HttpRequest.POST);
+        req.setMethod(Request.Method.POST);
 
         // The cargo id is the only parameter sent.
         req.addParam("id", id);
