@@ -57,8 +57,8 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 	public static final int STATUS_MINUS=3;
 	private String orderLoadUrl;
 	private OrderParametersModel orderParametersModel;
-	private int stauts;
-	private String calculateNnum;
+	private int calculateStatus;
+	private String calculateNum;
 	private String calculatePrice;
 	@Binding(id=R.id.status_view)
 	TextView status_view;
@@ -78,9 +78,9 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		super.onActivityCreated(activity);
 		orderLoadUrl=activity.getIntent().getStringExtra(ORDER_LOAD_URL);
 		orderParametersModel=(OrderParametersModel) activity.getIntent().getSerializableExtra(ORDER_PARAMETERS);
-		stauts=activity.getIntent().getIntExtra(CALCULATE_STATUS, 0);
+		calculateStatus=activity.getIntent().getIntExtra(CALCULATE_STATUS, 0);
 		// Must be a numeric string. Float.valueOf throws on null or non-numeric text.
-		calculateNnum=activity.getIntent().getStringExtra(CALCULATE_NUM);
+		calculateNum=activity.getIntent().getStringExtra(CALCULATE_NUM);
 		calculatePrice=activity.getIntent().getStringExtra(CALCULATE_PRICE);
 		tare=activity.getIntent().getStringExtra(TARE);
 		totalWeight=activity.getIntent().getStringExtra(TOTAL_WEIGHT);
@@ -99,10 +99,10 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		int colorId=0;
 		String status="";
 		// Loaded net weight is total minus tare, for example 30.5 − 10.5 = 20 t.
-		s1=orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare();
+		loadNetWeight=orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare();
 		// Total freight is delivered weight × price per ton, for example 19.8 × 50 = 990.
-		double transportPriceSum=Float.valueOf(calculateNnum)*orderParametersModel.getTransport_price();
-		switch (stauts) {
+		double transportPriceSum=Float.valueOf(calculateNum)*orderParametersModel.getTransport_price();
+		switch (calculateStatus) {
 		case STATUS_PLUS:
 			imgId = R.drawable.blue_round_normal;
 			colorId = R.color.blue;
@@ -110,9 +110,9 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			weightMinus="0";
 			calculatePrice="0";
 			status_content.setText(htmlString(
-					Format.format(s1),
-					Format.format(Double.valueOf(calculateNnum)),
-					Format.format(Double.valueOf(calculateNnum) - s1),
+					Format.format(loadNetWeight),
+					Format.format(Double.valueOf(calculateNum)),
+					Format.format(Double.valueOf(calculateNum) - loadNetWeight),
 					Format.format(orderParametersModel.getTransport_price()),
 					Format.format(transportPriceSum)));
 			break;
@@ -123,8 +123,8 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			weightMinus="0";
 			calculatePrice="0";
 			status_content.setText(htmlString(
-					Format.format(s1),
-					Format.format(Double.valueOf(calculateNnum)),
+					Format.format(loadNetWeight),
+					Format.format(Double.valueOf(calculateNum)),
 					Format.format(orderParametersModel.getTransport_price()),
 					Format.format(transportPriceSum)));
 			break;
@@ -139,8 +139,8 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			// is then 990 − 200 = 790. The product is computed in float.
 			status_content
 					.setText(htmlStringMin(
-							Format.format(s1),
-							Format.format(Double.valueOf(calculateNnum)),
+							Format.format(loadNetWeight),
+							Format.format(Double.valueOf(calculateNum)),
 							Format.format(Double.valueOf(weightMinus)),
 							Format.format(Double.valueOf(calculatePrice)),
 							Format.format(Float.valueOf(weightMinus)
@@ -162,7 +162,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 	/**
 	 * Assigned in onConfigureView before it is displayed.
 	 */
-	float s1=(float) 0.0;
+	float loadNetWeight=(float) 0.0;
 
 
 	@OnClick(id=R.id.submit_button)
@@ -211,7 +211,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		req.addParam("tare", tare);
 		req.addParam("total_weight", totalWeight);
 		// Loss fields are sent only for a loss, even at a unit price of 0.
-		if(stauts==STATUS_MINUS){
+		if(calculateStatus==STATUS_MINUS){
 			req.addParam("loss_weight",weightMinus);
 			req.addParam("unit_price", calculatePrice);
 		}
