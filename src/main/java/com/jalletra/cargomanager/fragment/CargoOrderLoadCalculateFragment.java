@@ -162,7 +162,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 	/**
 	 * Assigned in onConfigureView before it is displayed.
 	 */
-	float loadNetWeight=(float) 0.0;
+	float loadNetWeight=0f;
 
 
 	@OnClick(id=R.id.submit_button)
@@ -174,7 +174,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		}
 	};
 
-	private DefaultActionBarController actionBarController  = new DefaultActionBarController();;
+	private DefaultActionBarController actionBarController  = new DefaultActionBarController();
 	@Override
 	protected ActionBarController getActionBarController() {
 		return actionBarController;

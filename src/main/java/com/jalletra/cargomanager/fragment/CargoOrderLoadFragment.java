@@ -55,7 +55,7 @@ public class CargoOrderLoadFragment extends BaseFragment {
 	}
 
 
-	private DefaultActionBarController actionBarController  = new DefaultActionBarController();;
+	private DefaultActionBarController actionBarController  = new DefaultActionBarController();
 	@Override
 	protected ActionBarController getActionBarController() {
 		return actionBarController;
