@@ -225,10 +225,10 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 	 * Loss layout: labels in black, figures in #FF432F. Html.fromHtml treats "\n" as a space, not
 	 * a line break.
 	 */
-	private Spanned htmlStringMin(String waterShipLoad,String deliveryLoad,String lossWeight,String lossPrice,String lossTotal,String transport_price,String transpore_count) {
+	private Spanned htmlStringMin(String shippedWeight,String deliveryLoad,String lossWeight,String lossPrice,String lossTotal,String transport_price,String transportTotal) {
 		return Html
 				.fromHtml("<font color='#000000'>司机运货净重</font><font color='#FF432F'>  "
-						+ waterShipLoad
+						+ shippedWeight
 						+ "  </font><font color='#000000'>吨；\n实际到货净重</font><font color='#FF432F'>  "
 						+ deliveryLoad
 						+ "  </font><font color='#000000'>吨；\n损失货物</font><font color='#FF432F'>  "
@@ -240,32 +240,32 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 						+ "  </font><font color='#000000'>元；\n每吨运费</font><font color='#FF432F'>  "
 						+ transport_price
 						+ "  </font><font color='#000000'>元，合计总运费</font><font color='#FF432F'>  "
-						+ transpore_count
+						+ transportTotal
 						+ "  </font><font color='#000000'>元；</font>");
 	
 	}
 	/**
 	 * Even layout. It has no rise or loss lines.
 	 */
-	private Spanned htmlString(String waterShipLoad,String deliveryLoad,String transport_price,String transpore_count) {
+	private Spanned htmlString(String shippedWeight,String deliveryLoad,String transport_price,String transportTotal) {
 		return Html
 				.fromHtml("<font color='#000000'>司机运货净重</font><font color='#FF432F'>  "
-						+ waterShipLoad
+						+ shippedWeight
 						+ "  </font><font color='#000000'>吨；\n实际到货净重</font><font color='#FF432F'>  "
 						+ deliveryLoad
 						+ "  </font><font color='#000000'>吨；\n每吨运费</font><font color='#FF432F'>  "
 						+ transport_price
 						+ "  </font><font color='#000000'>元，合计总运费</font><font color='#FF432F'>  "
-						+ transpore_count
+						+ transportTotal
 						+ "  </font><font color='#000000'>元；</font>");
 	}
 	/**
 	 * Gain layout, with the rise line between delivered weight and freight.
 	 */
-	private Spanned htmlString(String waterShipLoad,String deliveryLoad,String loadRise,String transport_price,String transpore_count) {
+	private Spanned htmlString(String shippedWeight,String deliveryLoad,String loadRise,String transport_price,String transportTotal) {
 		return Html
 				.fromHtml("<font color='#000000'>司机运货净重</font><font color='#FF432F'>  "
-						+ waterShipLoad
+						+ shippedWeight
 						+"  </font><font color='#000000'>吨；\n实际到货净重</font><font color='#FF432F'>  "
 						+ deliveryLoad
 						+ "  </font><font color='#000000'>吨；\n涨</font><font color='#FF432F'>  "
@@ -273,7 +273,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 						+ "  </font><font color='#000000'>吨；\n每吨运费</font><font color='#FF432F'>  "
 						+transport_price
 						+ "  </font><font color='#000000'>元，合计总运费</font><font color='#FF432F'>  "
-						+transpore_count
+						+transportTotal
 						+"  </font><font color='#000000'>元；</font>");
 	}
 	
