@@ -51,7 +51,7 @@ public class CargoOrderWeightCalculateFragment extends BaseFragment {
 	
 	private String orderLoadUrl;
 	private OrderParametersModel orderParametersModel;
-	private String calculateNnum;
+	private String calculateNum;
 	
 	private Binder binder = new Binder();
 	String tare;//皮重
@@ -62,7 +62,7 @@ public class CargoOrderWeightCalculateFragment extends BaseFragment {
 		super.onActivityCreated(activity);
 		orderLoadUrl = activity.getIntent().getStringExtra(ORDER_LOAD_URL);
 		orderParametersModel = (OrderParametersModel) activity.getIntent().getSerializableExtra(ORDER_PARAMETERS);
-		calculateNnum = activity.getIntent().getStringExtra(CALCULATE_NUM);
+		calculateNum = activity.getIntent().getStringExtra(CALCULATE_NUM);
 		
 		tare = activity.getIntent().getStringExtra(TARE);
 		totalWeight = activity.getIntent().getStringExtra(TOTAL_WEIGHT);
@@ -79,13 +79,13 @@ public class CargoOrderWeightCalculateFragment extends BaseFragment {
 		
 		weitght_status.setText("吨");
 		// Loss is the loaded net minus the unloaded net. For example, 40 - 10 = 30 t loaded and
-		// 28.5 t unloaded gives a loss of 1.5 t. calculateNnum must be a numeric string, because a
+		// 28.5 t unloaded gives a loss of 1.5 t. calculateNum must be a numeric string, because a
 		// null or non-numeric value throws here.
-		double lostWeight = (orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare())-Float.valueOf(calculateNnum);
+		double lostWeight = (orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare())-Float.valueOf(calculateNum);
 		// The field is prefilled with the same loss. The user may edit it, and the edited value is
 		// what gets forwarded.
-		weight_total.setText(Format.format(orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare()-Float.valueOf(calculateNnum)));
-		weightCalculate.setText(htmlString(Format.format(Double.parseDouble(calculateNnum)),Format.format(lostWeight)));
+		weight_total.setText(Format.format(orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare()-Float.valueOf(calculateNum)));
+		weightCalculate.setText(htmlString(Format.format(Double.parseDouble(calculateNum)),Format.format(lostWeight)));
 		
 		InputUtil.limit(weight_total, 99999, 2);
 	}
@@ -109,7 +109,7 @@ public class CargoOrderWeightCalculateFragment extends BaseFragment {
 				intent.putExtra("order.parameters", orderParametersModel);
 				intent.putExtra("calculate.status", 2);
 				intent.putExtra("tare", tare);//皮重
-				intent.putExtra("calculate.num", calculateNnum);//累计卸货吨数
+				intent.putExtra("calculate.num", calculateNum);//累计卸货吨数
 				intent.putExtra("total.weight", totalWeight);//总重
 				getActivity().startActivity(intent);
 				// This screen is finished, so going back from the next screen does not return
@@ -121,7 +121,7 @@ public class CargoOrderWeightCalculateFragment extends BaseFragment {
 						CargoOrderWeightPriceFragment.class);
 				intent.putExtra(CargoOrderWeightPriceFragment.ORDER_LOAD_URL, orderLoadUrl);//装货接口
 				intent.putExtra(CargoOrderWeightPriceFragment.ORDER_PARAMETERS, orderParametersModel);//订单参数
-				intent.putExtra(CargoOrderWeightPriceFragment.SHOW_CONTENT, calculateNnum);//累计卸货吨数
+				intent.putExtra(CargoOrderWeightPriceFragment.SHOW_CONTENT, calculateNum);//累计卸货吨数
 				intent.putExtra(CargoOrderWeightPriceFragment.TARE, tare);//皮重
 				// The loss the user entered, not the computed one, is what travels on.
 				intent.putExtra(CargoOrderWeightPriceFragment.KEY_WEIGHT_MINUS,weight_total.getText().toString());//亏吨
