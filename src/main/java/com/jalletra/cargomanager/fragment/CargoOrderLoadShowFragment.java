@@ -128,7 +128,7 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
                         intent.putExtra(ORDER_LOAD_URL, orderLoadUrl);
                         intent.putExtra(ORDER_PARAMETERS, orderParametersModel);
                         intent.putExtra("calculate.num", "" + netWeight);
-                        intent.putExtra("calculate.status", 2);
+                        intent.putExtra("calculate.status", CargoOrderLoadCalculateFragment.STATUS_EVEN);
                         intent.putExtra("tare", weightTare.getText().toString());
                         intent.putExtra("total.weight", weightTotal.getText().toString());
                         getActivity().startActivity(intent);
@@ -144,7 +144,7 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
                         intent.putExtra(ORDER_LOAD_URL, orderLoadUrl);
                         intent.putExtra(ORDER_PARAMETERS, orderParametersModel);
                         intent.putExtra("calculate.num", "" + netWeight);
-                        intent.putExtra("calculate.status", 1);
+                        intent.putExtra("calculate.status", CargoOrderLoadCalculateFragment.STATUS_PLUS);
                         intent.putExtra("tare", weightTare.getText().toString());
                         intent.putExtra("total.weight", weightTotal.getText().toString());
                         getActivity().startActivity(intent);

@@ -107,7 +107,7 @@ public class CargoOrderWeightCalculateFragment extends BaseFragment {
 				// are forwarded exactly as received.
 				intent.putExtra("order.load.url", orderLoadUrl);
 				intent.putExtra("order.parameters", orderParametersModel);
-				intent.putExtra("calculate.status", 2);
+				intent.putExtra("calculate.status", CargoOrderLoadCalculateFragment.STATUS_EVEN);
 				intent.putExtra("tare", tare);//皮重
 				intent.putExtra("calculate.num", calculateNum);//累计卸货吨数
 				intent.putExtra("total.weight", totalWeight);//总重

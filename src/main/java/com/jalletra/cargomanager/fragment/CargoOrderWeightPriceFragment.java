@@ -115,7 +115,7 @@ public class CargoOrderWeightPriceFragment extends BaseFragment {
 				intent.putExtra("calculate.num", ""+showContent);//卸货吨数
 				// Status 3 marks the price path, while the zero-loss path sends status 2. Both go
 				// to CargoOrderLoadCalculateFragment.
-				intent.putExtra("calculate.status", 3);
+				intent.putExtra("calculate.status", CargoOrderLoadCalculateFragment.STATUS_MINUS);
 				intent.putExtra("calculate.price", weight_total.getText().toString());//货物单价
 				intent.putExtra("tare", tare);//皮重
 				intent.putExtra("total.weight", totalWeight);//总重
