@@ -381,8 +381,7 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
     private void callOperatorContact(String url) {
         HttpRequest<ModelResult<JSONModel>> req =
                 new HttpRequest<ModelResult<JSONModel>>(url, callOperatorContactListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(HttpRequest.POST);
         req.setParser(new JSONModelParser());
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override
@@ -413,8 +412,7 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
     private void callMobile(String url) {
         HttpRequest<ModelResult<JSONModel>> req =
                 new HttpRequest<ModelResult<JSONModel>>(url, callMobileListener);
-        // 1 = POST
-        req.setMethod(1);
+        req.setMethod(HttpRequest.POST);
         req.setParser(new JSONModelParser());
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override

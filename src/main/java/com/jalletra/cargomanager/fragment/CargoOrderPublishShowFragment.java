@@ -211,7 +211,7 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
 				url, this.cargoDetailListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		// A blank field is sent as "0" rather than left out.
 		if (!TextUtils.isEmpty(weightTare.getText().toString())) {
 			req.addParam("tare", weightTare.getText().toString());
