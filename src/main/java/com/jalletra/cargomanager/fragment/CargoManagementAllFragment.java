@@ -34,6 +34,7 @@ import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.adapter.CargoManagementAdapter;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.ui.ContainerActivity;
 import com.jalletra.common.ui.ErrorHandler;
 import com.jalletra.common.user.UserManager;
@@ -68,7 +69,7 @@ public class CargoManagementAllFragment extends ViewController {
 		public void onClick(View v) {
 			// Any user status other than 4 goes to ValidationFragment instead of the product
 			// editor.
-			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != 4){
+			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != Validation.STATUS_PASSED){
     			ToastUtil.showShort("个人信息未认证，需要验证");
     			Intent resultIntent = new Intent(getActivity(), FragmentContainerActivity.class);
     			resultIntent.putExtra("key.FragmentClass", ValidationFragment.class);

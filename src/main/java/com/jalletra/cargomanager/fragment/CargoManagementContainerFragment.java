@@ -21,6 +21,7 @@ import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
 import com.jalletra.common.manager.PushEvent;
 import com.jalletra.common.manager.PushManager;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.ui.BaseViewController;
 import com.jalletra.common.ui.DefaultActionBarController;
 import com.jalletra.common.user.UserManager;
@@ -55,8 +56,8 @@ public class CargoManagementContainerFragment extends BaseViewController {
 		@Override
 		public void onClick(View v) {
 			
-			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != 4 && 
-					UserManager.getInstance().getCurrentUser().getJsonModel().getKeyPath("company.status", Integer.class) != 4){
+			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != Validation.STATUS_PASSED && 
+					UserManager.getInstance().getCurrentUser().getJsonModel().getKeyPath("company.status", Integer.class) != Validation.STATUS_PASSED){
 				ToastUtil.showShort("个人信息未认证，需要验证");
 				Intent intent = new Intent(getActivity(),
 						FragmentContainerActivity.class);

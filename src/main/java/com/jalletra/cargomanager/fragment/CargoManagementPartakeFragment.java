@@ -29,6 +29,7 @@ import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.adapter.CargoManagementAdapter;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.ui.ContainerActivity;
 import com.jalletra.common.ui.ErrorHandler;
 import com.jalletra.common.user.UserManager;
@@ -58,7 +59,7 @@ public class CargoManagementPartakeFragment extends ViewController {
         public void onClick(View v) {
             // Only a user whose status is 4 may go on to publishing. Any other status is sent to
             // validation first.
-            if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status")!=4){
+            if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status")!=Validation.STATUS_PASSED){
                 ToastUtil.showShort("个人信息未认证，需要验证");
                 Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
                 intent.putExtra("key.FragmentClass", ValidationFragment.class);

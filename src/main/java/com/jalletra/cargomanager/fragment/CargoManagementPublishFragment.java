@@ -31,6 +31,7 @@ import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.adapter.CargoManagementAdapter;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.ui.ContainerActivity;
 import com.jalletra.common.ui.ErrorHandler;
 import com.jalletra.common.user.UserManager;
@@ -122,7 +123,7 @@ public class CargoManagementPublishFragment extends ViewController {
             // Only a user status of 4 opens the publish form; any other value opens
             // ValidationFragment. getCurrentUser() is dereferenced directly, so a signed-in user
             // is required.
-            if (status != 4) {
+            if (status != Validation.STATUS_PASSED) {
                 ToastUtil.showShort("个人信息未认证，需要验证");
                 Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
                 intent.putExtra("key.FragmentClass", ValidationFragment.class);
