@@ -79,8 +79,7 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
         public void onClick(View v) {
             // If only one weight is filled, the order is submitted directly and load() sends the
             // blank field as "0". If both are blank, nothing is sent.
-            boolean l_ld = TextUtils.isEmpty(weightTotal.getText().toString());
-            if (!TextUtils.isEmpty(weightTare.getText().toString()) & l_ld) {
+            if (!TextUtils.isEmpty(weightTare.getText().toString()) & TextUtils.isEmpty(weightTotal.getText().toString())) {
                 load(orderLoadUrl);
             } else if ((!TextUtils.isEmpty(weightTotal.getText().toString())) & TextUtils.isEmpty(weightTare.getText().toString())) {
                 load(orderLoadUrl);
@@ -103,8 +102,8 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
                     // Compares the unload net weight with the load net weight. Example: load 35 -
                     // 10 = 25 and unload 30 - 10 = 20. Since 20 < 25, the shortfall goes to the
                     // weight calculation screen.
-                    float loadCalcuate = orderParametersModel.getLoad_total() - orderParametersModel.getLoad_tare();
-                    if (netWeight < loadCalcuate) {
+                    float loadNetWeight = orderParametersModel.getLoad_total() - orderParametersModel.getLoad_tare();
+                    if (netWeight < loadNetWeight) {
                         //重量计算
                         Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
                         intent.putExtra("key.FragmentClass",
@@ -120,7 +119,7 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
                         // This screen is finished, so going back from the next screen does not
                         // return here.
                         getActivity().finish();
-                    } else if (netWeight == loadCalcuate) {
+                    } else if (netWeight == loadNetWeight) {
                         //一致
                         Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
                         intent.putExtra("key.FragmentClass",
@@ -207,14 +206,14 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
             if (weightTare.length() == 0 || weightTotal.length() == 0) {
                 weightCalculate.setText("请输入数据");
             } else {
-                float calcuateWeight = -1;
+                float calculateWeight = -1;
                 try {
-                    calcuateWeight = Float.valueOf(weightTotal.getText().toString()) - Float.valueOf(weightTare.getText().toString());
+                    calculateWeight = Float.valueOf(weightTotal.getText().toString()) - Float.valueOf(weightTare.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (calcuateWeight >= 0) {
-                    weightCalculate.setText(htmlString("净重", Format.format(calcuateWeight) + "", "吨"));
+                if (calculateWeight >= 0) {
+                    weightCalculate.setText(htmlString("净重", Format.format(calculateWeight) + "", "吨"));
                 } else {
                     weightCalculate.setText("总重必须大于皮重");
                 }
