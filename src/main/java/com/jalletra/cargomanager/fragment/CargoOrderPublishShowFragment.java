@@ -140,14 +140,14 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 			weightCalculate.setText("总重必须大于皮重");
 		}else{
 			// Stays -1 while a field does not parse yet, such as a lone ".".
-			float calcuateWeight = -1;
+			float calculateWeight = -1;
 			try {
-				calcuateWeight = Float.valueOf(this.weightTotal.getText().toString()) - Float.valueOf(this.weightTare.getText().toString());
+				calculateWeight = Float.valueOf(this.weightTotal.getText().toString()) - Float.valueOf(this.weightTare.getText().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if (calcuateWeight >= 0) {
-				weightCalculate.setText(htmlString("净重", ""+Format.format(calcuateWeight), "吨"));	
+			if (calculateWeight >= 0) {
+				weightCalculate.setText(htmlString("净重", ""+Format.format(calculateWeight), "吨"));	
 			} else {
 				weightCalculate.setText("总重必须大于皮重");
 			}
@@ -252,11 +252,11 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 	};
 
 	/** 拼接&&颜色*/
-	private Spanned htmlString(String netWeight, String lostWeight, String tun) {
+	private Spanned htmlString(String name, String value, String unit) {
 		// Label, value and unit are shown in black, red and blue.
-		return Html.fromHtml("<font color='#000000'>" + netWeight
-				+ "  </font><font color='#FF432F'>  " + lostWeight + "  </font><font color='#2A91BD'>  "
-				+ tun + "</font>");
+		return Html.fromHtml("<font color='#000000'>" + name
+				+ "  </font><font color='#FF432F'>  " + value + "  </font><font color='#2A91BD'>  "
+				+ unit + "</font>");
 	}
 	
 }
