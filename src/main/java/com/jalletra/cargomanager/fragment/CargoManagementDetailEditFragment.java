@@ -285,7 +285,7 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
      * For the "take" layout, where pages 0..2 map to status two..four. There is no case for status
      * one because its button is hidden.
      */
-    RadioGroup.OnCheckedChangeListener radioGroupAACheckListener = new RadioGroup.OnCheckedChangeListener() {
+    RadioGroup.OnCheckedChangeListener radioGroupTakeCheckListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch (checkedId) {
@@ -321,7 +321,7 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
      * Page-change counterpart for the three-page "take" layout. Each page checks its button,
      * highlights its label in white, counts the selection and zeroes the other counters.
      */
-    ViewPager.OnPageChangeListener viewPagerAAChangeListener = new ViewPager.OnPageChangeListener() {
+    ViewPager.OnPageChangeListener viewPagerTakeChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
@@ -534,9 +534,9 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
                     statusTwoButton.setChecked(true);
                     // Removing first keeps the listener from being added a second time if the
                     // detail is loaded again.
-                    mViewPager.removeOnPageChangeListener(viewPagerAAChangeListener);
-                    radioGroup.setOnCheckedChangeListener(radioGroupAACheckListener);
-                    mViewPager.addOnPageChangeListener(viewPagerAAChangeListener);
+                    mViewPager.removeOnPageChangeListener(viewPagerTakeChangeListener);
+                    radioGroup.setOnCheckedChangeListener(radioGroupTakeCheckListener);
+                    mViewPager.addOnPageChangeListener(viewPagerTakeChangeListener);
                     // The limit equals the page count, so all pages stay alive and none is rebuilt
                     // when the user swipes back.
                     mViewPager.setOffscreenPageLimit(3);
