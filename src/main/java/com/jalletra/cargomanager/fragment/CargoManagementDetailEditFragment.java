@@ -648,19 +648,18 @@ public class CargoManagementDetailEditFragment extends BaseViewController {
 
     /**
      * Renders a tab label with its count on a second line. The label is black and the count uses a
-     * fixed accent colour. The parameters carry whichever tab's label and count are passed, not
-     * only tab one's.
+     * fixed accent colour.
      */
-    private Spanned htmlStringBlack(String strOne, String numOne) {
-        return Html.fromHtml("<font color='#000000'>" + strOne + "</font><br></br><font color='#FF432F'>" + numOne + "</font>");
+    private Spanned htmlStringBlack(String label, String count) {
+        return Html.fromHtml("<font color='#000000'>" + label + "</font><br></br><font color='#FF432F'>" + count + "</font>");
     }
 
     /**
      * Same layout as htmlStringBlack, with a white label for the checked tab. The count colour is
      * unchanged.
      */
-    private Spanned htmlStringWhite(String strOne, String numOne) {
-        return Html.fromHtml("<font color='#ffffff'>" + strOne + "</font><br></br><font color='#FF432F'>" + numOne + "</font>");
+    private Spanned htmlStringWhite(String label, String count) {
+        return Html.fromHtml("<font color='#ffffff'>" + label + "</font><br></br><font color='#FF432F'>" + count + "</font>");
     }
 
 }
