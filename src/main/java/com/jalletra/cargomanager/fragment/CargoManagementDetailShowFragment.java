@@ -140,12 +140,12 @@ public class CargoManagementDetailShowFragment extends BaseFragment{
         @Override
         public void onClick(View v) {
             ActionSheet actionSheet = new ActionSheet();
-            CloseCargoOrderDialog callDriverViewController = new CloseCargoOrderDialog();
-            callDriverViewController.setActionSheet(actionSheet);
+            CloseCargoOrderDialog closeCargoOrderDialog = new CloseCargoOrderDialog();
+            closeCargoOrderDialog.setActionSheet(actionSheet);
             // The dialog receives the texts currently on screen. The cid text includes its label,
             // e.g. "货运号: 123", not the bare number.
-            callDriverViewController.setDriverMobile(cargoId, sendCity.getText().toString(), takeCity.getText().toString(), cargoCidTextView.getText().toString());
-            actionSheet.setViewController(callDriverViewController);
+            closeCargoOrderDialog.setDriverMobile(cargoId, sendCity.getText().toString(), takeCity.getText().toString(), cargoCidTextView.getText().toString());
+            actionSheet.setViewController(closeCargoOrderDialog);
             actionSheet.show(getActivity().getSupportFragmentManager(), "close");
         }
     };
@@ -216,16 +216,16 @@ public class CargoManagementDetailShowFragment extends BaseFragment{
                 // treated as optional, and a missing county becomes an empty name.
                 String sendCityName =RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.send_city_id",Integer.class)).getName();
                 RegionModel sendCounty=RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.send_county_id",Integer.class));
-                String countName="";
-                if(sendCounty==null) countName="";
-                else countName= sendCounty.getName();
+                String sendCountyName="";
+                if(sendCounty==null) sendCountyName="";
+                else sendCountyName= sendCounty.getName();
                 // Region names are joined with no separator, then the street address follows after
                 // two spaces, e.g. "<province><city><county>  <street address>".
-                sendAddress.setText(htmlString(RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.send_city_id",Integer.class)).getParent().getName()+sendCityName+countName,data.getModel().getKeyPath("cargo.send_address",String.class)));
-                RegionModel takeConnty=RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.take_county_id",Integer.class));
+                sendAddress.setText(htmlString(RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.send_city_id",Integer.class)).getParent().getName()+sendCityName+sendCountyName,data.getModel().getKeyPath("cargo.send_address",String.class)));
+                RegionModel takeCounty=RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.take_county_id",Integer.class));
                 String takeCountyName="";
-                if(takeConnty==null) takeCountyName="";
-                else takeCountyName=takeConnty.getName();
+                if(takeCounty==null) takeCountyName="";
+                else takeCountyName=takeCounty.getName();
 
 
                 takeAddress.setText(htmlString(RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.take_city_id",Integer.class)).getParent().getName()+RegionManager.getInstance().getRegionById(data.getModel().getKeyPath("cargo.take_city_id",Integer.class)).getName()+takeCountyName,data.getModel().getKeyPath("cargo.take_address",String.class)));
