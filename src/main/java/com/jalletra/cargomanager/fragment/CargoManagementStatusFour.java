@@ -184,17 +184,17 @@ public class CargoManagementStatusFour extends ViewController {
                 case STATUS_DOWN_FOUR:
 
                     // Shows the last kept result in reverse order without a new request.
-                    ArrayList<JSONModel> charts = listResult.getModels();
+                    ArrayList<JSONModel> modelsFour = listResult.getModels();
                     try {
                         //逆序排列
-                        Collections.reverse(charts);
+                        Collections.reverse(modelsFour);
                     } catch (Exception e) {
                         // A failure while reversing is only logged, and the adapter is still
                         // refilled.
                         e.printStackTrace();
                     }
                     mAdapter.clear();
-                    mAdapter.setModels(charts);
+                    mAdapter.setModels(modelsFour);
                     mAdapter.notifyDataSetChanged();
                     break;
                 default:

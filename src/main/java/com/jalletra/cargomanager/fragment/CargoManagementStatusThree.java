@@ -182,17 +182,17 @@ public class CargoManagementStatusThree extends ViewController {
                 case STATUS_DOWN_THREE:
 
                     // Shows the last kept result in reverse order without a new request.
-                    ArrayList<JSONModel> charts = listResult.getModels();
+                    ArrayList<JSONModel> modelsThree = listResult.getModels();
                     try {
                         //逆序排列
-                        Collections.reverse(charts);
+                        Collections.reverse(modelsThree);
                     } catch (Exception e) {
                         // A failure while reversing is only logged, and the adapter is still
                         // refilled.
                         e.printStackTrace();
                     }
                     mAdapter.clear();
-                    mAdapter.setModels(charts);
+                    mAdapter.setModels(modelsThree);
                     mAdapter.notifyDataSetChanged();
                     break;
                 default:
