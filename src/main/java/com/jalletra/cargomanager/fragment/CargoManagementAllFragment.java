@@ -106,7 +106,7 @@ public class CargoManagementAllFragment extends ViewController {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Only status 3 opens the editor; the other known statuses just show a toast.
-			int cargoStatusRes = ((JSONModel) mAdapter.getItem(position)).getInt("status");
+			int cargoStatusRes = mAdapter.getItem(position).getInt("status");
 			switch (cargoStatusRes) {
 			case 1:
 				ToastUtil.showLong("待审核");
@@ -121,7 +121,7 @@ public class CargoManagementAllFragment extends ViewController {
 						CargoManagementDetailEditFragment.class);
 				// The id is passed as a String, so the receiving screen must read it back as a
 				// String.
-				intent.putExtra("key.cargo.id", ((JSONModel) mAdapter.getItem(position)).getInt("id")+"");
+				intent.putExtra("key.cargo.id", mAdapter.getItem(position).getInt("id")+"");
 				getActivity().startActivity(intent);
 				break;
 			case 4:
@@ -220,8 +220,7 @@ public class CargoManagementAllFragment extends ViewController {
     	refreshLayoutControl.triggerRefresh();
     }
     private Spanned htmlString(){
-     	Spanned spanned = Html.fromHtml("<font color='#1c1c1c'>您当前还没有发布货物信息，\n</font><font color='#FF432F'>请先发布！</font> ");
-     	return spanned;
+     	return Html.fromHtml("<font color='#1c1c1c'>您当前还没有发布货物信息，\n</font><font color='#FF432F'>请先发布！</font> ");
     }
     /**
      * The page size is fixed at 8. The page is attached to the request so onResult can tell a

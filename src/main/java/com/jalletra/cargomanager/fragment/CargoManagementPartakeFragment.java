@@ -131,7 +131,7 @@ public class CargoManagementPartakeFragment extends ViewController {
             Intent intent = new Intent(getActivity(), ContainerActivity.class);
             intent.putExtra("viewControllerClass", CargoManagementDetailEditFragment.class);
             // The int id is sent as a String extra, e.g. 42 becomes "42".
-            intent.putExtra("key.cargo.id", "" + ((JSONModel) mAdapter.getItem(position)).getInt("id"));
+            intent.putExtra("key.cargo.id", "" + mAdapter.getItem(position).getInt("id"));
             getActivity().startActivity(intent);
 
         }
