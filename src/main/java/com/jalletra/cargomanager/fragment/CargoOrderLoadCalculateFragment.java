@@ -180,7 +180,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		return actionBarController;
 	}
 	
-	private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ModelResult<JSONModel>> orderLoadListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
 		@Override
 		public void onResult(HttpRequest<ModelResult<JSONModel>> request,
@@ -206,7 +206,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		
 		
 
-		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(orderLoadUrl, cargoDetailListener);
+		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(orderLoadUrl, orderLoadListener);
 		
 		req.addParam("tare", tare);
 		req.addParam("total_weight", totalWeight);

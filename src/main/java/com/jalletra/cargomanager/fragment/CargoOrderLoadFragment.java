@@ -61,7 +61,7 @@ public class CargoOrderLoadFragment extends BaseFragment {
 		return actionBarController;
 	}
 	
-	private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ModelResult<JSONModel>> orderLoadListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
 		@Override
 		public void onResult(HttpRequest<ModelResult<JSONModel>> request,
@@ -80,7 +80,7 @@ public class CargoOrderLoadFragment extends BaseFragment {
 		
 		
 
-		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(orderLoadUrl, cargoDetailListener);
+		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(orderLoadUrl, orderLoadListener);
 		req.setParser(new JSONModelParser());
 
 		VolleyDispatcher.getInstance().dispatch(req);

@@ -239,7 +239,7 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
                 "<font color='#FF432F'>  " + value + "  </font>" + "<font color='#2A91BD'>  " + unit + "</font>");
     }
 
-    private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+    private HttpRequest.ResultListener<ModelResult<JSONModel>> orderLoadListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
         @Override
         public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> data) {
@@ -266,7 +266,7 @@ public class CargoOrderLoadShowFragment extends BaseFragment {
      */
     private void load(String url) {
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
-                url, cargoDetailListener);
+                url, orderLoadListener);
         if (!TextUtils.isEmpty(weightTare.getText().toString())) {
             req.addParam("tare", weightTare.getText().toString());
         } else {

@@ -210,7 +210,7 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 		}
 
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
-				url, this.cargoDetailListener);
+				url, this.orderLoadListener);
 		req.setMethod(HttpRequest.POST);
 		// A blank field is sent as "0" rather than left out.
 		if (!TextUtils.isEmpty(weightTare.getText().toString())) {
@@ -227,7 +227,7 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 		VolleyDispatcher.getInstance().dispatch(req);
 	}
 	
-	private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ModelResult<JSONModel>> orderLoadListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
 		@Override
 		public void onResult(HttpRequest<ModelResult<JSONModel>> request,
