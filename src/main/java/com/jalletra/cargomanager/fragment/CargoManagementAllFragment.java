@@ -34,6 +34,7 @@ import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.adapter.CargoManagementAdapter;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.ui.ContainerActivity;
 import com.jalletra.common.ui.ErrorHandler;
 import com.jalletra.common.user.UserManager;
@@ -68,7 +69,7 @@ public class CargoManagementAllFragment extends ViewController {
 		public void onClick(View v) {
 			// Any user status other than 4 goes to ValidationFragment instead of the product
 			// editor.
-			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != 4){
+			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != Validation.STATUS_PASSED){
     			ToastUtil.showShort("个人信息未认证，需要验证");
     			Intent resultIntent = new Intent(getActivity(), FragmentContainerActivity.class);
     			resultIntent.putExtra("key.FragmentClass", ValidationFragment.class);
@@ -105,7 +106,7 @@ public class CargoManagementAllFragment extends ViewController {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Only status 3 opens the editor; the other known statuses just show a toast.
-			int cargoStatusRes = ((JSONModel) mAdapter.getItem(position)).getInt("status");
+			int cargoStatusRes = mAdapter.getItem(position).getInt("status");
 			switch (cargoStatusRes) {
 			case 1:
 				ToastUtil.showLong("待审核");
@@ -120,7 +121,7 @@ public class CargoManagementAllFragment extends ViewController {
 						CargoManagementDetailEditFragment.class);
 				// The id is passed as a String, so the receiving screen must read it back as a
 				// String.
-				intent.putExtra("key.cargo.id", ((JSONModel) mAdapter.getItem(position)).getInt("id")+"");
+				intent.putExtra("key.cargo.id", mAdapter.getItem(position).getInt("id")+"");
 				getActivity().startActivity(intent);
 				break;
 			case 4:
@@ -219,8 +220,7 @@ public class CargoManagementAllFragment extends ViewController {
     	refreshLayoutControl.triggerRefresh();
     }
     private Spanned htmlString(){
-     	Spanned spanned = Html.fromHtml("<font color='#1c1c1c'>您当前还没有发布货物信息，\n</font><font color='#FF432F'>请先发布！</font> ");
-     	return spanned;
+     	return Html.fromHtml("<font color='#1c1c1c'>您当前还没有发布货物信息，\n</font><font color='#FF432F'>请先发布！</font> ");
     }
     /**
      * The page size is fixed at 8. The page is attached to the request so onResult can tell a

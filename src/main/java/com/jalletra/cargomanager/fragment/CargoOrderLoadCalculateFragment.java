@@ -57,8 +57,8 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 	public static final int STATUS_MINUS=3;
 	private String orderLoadUrl;
 	private OrderParametersModel orderParametersModel;
-	private int stauts;
-	private String calculateNnum;
+	private int calculateStatus;
+	private String calculateNum;
 	private String calculatePrice;
 	@Binding(id=R.id.status_view)
 	TextView status_view;
@@ -78,9 +78,9 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		super.onActivityCreated(activity);
 		orderLoadUrl=activity.getIntent().getStringExtra(ORDER_LOAD_URL);
 		orderParametersModel=(OrderParametersModel) activity.getIntent().getSerializableExtra(ORDER_PARAMETERS);
-		stauts=activity.getIntent().getIntExtra(CALCULATE_STATUS, 0);
+		calculateStatus=activity.getIntent().getIntExtra(CALCULATE_STATUS, 0);
 		// Must be a numeric string. Float.valueOf throws on null or non-numeric text.
-		calculateNnum=activity.getIntent().getStringExtra(CALCULATE_NUM);
+		calculateNum=activity.getIntent().getStringExtra(CALCULATE_NUM);
 		calculatePrice=activity.getIntent().getStringExtra(CALCULATE_PRICE);
 		tare=activity.getIntent().getStringExtra(TARE);
 		totalWeight=activity.getIntent().getStringExtra(TOTAL_WEIGHT);
@@ -99,10 +99,10 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		int colorId=0;
 		String status="";
 		// Loaded net weight is total minus tare, for example 30.5 − 10.5 = 20 t.
-		s1=orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare();
+		loadNetWeight=orderParametersModel.getLoad_total()-orderParametersModel.getLoad_tare();
 		// Total freight is delivered weight × price per ton, for example 19.8 × 50 = 990.
-		double transportPriceSum=Float.valueOf(calculateNnum)*orderParametersModel.getTransport_price();
-		switch (stauts) {
+		double transportPriceSum=Float.valueOf(calculateNum)*orderParametersModel.getTransport_price();
+		switch (calculateStatus) {
 		case STATUS_PLUS:
 			imgId = R.drawable.blue_round_normal;
 			colorId = R.color.blue;
@@ -110,9 +110,9 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			weightMinus="0";
 			calculatePrice="0";
 			status_content.setText(htmlString(
-					Format.format(s1),
-					Format.format(Double.valueOf(calculateNnum)),
-					Format.format(Double.valueOf(calculateNnum) - s1),
+					Format.format(loadNetWeight),
+					Format.format(Double.valueOf(calculateNum)),
+					Format.format(Double.valueOf(calculateNum) - loadNetWeight),
 					Format.format(orderParametersModel.getTransport_price()),
 					Format.format(transportPriceSum)));
 			break;
@@ -123,8 +123,8 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			weightMinus="0";
 			calculatePrice="0";
 			status_content.setText(htmlString(
-					Format.format(s1),
-					Format.format(Double.valueOf(calculateNnum)),
+					Format.format(loadNetWeight),
+					Format.format(Double.valueOf(calculateNum)),
 					Format.format(orderParametersModel.getTransport_price()),
 					Format.format(transportPriceSum)));
 			break;
@@ -139,8 +139,8 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 			// is then 990 − 200 = 790. The product is computed in float.
 			status_content
 					.setText(htmlStringMin(
-							Format.format(s1),
-							Format.format(Double.valueOf(calculateNnum)),
+							Format.format(loadNetWeight),
+							Format.format(Double.valueOf(calculateNum)),
 							Format.format(Double.valueOf(weightMinus)),
 							Format.format(Double.valueOf(calculatePrice)),
 							Format.format(Float.valueOf(weightMinus)
@@ -162,7 +162,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 	/**
 	 * Assigned in onConfigureView before it is displayed.
 	 */
-	float s1=(float) 0.0;
+	float loadNetWeight=0f;
 
 
 	@OnClick(id=R.id.submit_button)
@@ -174,13 +174,13 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		}
 	};
 
-	private DefaultActionBarController actionBarController  = new DefaultActionBarController();;
+	private DefaultActionBarController actionBarController  = new DefaultActionBarController();
 	@Override
 	protected ActionBarController getActionBarController() {
 		return actionBarController;
 	}
 	
-	private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ModelResult<JSONModel>> orderLoadListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
 		@Override
 		public void onResult(HttpRequest<ModelResult<JSONModel>> request,
@@ -206,12 +206,12 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 		
 		
 
-		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(orderLoadUrl, cargoDetailListener);
+		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(orderLoadUrl, orderLoadListener);
 		
 		req.addParam("tare", tare);
 		req.addParam("total_weight", totalWeight);
 		// Loss fields are sent only for a loss, even at a unit price of 0.
-		if(stauts==STATUS_MINUS){
+		if(calculateStatus==STATUS_MINUS){
 			req.addParam("loss_weight",weightMinus);
 			req.addParam("unit_price", calculatePrice);
 		}
@@ -225,10 +225,10 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 	 * Loss layout: labels in black, figures in #FF432F. Html.fromHtml treats "\n" as a space, not
 	 * a line break.
 	 */
-	private Spanned htmlStringMin(String waterShipLoad,String deliveryLoad,String lossWeight,String lossPrice,String lossTotal,String transport_price,String transpore_count) {
+	private Spanned htmlStringMin(String shippedWeight,String deliveryLoad,String lossWeight,String lossPrice,String lossTotal,String transport_price,String transportTotal) {
 		return Html
 				.fromHtml("<font color='#000000'>司机运货净重</font><font color='#FF432F'>  "
-						+ waterShipLoad
+						+ shippedWeight
 						+ "  </font><font color='#000000'>吨；\n实际到货净重</font><font color='#FF432F'>  "
 						+ deliveryLoad
 						+ "  </font><font color='#000000'>吨；\n损失货物</font><font color='#FF432F'>  "
@@ -240,32 +240,32 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 						+ "  </font><font color='#000000'>元；\n每吨运费</font><font color='#FF432F'>  "
 						+ transport_price
 						+ "  </font><font color='#000000'>元，合计总运费</font><font color='#FF432F'>  "
-						+ transpore_count
+						+ transportTotal
 						+ "  </font><font color='#000000'>元；</font>");
 	
 	}
 	/**
 	 * Even layout. It has no rise or loss lines.
 	 */
-	private Spanned htmlString(String waterShipLoad,String deliveryLoad,String transport_price,String transpore_count) {
+	private Spanned htmlString(String shippedWeight,String deliveryLoad,String transport_price,String transportTotal) {
 		return Html
 				.fromHtml("<font color='#000000'>司机运货净重</font><font color='#FF432F'>  "
-						+ waterShipLoad
+						+ shippedWeight
 						+ "  </font><font color='#000000'>吨；\n实际到货净重</font><font color='#FF432F'>  "
 						+ deliveryLoad
 						+ "  </font><font color='#000000'>吨；\n每吨运费</font><font color='#FF432F'>  "
 						+ transport_price
 						+ "  </font><font color='#000000'>元，合计总运费</font><font color='#FF432F'>  "
-						+ transpore_count
+						+ transportTotal
 						+ "  </font><font color='#000000'>元；</font>");
 	}
 	/**
 	 * Gain layout, with the rise line between delivered weight and freight.
 	 */
-	private Spanned htmlString(String waterShipLoad,String deliveryLoad,String loadRise,String transport_price,String transpore_count) {
+	private Spanned htmlString(String shippedWeight,String deliveryLoad,String loadRise,String transport_price,String transportTotal) {
 		return Html
 				.fromHtml("<font color='#000000'>司机运货净重</font><font color='#FF432F'>  "
-						+ waterShipLoad
+						+ shippedWeight
 						+"  </font><font color='#000000'>吨；\n实际到货净重</font><font color='#FF432F'>  "
 						+ deliveryLoad
 						+ "  </font><font color='#000000'>吨；\n涨</font><font color='#FF432F'>  "
@@ -273,7 +273,7 @@ public class CargoOrderLoadCalculateFragment extends BaseFragment {
 						+ "  </font><font color='#000000'>吨；\n每吨运费</font><font color='#FF432F'>  "
 						+transport_price
 						+ "  </font><font color='#000000'>元，合计总运费</font><font color='#FF432F'>  "
-						+transpore_count
+						+transportTotal
 						+"  </font><font color='#000000'>元；</font>");
 	}
 	
