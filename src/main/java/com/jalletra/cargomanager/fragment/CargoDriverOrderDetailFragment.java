@@ -24,6 +24,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.Statistics;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.dialog.CallDriverDialog;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
@@ -381,7 +382,7 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
     private void callOperatorContact(String url) {
         HttpRequest<ModelResult<JSONModel>> req =
                 new HttpRequest<ModelResult<JSONModel>>(url, callOperatorContactListener);
-        req.setMethod(HttpRequest.POST);
+        req.setMethod(Request.Method.POST);
         req.setParser(new JSONModelParser());
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override
@@ -412,7 +413,7 @@ public class CargoDriverOrderDetailFragment extends BaseFragment {
     private void callMobile(String url) {
         HttpRequest<ModelResult<JSONModel>> req =
                 new HttpRequest<ModelResult<JSONModel>>(url, callMobileListener);
-        req.setMethod(HttpRequest.POST);
+        req.setMethod(Request.Method.POST);
         req.setParser(new JSONModelParser());
         req.setErrorListener(new HttpRequest.ErrorListener() {
             @Override

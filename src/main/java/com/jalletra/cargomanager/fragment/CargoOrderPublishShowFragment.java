@@ -23,6 +23,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.Statistics;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
@@ -211,7 +212,7 @@ public class CargoOrderPublishShowFragment extends BaseFragment {
 
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
 				url, this.orderLoadListener);
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		// A blank field is sent as "0" rather than left out.
 		if (!TextUtils.isEmpty(weightTare.getText().toString())) {
 			req.addParam("tare", weightTare.getText().toString());
