@@ -73,13 +73,13 @@ public class HistoryCargoSendFragment extends ViewController {
     CheckBox shareCargo;
 
     @OnClick(id = R.id.submit_all_button)
-    private View.OnClickListener submiSunClickListener = new View.OnClickListener() {
+    private View.OnClickListener submitSumClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             // The sum is taken from the current selection before edit mode is switched off and the
             // adapter's map is cleared.
-            addSumSum();
+            showSelectedSum();
             mAdapter.setEditModel(false);
             selfSum.setVisibility(View.VISIBLE);
             allSelect.setVisibility(View.GONE);
@@ -337,7 +337,7 @@ public class HistoryCargoSendFragment extends ViewController {
      * tons and 0 vehicles. For example, 12.5 + 7.5 shows "20.0". A load_weight that is not numeric
      * makes Float.valueOf throw NumberFormatException.
      */
-    private void addSumSum() {
+    private void showSelectedSum() {
         ArrayList<JSONModel> selected = mAdapter.getSelected();
         int size = selected.size();
         float load_weight = 0;

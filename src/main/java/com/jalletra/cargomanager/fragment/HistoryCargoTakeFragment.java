@@ -68,11 +68,11 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * selected rows rather than the query totals.
 	 */
 	@OnClick(id = R.id.submit_all_button)
-	private View.OnClickListener submiSunClickListener = new View.OnClickListener() {
+	private View.OnClickListener submitSumClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
-			addSumSum();
+			showSelectedSum();
 			mAdapter.setEditModel(false);
 			selfSum.setVisibility(View.VISIBLE);
 			allSelect.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * zeros. For example, loads 10 and 12 with unloads 9.5 and 12 give a loss of -0.5. The sums
 	 * are printed as raw floats, such as "22.0", and only the loss goes through Format.
 	 */
-	private void addSumSum() {
+	private void showSelectedSum() {
 		ArrayList<JSONModel> selected = mAdapter.getSelected();
 
 		int size = selected.size();
