@@ -136,7 +136,7 @@ public class HistoryCargoSendFragment extends ViewController {
      * The totals response carries the self/share list URLs. load(1) must come after they are
      * stored, because loadSelf and loadShare read them.
      */
-    private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+    private HttpRequest.ResultListener<ModelResult<JSONModel>> historyTotalListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
         @Override
         public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> data) {
@@ -354,7 +354,7 @@ public class HistoryCargoSendFragment extends ViewController {
      */
     private void loadHistory() {
         String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
-        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, cargoDetailListener);
+        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, historyTotalListener);
         req.setMethod(1);
         req.addParam("type", type);
         req.addParam("stime", startTime.getText().toString());

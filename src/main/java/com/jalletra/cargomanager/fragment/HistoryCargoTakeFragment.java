@@ -189,7 +189,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 					ToastUtil.showShort("请选择您要查询的订单类型");
 				} else {
 					// This only requests the totals. The list requests start from
-					// cargoDetailListener once the totals arrive, because the list URLs come from
+					// historyTotalListener once the totals arrive, because the list URLs come from
 					// that response.
 					loadHistory();
 					mAdapter.setEditModel(false);
@@ -330,7 +330,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * Stores the list URLs, shows the totals, then loads page 1. The URLs must be set before
 	 * load(1), because loadSelf and loadShare read them.
 	 */
-	private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ModelResult<JSONModel>> historyTotalListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
 		@Override
 		public void onResult(HttpRequest<ModelResult<JSONModel>> request,
@@ -369,7 +369,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 	private void loadHistory() {
 		String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
-				url, cargoDetailListener);
+				url, historyTotalListener);
 		req.setMethod(1);
 
 		req.addParam("type", type);
