@@ -474,31 +474,31 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * The arguments are, in order: load weight, unload weight, vehicle count, loss and freight. In
 	 * Html.fromHtml a "\n" is plain whitespace, not a line break.
 	 */
-	private Spanned htmlString(String s1, String s2, String s3, String s4,
-			String s5) {
+	private Spanned htmlString(String loadWeight, String unloadWeight, String vehicle, String lossWeight,
+			String transportTotal) {
 		return Html
 				.fromHtml("<font color='#1c1c1c'>综合统计：\n</font>"
 
 						+ "<font color='#797979'> \n 发货量</font> <font color='#FF432F'>  "
-						+ s1
+						+ loadWeight
 						+ "  </font>"
 						+
 
 						"<font color='#797979'> \n 卸货量</font> <font color='#FF432F'>  "
-						+ s2
+						+ unloadWeight
 						+ "  </font>"
 						+
 
 						"<font color='#797979'>吨，卸货货车数</font>"
-						+ "<font color='#FF432F'>  " + s3 + "  </font>"
+						+ "<font color='#FF432F'>  " + vehicle + "  </font>"
 						+
 
 						"<font color='#797979'>辆，盈亏</font>"
-						+ "<font color='#FF432F'>  " + s4 + "  </font>"
+						+ "<font color='#FF432F'>  " + lossWeight + "  </font>"
 						+
 
 						"<font color='#797979'>吨，运费</font>"
-						+ "<font color='#FF432F'>  " + s5 + "  </font>"
+						+ "<font color='#FF432F'>  " + transportTotal + "  </font>"
 						+
 
 						"<font color='#797979'>元；</font>");
