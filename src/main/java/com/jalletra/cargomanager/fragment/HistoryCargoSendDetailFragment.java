@@ -57,7 +57,7 @@ public class HistoryCargoSendDetailFragment extends BaseViewController {
     private String cargoId = "";
     private String detailUrl = "";
     public static final String CARGO_ID = "key.cargo.id";
-    public static final String HISTORY_DETAIL_RUL = "key.history.detail.rul";
+    public static final String HISTORY_DETAIL_URL = "key.history.detail.rul";
     private String cargoCid = "";
     private Binder binder = new Binder();
 
@@ -99,7 +99,7 @@ public class HistoryCargoSendDetailFragment extends BaseViewController {
         // Both reads replace the "" defaults, with null if the extra is absent. Only detailUrl
         // feeds the request.
         cargoId = getActivity().getIntent().getStringExtra(CARGO_ID);
-        detailUrl = getActivity().getIntent().getStringExtra(HISTORY_DETAIL_RUL);
+        detailUrl = getActivity().getIntent().getStringExtra(HISTORY_DETAIL_URL);
         mAdapter = new HistoryCargoSendDetailAdapter(getActivity());
 
         // Binding must come before mListView is used, since the binder assigns it.

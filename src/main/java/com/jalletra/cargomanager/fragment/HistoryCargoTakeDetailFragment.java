@@ -43,7 +43,7 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
     /**
      * This is the same literal key that HistoryCargoSendFragment uses to pass its detail_url.
      */
-    public static final String HISTORY_DETAIL_RUL = "key.history.detail.rul";
+    public static final String HISTORY_DETAIL_URL = "key.history.detail.rul";
     @Binding(id = R.id.listview)
     private ListView mListView;
     @Binding(id = R.id.self_content)
@@ -106,7 +106,7 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
         // getStringExtra returns null for an absent extra, which replaces the "" defaults. Without
         // the URL extra, load() is given a null URL.
         cargoId = getActivity().getIntent().getStringExtra(CARGO_ID);
-        detailUrl = getActivity().getIntent().getStringExtra(HISTORY_DETAIL_RUL);
+        detailUrl = getActivity().getIntent().getStringExtra(HISTORY_DETAIL_URL);
         mAdapter = new HistoryCargoTakeDetailAdapter(getActivity());
         // Views must be bound before mListView is used.
         binder.bindView(this, rootView);
