@@ -152,7 +152,7 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
                 // The sign of unload minus load picks the badge: 0 gives "平" (blue), above 0 gives
                 // "盈" (blue), below 0 gives "亏" (green). For example, unload 29.5 and load 30 give
                 // -0.5, which shows "亏".
-                float keyPath = Float
+                float weightDifference = Float
                         .valueOf(data.getModel().getKeyPath("total.unload_weight", String.class))
                         - Float.valueOf(data.getModel().getKeyPath("total.load_weight", String.class));
                 int background = 0;
@@ -160,13 +160,13 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
 
                 // An exact float comparison, so any tiny difference counts as gain or loss. NaN
                 // matches no branch and leaves background 0 with empty text.
-                if (keyPath == 0) {
+                if (weightDifference == 0) {
                     background = R.drawable.blue_solid_round_normal;
                     status = "平";
-                } else if (keyPath > 0) {
+                } else if (weightDifference > 0) {
                     background = R.drawable.blue_solid_round_normal;
                     status = "盈";
-                } else if (keyPath < 0) {
+                } else if (weightDifference < 0) {
                     background = R.drawable.green_solid_round_normal;
                     status = "亏";
                 }
