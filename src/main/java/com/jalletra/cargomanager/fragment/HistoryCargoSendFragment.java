@@ -99,7 +99,7 @@ public class HistoryCargoSendFragment extends ViewController {
             // count is subtracted to index the adapter. The + "" turns a null detail_url into the
             // text "null" instead of passing null.
             intent.putExtra("key.history.detail.rul",
-                    ((JSONModel) mAdapter.getItem(position - mListView.getHeaderViewsCount())).getString("detail_url") + "");
+                    mAdapter.getItem(position - mListView.getHeaderViewsCount()).getString("detail_url") + "");
             activity.startActivity(intent);
         }
     };

@@ -287,7 +287,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 					HistoryCargoTakeDetailFragment.class);
 			intent.putExtra(
 					"key.history.detail.rul",
-					"" + ((JSONModel) mAdapter.getItem(position - mListView.getHeaderViewsCount())).getString("detail_url"));
+					"" + mAdapter.getItem(position - mListView.getHeaderViewsCount()).getString("detail_url"));
 
 			activity.startActivity(intent);
 		}

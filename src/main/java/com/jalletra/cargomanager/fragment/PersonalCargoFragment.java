@@ -68,7 +68,7 @@ public class PersonalCargoFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Only status 3 opens the edit screen. Statuses 1, 2 and 4 show a toast, and any other
 			// status does nothing.
-			int cargoStatusRes = ((JSONModel) mAdapter.getItem(position)).getInt("status");
+			int cargoStatusRes = mAdapter.getItem(position).getInt("status");
 			switch (cargoStatusRes) {
 			case 1:
 				ToastUtil.showLong("待审核");
@@ -82,7 +82,7 @@ public class PersonalCargoFragment extends BaseFragment {
 				intent.putExtra("viewControllerClass", CargoManagementDetailEditFragment.class);
 				// The key is the same string as ModifyFragment.CARGO_ID. The int id is turned into
 				// a String so that a getStringExtra read finds it.
-				intent.putExtra("key.cargo.id", ""+((JSONModel) mAdapter.getItem(position)).getInt("id"));
+				intent.putExtra("key.cargo.id", ""+mAdapter.getItem(position).getInt("id"));
 				getActivity().startActivity(intent);
 				break;
 			case 4:
