@@ -68,8 +68,8 @@ public class PersonalCargoFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Only status 3 opens the edit screen. Statuses 1, 2 and 4 show a toast, and any other
 			// status does nothing.
-			int cargoStatusRes = mAdapter.getItem(position).getInt("status");
-			switch (cargoStatusRes) {
+			int cargoStatus = mAdapter.getItem(position).getInt("status");
+			switch (cargoStatus) {
 			case 1:
 				ToastUtil.showLong("待审核");
 				break;
