@@ -355,7 +355,7 @@ public class HistoryCargoSendFragment extends ViewController {
     private void loadHistory() {
         String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, historyTotalListener);
-        req.setMethod(1);
+        req.setMethod(HttpRequest.POST);
         req.addParam("type", type);
         req.addParam("stime", startTime.getText().toString());
         req.addParam("etime", endTime.getText().toString());

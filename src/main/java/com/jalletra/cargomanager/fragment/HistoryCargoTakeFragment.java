@@ -370,7 +370,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 		String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
 				url, historyTotalListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 
 		req.addParam("type", type);
 		req.addParam("stime", startTime.getText().toString());

@@ -196,7 +196,7 @@ public class ModifyFragment extends BaseFragment {
 		
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitModifyListener);
 		// POST
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.addParam("id", cargoId);
 		// An empty field falls back to its hint, so a value cannot be cleared. For example, with
 		// the hint "A" and an empty field, "A" is sent. A field with no hint (a value the reply left

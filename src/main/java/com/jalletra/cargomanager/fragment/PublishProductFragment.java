@@ -658,7 +658,7 @@ public class PublishProductFragment extends BaseViewController {
 		// below.
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitListener);
 
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.addParam("send_city_id", sendCityId);
 		req.addParam("send_county_id", sendCountyId);
 		req.addParam("send_address", sendAddress.getText().toString());

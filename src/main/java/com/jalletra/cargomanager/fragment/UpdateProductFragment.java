@@ -549,7 +549,7 @@ public class UpdateProductFragment extends BaseFragment {
 	private void setSubmit(){
 		String url = ContextProvider.getBaseURL() + "/cargo/update";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		if(!TextUtils.isEmpty(cargoId)){
 			req.addParam("id", cargoId);
 		}
