@@ -386,8 +386,8 @@ public class HistoryCargoSendFragment extends ViewController {
         req.setErrorListener(new HttpRequest.ErrorListener() {
 
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showLong(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showLong(error.getErrorMsg());
             }
         });
 
@@ -404,8 +404,8 @@ public class HistoryCargoSendFragment extends ViewController {
         req.setErrorListener(new HttpRequest.ErrorListener() {
 
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showLong(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showLong(error.getErrorMsg());
             }
         });
 

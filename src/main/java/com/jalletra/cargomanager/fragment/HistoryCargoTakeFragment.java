@@ -429,8 +429,8 @@ public class HistoryCargoTakeFragment extends ViewController {
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showLong(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showLong(error.getErrorMsg());
 			}
 		});
 
@@ -451,8 +451,8 @@ public class HistoryCargoTakeFragment extends ViewController {
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showLong(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showLong(error.getErrorMsg());
 			}
 		});
 

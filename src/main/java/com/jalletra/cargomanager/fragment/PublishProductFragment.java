@@ -690,8 +690,8 @@ public class PublishProductFragment extends BaseViewController {
 		// again.
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 				submitButton.setEnabled(true);
 			}
 		});

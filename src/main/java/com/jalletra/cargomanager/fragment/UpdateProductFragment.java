@@ -583,8 +583,8 @@ public class UpdateProductFragment extends BaseFragment {
 		// to submitListener instead.
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		req.setParser(new JSONModelParser());
