@@ -65,7 +65,7 @@ public class HomeFragment extends BaseFragment {
 
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent("android.intent.action.DIAL", Uri
+			Intent intent = new Intent(Intent.ACTION_DIAL, Uri
 					.parse(getActivity().getString(R.string.call_service)));
 			// NEW_TASK is added to the dial intent before it is started.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
