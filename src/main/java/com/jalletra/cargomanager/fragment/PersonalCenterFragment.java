@@ -180,11 +180,11 @@ public class PersonalCenterFragment extends BaseViewController {
         }
     };
 
-    private File idThumb;
+    private File avatarThumb;
 
     /**
      * Only RESULT_OK is handled, so a cancelled pick or crop leaves everything unchanged. The crop
-     * step relies on avatarFile and idThumb set in earlier steps.
+     * step relies on avatarFile and avatarThumb set in earlier steps.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
@@ -201,8 +201,8 @@ public class PersonalCenterFragment extends BaseViewController {
 
                 // The crop output goes to the internal cache as "avatarThumb", and this file is
                 // the one uploaded.
-                idThumb = new File(ContextProvider.getContext().getCacheDir(), "avatarThumb");
-                Uri des = Uri.fromFile(idThumb);
+                avatarThumb = new File(ContextProvider.getContext().getCacheDir(), "avatarThumb");
+                Uri des = Uri.fromFile(avatarThumb);
 
                 // An 8:8 aspect gives a square crop, limited to at most 320 by 320 pixels.
                 Crop.of(uri, des).withAspect(8, 8).withMaxSize(320, 320).start(getActivity(), REQUEST_CODE_CROP_IMAGE);
@@ -219,7 +219,7 @@ public class PersonalCenterFragment extends BaseViewController {
 
                 HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url, uploadListener);
                 req.setParser(new JSONModelParser());
-                req.addFile("avatar", idThumb);
+                req.addFile("avatar", avatarThumb);
                 req.setErrorListener(new HttpRequest.ErrorListener() {
 
                     @Override
