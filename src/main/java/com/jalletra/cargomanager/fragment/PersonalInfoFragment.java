@@ -93,7 +93,7 @@ public class PersonalInfoFragment extends BaseFragment{
 
     private void load() {
         String url = ContextProvider.getBaseURL()+"/myinfo";
-        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url, cargoDetailListener);
+        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<>(url, myInfoListener);
         req.setParser(new JSONModelParser());
         VolleyDispatcher.getInstance().dispatch(req);
     }
@@ -102,7 +102,7 @@ public class PersonalInfoFragment extends BaseFragment{
      * Handles the /myinfo response. On success it fills the bound views; on failure it hands the
      * error to ErrorHandler.
      */
-    private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+    private HttpRequest.ResultListener<ModelResult<JSONModel>> myInfoListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
         @Override
         public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> data) {
             if (data.isSuccess()) {
