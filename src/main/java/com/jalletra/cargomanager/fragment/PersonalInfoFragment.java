@@ -48,7 +48,7 @@ public class PersonalInfoFragment extends BaseFragment{
     @Binding(id=R.id.company_name_text_view,format="{{company.name}}")
     private TextView companyNameTextView;
     @Binding(id=R.id.company_phone_text_view, format="{{company.phone}}")
-    private TextView compayPhoneTextView;
+    private TextView companyPhoneTextView;
     @Binding(id=R.id.validate_button)
     private TextView validateButton;
     @Binding(id=R.id.status_image_view)
