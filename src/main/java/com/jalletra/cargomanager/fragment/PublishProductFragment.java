@@ -153,7 +153,7 @@ public class PublishProductFragment extends BaseViewController {
 	private String takeCountyId;
 
 	@OnClick(id = R.id.commont_address)
-	private View.OnClickListener commontAddress = new View.OnClickListener() {
+	private View.OnClickListener commonAddressClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -102,7 +102,7 @@ public class UpdateProductFragment extends BaseFragment {
 	 */
 	public static final String KEY_MODEL_JSON = "key.model.json";  
     private String JsonString;  
-	@OnClick(id=R.id.commont_address)private View.OnClickListener commontAddress = new View.OnClickListener() {
+	@OnClick(id=R.id.commont_address)private View.OnClickListener commonAddressClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
