@@ -173,10 +173,10 @@ public class PublishProductFragment extends BaseViewController {
 					.setOnCargoCommonAddressListener(new CargoCommonAddressDialog.OnCargoCommonAddressListener() {
 
 						@Override
-						public void onAddressJsomModel(String jsonModeString) {
+						public void onAddressJsomModel(String json) {
 							JSONModel model = new JSONModel();
 							try {
-								JSONObject jobj = new JSONObject(jsonModeString);
+								JSONObject jobj = new JSONObject(json);
 								JSONModelMapper.mapObject(jobj, model);
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -115,10 +115,10 @@ public class UpdateProductFragment extends BaseFragment {
 			actionSheet.show(getChildFragmentManager(), "address");
 			selectViewController.setOnCargoCommonAddressListener(new CargoCommonAddressDialog.OnCargoCommonAddressListener(){
 				@Override
-				public void onAddressJsomModel(String jsonModeString) {
+				public void onAddressJsomModel(String json) {
 					JSONModel model = new JSONModel();
 					try {
-						JSONObject jobj = new JSONObject(jsonModeString);
+						JSONObject jobj = new JSONObject(json);
 						JSONModelMapper.mapObject(jobj, model);
 					} catch (JSONException e) {
 						e.printStackTrace();
