@@ -208,22 +208,22 @@ public class PublishProductFragment extends BaseViewController {
 							// This lookup uses send_city_id, so it finds the city. The city's
 							// parent gives the province name, and the text reads province, city,
 							// county. The county is left out when its id matches no region.
-							RegionModel sendProvince = RegionManager.getInstance()
+							RegionModel sendCity = RegionManager.getInstance()
 									.getRegionById(model.getInt("send_city_id"));
 
-							RegionModel sendCity = RegionManager.getInstance()
+							RegionModel sendCounty = RegionManager.getInstance()
 									.getRegionById(model.getInt("send_county_id"));
-							String sendText = sendProvince.getParent().getName() + sendProvince.getName()
-									+ (sendCity == null ? "" : sendCity.getName());
+							String sendText = sendCity.getParent().getName() + sendCity.getName()
+									+ (sendCounty == null ? "" : sendCounty.getName());
 							sendProvinceCityCounty.setText(sendText);
 
-							RegionModel takeProvinceState = RegionManager.getInstance()
+							RegionModel takeCity = RegionManager.getInstance()
 									.getRegionById(model.getInt("take_city_id"));
-							RegionModel takeProvinceCity = RegionManager.getInstance()
+							RegionModel takeCounty = RegionManager.getInstance()
 									.getRegionById(model.getInt("take_county_id"));
-							String text = takeProvinceState.getParent().getName() + takeProvinceState.getName()
-									+ (takeProvinceCity == null ? "" : takeProvinceCity.getName());
-							takeProvinceCityCounty.setText(text);
+							String takeText = takeCity.getParent().getName() + takeCity.getName()
+									+ (takeCounty == null ? "" : takeCounty.getName());
+							takeProvinceCityCounty.setText(takeText);
 
 							// Runs last so the distance uses the coordinates just copied from the
 							// saved address.
