@@ -302,10 +302,9 @@ public class PublishProductFragment extends BaseViewController {
 							startTime.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
 						}
 					}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-			DatePicker dp = dialog.getDatePicker();
 			// The minimum is 10 seconds before now, so today, the date the dialog opens on, stays
 			// at or after it and can still be picked.
-			dp.setMinDate(System.currentTimeMillis() - 10000);
+			dialog.getDatePicker().setMinDate(System.currentTimeMillis() - 10000);
 			dialog.show();
 		}
 	};
