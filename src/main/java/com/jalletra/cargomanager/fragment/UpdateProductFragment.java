@@ -101,7 +101,7 @@ public class UpdateProductFragment extends BaseFragment {
 	 * Intent extra holding the cargo JSON that switches this screen into edit mode.
 	 */
 	public static final String KEY_MODEL_JSON = "key.model.json";  
-    private String JsonString;  
+    private String modelJson;  
 	@OnClick(id=R.id.commont_address)private View.OnClickListener commonAddressClickListener = new View.OnClickListener() {
 		
 		@Override
@@ -435,12 +435,12 @@ public class UpdateProductFragment extends BaseFragment {
 		InputUtil.limit(unloadPrice, 999999, 2);
 		// The listing to edit comes from the host activity's intent, not from fragment arguments.
 		// Without it the form starts empty and cargoId stays null.
-		JsonString=getActivity().getIntent().getStringExtra(KEY_MODEL_JSON);
-		if(!TextUtils.isEmpty(JsonString)){
+		modelJson=getActivity().getIntent().getStringExtra(KEY_MODEL_JSON);
+		if(!TextUtils.isEmpty(modelJson)){
 			getCargoType();
 			JSONModel model = new JSONModel();
 			try {
-				JSONObject jobj = new JSONObject(JsonString);
+				JSONObject jobj = new JSONObject(modelJson);
 				JSONModelMapper.mapObject(jobj, model);
 			} catch (JSONException e) {
 				e.printStackTrace();
