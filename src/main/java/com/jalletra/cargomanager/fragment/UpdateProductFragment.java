@@ -488,11 +488,11 @@ public class UpdateProductFragment extends BaseFragment {
 			takeConsigneeMobileBak.setText(model.getString("consignee_mobile_bak"));
 			startTime.setText(model.getString("start_time"));
 			endTime.setText(model.getString("end_time"));
-			int typeModel = model.getInt("type");
-			selectedVehicleType.setId(typeModel);
+			int typeId = model.getInt("type");
+			selectedVehicleType.setId(typeId);
 			// look the cargo type up by its id, not by list position
 			for (VehicleTypeModel type : types) {
-				if (type.getId() == typeModel) {
+				if (type.getId() == typeId) {
 					selectedVehicleType.setName(type.getName());
 				}
 			}
