@@ -171,7 +171,7 @@ public class CompanyValidationViewController extends BaseViewController {
         {
             // setValidationFragment must be called before this view is tapped, or this line throws
             // NullPointerException.
-            validationFragment.selectLisenceImage();
+            validationFragment.selectLicenceImage();
         }
     };
 

@@ -41,9 +41,9 @@ public class ValidationFragment extends BaseFragment{
      * onActivityResult switches on them.
      */
     private static final int REQUEST_CODE_PICK_ID = 101;
-    private static final int REQUEST_CODE_PICK_LISENCE = 102;
+    private static final int REQUEST_CODE_PICK_LICENCE = 102;
     private static final int REQUEST_CODE_CROP_ID = 201;
-    private static final int REQUEST_CODE_CROP_LISENCE = 202;
+    private static final int REQUEST_CODE_CROP_LICENCE = 202;
 
     private DefaultActionBarController actionBarController = new DefaultActionBarController();
     TabLayout tabLayout;
@@ -51,8 +51,8 @@ public class ValidationFragment extends BaseFragment{
 
     private File idFile;
     private File idThumb;
-    private File lisenceFile;
-    private File LisenceThumb;
+    private File licenceFile;
+    private File licenceThumb;
     /**
      * The four files outlive a recreated activity (for example one killed while the camera or the
      * crop is open), so the results that read them still find them.
@@ -63,8 +63,8 @@ public class ValidationFragment extends BaseFragment{
         if (savedInstanceState != null) {
             idFile = (File) savedInstanceState.getSerializable("idFile");
             idThumb = (File) savedInstanceState.getSerializable("idThumb");
-            lisenceFile = (File) savedInstanceState.getSerializable("lisenceFile");
-            LisenceThumb = (File) savedInstanceState.getSerializable("LisenceThumb");
+            licenceFile = (File) savedInstanceState.getSerializable("lisenceFile");
+            licenceThumb = (File) savedInstanceState.getSerializable("LisenceThumb");
         }
     }
 
@@ -73,8 +73,8 @@ public class ValidationFragment extends BaseFragment{
         super.onSaveInstanceState(outState);
         outState.putSerializable("idFile", idFile);
         outState.putSerializable("idThumb", idThumb);
-        outState.putSerializable("lisenceFile", lisenceFile);
-        outState.putSerializable("LisenceThumb", LisenceThumb);
+        outState.putSerializable("lisenceFile", licenceFile);
+        outState.putSerializable("LisenceThumb", licenceThumb);
     }
 
     @Override
@@ -175,18 +175,18 @@ public class ValidationFragment extends BaseFragment{
                     Crop.of(source,des).withAspect(8,6).withMaxSize(800,600).start(getActivity(),REQUEST_CODE_CROP_ID);
                 }
                 break;
-            case REQUEST_CODE_PICK_LISENCE:
+            case REQUEST_CODE_PICK_LICENCE:
                 if(resultCode == Activity.RESULT_OK) {
                     Uri source;
                     if(data == null) {
-                        source = Uri.fromFile(lisenceFile);
+                        source = Uri.fromFile(licenceFile);
                     } else {
                         source = data.getData();
                     }
                     Uri des;
-                    LisenceThumb = new File(ContextProvider.getContext().getCacheDir(),"idLicence");
-                    des = Uri.fromFile(LisenceThumb);
-                    Crop.of(source,des).withAspect(8,6).withMaxSize(800,600).start(getActivity(),REQUEST_CODE_CROP_LISENCE);
+                    licenceThumb = new File(ContextProvider.getContext().getCacheDir(),"idLicence");
+                    des = Uri.fromFile(licenceThumb);
+                    Crop.of(source,des).withAspect(8,6).withMaxSize(800,600).start(getActivity(),REQUEST_CODE_CROP_LICENCE);
                 }
                 break;
             case REQUEST_CODE_CROP_ID:
@@ -203,14 +203,14 @@ public class ValidationFragment extends BaseFragment{
                     userValidationViewController.setIdCardFile(idThumb,data);
                 }
                 break;
-            case REQUEST_CODE_CROP_LISENCE:
+            case REQUEST_CODE_CROP_LICENCE:
                 try {
-                    lisenceFile.delete();
+                    licenceFile.delete();
                 } catch (Exception e) {
 
                 }
                 // Passed on even when data is null.
-                companyValidationViewController.setLicenceFile(LisenceThumb,data);
+                companyValidationViewController.setLicenceFile(licenceThumb,data);
                 break;
         }
     }
@@ -231,12 +231,12 @@ public class ValidationFragment extends BaseFragment{
     /**
      * Same flow as selectIdImage, using the licence codes and the lisImage file.
      */
-    public void selectLisenceImage() {
+    public void selectLicenceImage() {
         SelectImageDialog dialog = new SelectImageDialog();
-        dialog.setRequestCode(REQUEST_CODE_PICK_LISENCE);
+        dialog.setRequestCode(REQUEST_CODE_PICK_LICENCE);
         dialog.setActivity(getActivity());
-        lisenceFile = new File(ContextProvider.getContext().getExternalCacheDir(),"lisImage");
-        dialog.setOutFile(lisenceFile);
+        licenceFile = new File(ContextProvider.getContext().getExternalCacheDir(),"lisImage");
+        dialog.setOutFile(licenceFile);
         dialog.show(getSupportChildFragmentManager());
     }
 }
