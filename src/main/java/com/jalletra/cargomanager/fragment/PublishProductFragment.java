@@ -549,11 +549,11 @@ public class PublishProductFragment extends BaseViewController {
 			submitButton.setEnabled(true);
 			if (data.isSuccess()) {
 				ActionSheet actionSheet = new ActionSheet();
-				OrderStateSubmitDriverDialog callDriverViewController = new OrderStateSubmitDriverDialog();
-				callDriverViewController.setActionSheet(actionSheet);
-				callDriverViewController.setStatusUrl(SpannableString
+				OrderStateSubmitDriverDialog submitResultDialog = new OrderStateSubmitDriverDialog();
+				submitResultDialog.setActionSheet(actionSheet);
+				submitResultDialog.setStatusUrl(SpannableString
 						.valueOf("您的货物信息已提交，平台管理员审核通过后将会出现在司机端的货物大厅里，供更多司机报名抢单"));
-				actionSheet.setViewController(callDriverViewController);
+				actionSheet.setViewController(submitResultDialog);
 				actionSheet.show(getActivity().getSupportFragmentManager(), "pulishsucc");
 
 				// Only the visible fields are reset. The region ids, the coordinates and
@@ -588,11 +588,11 @@ public class PublishProductFragment extends BaseViewController {
 				e.handleError(PublishProductFragment.this, data);
 
 				ActionSheet actionSheet = new ActionSheet();
-				OrderStateSubmitDriverDialog callDriverViewController = new OrderStateSubmitDriverDialog();
-				callDriverViewController.setActionSheet(actionSheet);
-				callDriverViewController.setIsFail(true);
-				callDriverViewController.setStatusUrl(SpannableString.valueOf("您发布的货物信息提交失败"));
-				actionSheet.setViewController(callDriverViewController);
+				OrderStateSubmitDriverDialog submitResultDialog = new OrderStateSubmitDriverDialog();
+				submitResultDialog.setActionSheet(actionSheet);
+				submitResultDialog.setIsFail(true);
+				submitResultDialog.setStatusUrl(SpannableString.valueOf("您发布的货物信息提交失败"));
+				actionSheet.setViewController(submitResultDialog);
 				actionSheet.show(getActivity().getSupportFragmentManager(), "pulishfail");
 			}
 		}
