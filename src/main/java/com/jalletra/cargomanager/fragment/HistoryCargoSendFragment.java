@@ -73,13 +73,13 @@ public class HistoryCargoSendFragment extends ViewController {
     CheckBox shareCargo;
 
     @OnClick(id = R.id.submit_all_button)
-    private View.OnClickListener submiSunClickListener = new View.OnClickListener() {
+    private View.OnClickListener submitSumClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
             // The sum is taken from the current selection before edit mode is switched off and the
             // adapter's map is cleared.
-            addSumSum();
+            showSelectedSum();
             mAdapter.setEditModel(false);
             selfSum.setVisibility(View.VISIBLE);
             allSelect.setVisibility(View.GONE);
@@ -99,7 +99,7 @@ public class HistoryCargoSendFragment extends ViewController {
             // count is subtracted to index the adapter. The + "" turns a null detail_url into the
             // text "null" instead of passing null.
             intent.putExtra("key.history.detail.rul",
-                    ((JSONModel) mAdapter.getItem(position - mListView.getHeaderViewsCount())).getString("detail_url") + "");
+                    mAdapter.getItem(position - mListView.getHeaderViewsCount()).getString("detail_url") + "");
             activity.startActivity(intent);
         }
     };
@@ -136,7 +136,7 @@ public class HistoryCargoSendFragment extends ViewController {
      * The totals response carries the self/share list URLs. load(1) must come after they are
      * stored, because loadSelf and loadShare read them.
      */
-    private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+    private HttpRequest.ResultListener<ModelResult<JSONModel>> historyTotalListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
         @Override
         public void onResult(HttpRequest<ModelResult<JSONModel>> request, ModelResult<JSONModel> data) {
@@ -337,7 +337,7 @@ public class HistoryCargoSendFragment extends ViewController {
      * tons and 0 vehicles. For example, 12.5 + 7.5 shows "20.0". A load_weight that is not numeric
      * makes Float.valueOf throw NumberFormatException.
      */
-    private void addSumSum() {
+    private void showSelectedSum() {
         ArrayList<JSONModel> selected = mAdapter.getSelected();
         int size = selected.size();
         float load_weight = 0;
@@ -354,8 +354,8 @@ public class HistoryCargoSendFragment extends ViewController {
      */
     private void loadHistory() {
         String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
-        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, cargoDetailListener);
-        req.setMethod(1);
+        HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, historyTotalListener);
+        req.setMethod(HttpRequest.POST);
         req.addParam("type", type);
         req.addParam("stime", startTime.getText().toString());
         req.addParam("etime", endTime.getText().toString());
@@ -386,8 +386,8 @@ public class HistoryCargoSendFragment extends ViewController {
         req.setErrorListener(new HttpRequest.ErrorListener() {
 
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showLong(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showLong(error.getErrorMsg());
             }
         });
 
@@ -404,8 +404,8 @@ public class HistoryCargoSendFragment extends ViewController {
         req.setErrorListener(new HttpRequest.ErrorListener() {
 
             @Override
-            public void onError(HttpRequest<?> request, HttpError eror) {
-                ToastUtil.showLong(eror.getErrorMsg());
+            public void onError(HttpRequest<?> request, HttpError error) {
+                ToastUtil.showLong(error.getErrorMsg());
             }
         });
 

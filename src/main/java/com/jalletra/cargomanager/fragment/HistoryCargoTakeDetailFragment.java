@@ -43,7 +43,7 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
     /**
      * This is the same literal key that HistoryCargoSendFragment uses to pass its detail_url.
      */
-    public static final String HISTORY_DETAIL_RUL = "key.history.detail.rul";
+    public static final String HISTORY_DETAIL_URL = "key.history.detail.rul";
     @Binding(id = R.id.listview)
     private ListView mListView;
     @Binding(id = R.id.self_content)
@@ -106,7 +106,7 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
         // getStringExtra returns null for an absent extra, which replaces the "" defaults. Without
         // the URL extra, load() is given a null URL.
         cargoId = getActivity().getIntent().getStringExtra(CARGO_ID);
-        detailUrl = getActivity().getIntent().getStringExtra(HISTORY_DETAIL_RUL);
+        detailUrl = getActivity().getIntent().getStringExtra(HISTORY_DETAIL_URL);
         mAdapter = new HistoryCargoTakeDetailAdapter(getActivity());
         // Views must be bound before mListView is used.
         binder.bindView(this, rootView);
@@ -152,7 +152,7 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
                 // The sign of unload minus load picks the badge: 0 gives "平" (blue), above 0 gives
                 // "盈" (blue), below 0 gives "亏" (green). For example, unload 29.5 and load 30 give
                 // -0.5, which shows "亏".
-                float keyPath = Float
+                float weightDifference = Float
                         .valueOf(data.getModel().getKeyPath("total.unload_weight", String.class))
                         - Float.valueOf(data.getModel().getKeyPath("total.load_weight", String.class));
                 int background = 0;
@@ -160,13 +160,13 @@ public class HistoryCargoTakeDetailFragment extends BaseViewController {
 
                 // An exact float comparison, so any tiny difference counts as gain or loss. NaN
                 // matches no branch and leaves background 0 with empty text.
-                if (keyPath == 0) {
+                if (weightDifference == 0) {
                     background = R.drawable.blue_solid_round_normal;
                     status = "平";
-                } else if (keyPath > 0) {
+                } else if (weightDifference > 0) {
                     background = R.drawable.blue_solid_round_normal;
                     status = "盈";
-                } else if (keyPath < 0) {
+                } else if (weightDifference < 0) {
                     background = R.drawable.green_solid_round_normal;
                     status = "亏";
                 }

@@ -68,11 +68,11 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * selected rows rather than the query totals.
 	 */
 	@OnClick(id = R.id.submit_all_button)
-	private View.OnClickListener submiSunClickListener = new View.OnClickListener() {
+	private View.OnClickListener submitSumClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
-			addSumSum();
+			showSelectedSum();
 			mAdapter.setEditModel(false);
 			selfSum.setVisibility(View.VISIBLE);
 			allSelect.setVisibility(View.GONE);
@@ -189,7 +189,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 					ToastUtil.showShort("请选择您要查询的订单类型");
 				} else {
 					// This only requests the totals. The list requests start from
-					// cargoDetailListener once the totals arrive, because the list URLs come from
+					// historyTotalListener once the totals arrive, because the list URLs come from
 					// that response.
 					loadHistory();
 					mAdapter.setEditModel(false);
@@ -287,7 +287,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 					HistoryCargoTakeDetailFragment.class);
 			intent.putExtra(
 					"key.history.detail.rul",
-					"" + ((JSONModel) mAdapter.getItem(position - mListView.getHeaderViewsCount())).getString("detail_url"));
+					"" + mAdapter.getItem(position - mListView.getHeaderViewsCount()).getString("detail_url"));
 
 			activity.startActivity(intent);
 		}
@@ -330,7 +330,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * Stores the list URLs, shows the totals, then loads page 1. The URLs must be set before
 	 * load(1), because loadSelf and loadShare read them.
 	 */
-	private HttpRequest.ResultListener<ModelResult<JSONModel>> cargoDetailListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
+	private HttpRequest.ResultListener<ModelResult<JSONModel>> historyTotalListener = new HttpRequest.ResultListener<ModelResult<JSONModel>>() {
 
 		@Override
 		public void onResult(HttpRequest<ModelResult<JSONModel>> request,
@@ -369,8 +369,8 @@ public class HistoryCargoTakeFragment extends ViewController {
 	private void loadHistory() {
 		String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
-				url, cargoDetailListener);
-		req.setMethod(1);
+				url, historyTotalListener);
+		req.setMethod(HttpRequest.POST);
 
 		req.addParam("type", type);
 		req.addParam("stime", startTime.getText().toString());
@@ -429,8 +429,8 @@ public class HistoryCargoTakeFragment extends ViewController {
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showLong(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showLong(error.getErrorMsg());
 			}
 		});
 
@@ -451,8 +451,8 @@ public class HistoryCargoTakeFragment extends ViewController {
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showLong(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showLong(error.getErrorMsg());
 			}
 		});
 
@@ -474,31 +474,31 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * The arguments are, in order: load weight, unload weight, vehicle count, loss and freight. In
 	 * Html.fromHtml a "\n" is plain whitespace, not a line break.
 	 */
-	private Spanned htmlString(String s1, String s2, String s3, String s4,
-			String s5) {
+	private Spanned htmlString(String loadWeight, String unloadWeight, String vehicle, String lossWeight,
+			String transportTotal) {
 		return Html
 				.fromHtml("<font color='#1c1c1c'>综合统计：\n</font>"
 
 						+ "<font color='#797979'> \n 发货量</font> <font color='#FF432F'>  "
-						+ s1
+						+ loadWeight
 						+ "  </font>"
 						+
 
 						"<font color='#797979'> \n 卸货量</font> <font color='#FF432F'>  "
-						+ s2
+						+ unloadWeight
 						+ "  </font>"
 						+
 
 						"<font color='#797979'>吨，卸货货车数</font>"
-						+ "<font color='#FF432F'>  " + s3 + "  </font>"
+						+ "<font color='#FF432F'>  " + vehicle + "  </font>"
 						+
 
 						"<font color='#797979'>辆，盈亏</font>"
-						+ "<font color='#FF432F'>  " + s4 + "  </font>"
+						+ "<font color='#FF432F'>  " + lossWeight + "  </font>"
 						+
 
 						"<font color='#797979'>吨，运费</font>"
-						+ "<font color='#FF432F'>  " + s5 + "  </font>"
+						+ "<font color='#FF432F'>  " + transportTotal + "  </font>"
 						+
 
 						"<font color='#797979'>元；</font>");
@@ -509,7 +509,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 	 * zeros. For example, loads 10 and 12 with unloads 9.5 and 12 give a loss of -0.5. The sums
 	 * are printed as raw floats, such as "22.0", and only the loss goes through Format.
 	 */
-	private void addSumSum() {
+	private void showSelectedSum() {
 		ArrayList<JSONModel> selected = mAdapter.getSelected();
 
 		int size = selected.size();

@@ -153,7 +153,7 @@ public class PublishProductFragment extends BaseViewController {
 	private String takeCountyId;
 
 	@OnClick(id = R.id.commont_address)
-	private View.OnClickListener commontAddress = new View.OnClickListener() {
+	private View.OnClickListener commonAddressClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -173,10 +173,10 @@ public class PublishProductFragment extends BaseViewController {
 					.setOnCargoCommonAddressListener(new CargoCommonAddressDialog.OnCargoCommonAddressListener() {
 
 						@Override
-						public void onAddressJsomModel(String jsonModeString) {
+						public void onAddressJsomModel(String json) {
 							JSONModel model = new JSONModel();
 							try {
-								JSONObject jobj = new JSONObject(jsonModeString);
+								JSONObject jobj = new JSONObject(json);
 								JSONModelMapper.mapObject(jobj, model);
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -208,22 +208,22 @@ public class PublishProductFragment extends BaseViewController {
 							// This lookup uses send_city_id, so it finds the city. The city's
 							// parent gives the province name, and the text reads province, city,
 							// county. The county is left out when its id matches no region.
-							RegionModel sendProvince = RegionManager.getInstance()
+							RegionModel sendCity = RegionManager.getInstance()
 									.getRegionById(model.getInt("send_city_id"));
 
-							RegionModel sendCity = RegionManager.getInstance()
+							RegionModel sendCounty = RegionManager.getInstance()
 									.getRegionById(model.getInt("send_county_id"));
-							String sendText = sendProvince.getParent().getName() + sendProvince.getName()
-									+ (sendCity == null ? "" : sendCity.getName());
+							String sendText = sendCity.getParent().getName() + sendCity.getName()
+									+ (sendCounty == null ? "" : sendCounty.getName());
 							sendProvinceCityCounty.setText(sendText);
 
-							RegionModel takeProvinceState = RegionManager.getInstance()
+							RegionModel takeCity = RegionManager.getInstance()
 									.getRegionById(model.getInt("take_city_id"));
-							RegionModel takeProvinceCity = RegionManager.getInstance()
+							RegionModel takeCounty = RegionManager.getInstance()
 									.getRegionById(model.getInt("take_county_id"));
-							String text = takeProvinceState.getParent().getName() + takeProvinceState.getName()
-									+ (takeProvinceCity == null ? "" : takeProvinceCity.getName());
-							takeProvinceCityCounty.setText(text);
+							String takeText = takeCity.getParent().getName() + takeCity.getName()
+									+ (takeCounty == null ? "" : takeCounty.getName());
+							takeProvinceCityCounty.setText(takeText);
 
 							// Runs last so the distance uses the coordinates just copied from the
 							// saved address.
@@ -302,10 +302,9 @@ public class PublishProductFragment extends BaseViewController {
 							startTime.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
 						}
 					}, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-			DatePicker dp = dialog.getDatePicker();
 			// The minimum is 10 seconds before now, so today, the date the dialog opens on, stays
 			// at or after it and can still be picked.
-			dp.setMinDate(System.currentTimeMillis() - 10000);
+			dialog.getDatePicker().setMinDate(System.currentTimeMillis() - 10000);
 			dialog.show();
 		}
 	};
@@ -550,11 +549,11 @@ public class PublishProductFragment extends BaseViewController {
 			submitButton.setEnabled(true);
 			if (data.isSuccess()) {
 				ActionSheet actionSheet = new ActionSheet();
-				OrderStateSubmitDriverDialog callDriverViewController = new OrderStateSubmitDriverDialog();
-				callDriverViewController.setActionSheet(actionSheet);
-				callDriverViewController.setStatusUrl(SpannableString
+				OrderStateSubmitDriverDialog submitResultDialog = new OrderStateSubmitDriverDialog();
+				submitResultDialog.setActionSheet(actionSheet);
+				submitResultDialog.setStatusUrl(SpannableString
 						.valueOf("您的货物信息已提交，平台管理员审核通过后将会出现在司机端的货物大厅里，供更多司机报名抢单"));
-				actionSheet.setViewController(callDriverViewController);
+				actionSheet.setViewController(submitResultDialog);
 				actionSheet.show(getActivity().getSupportFragmentManager(), "pulishsucc");
 
 				// Only the visible fields are reset. The region ids, the coordinates and
@@ -589,11 +588,11 @@ public class PublishProductFragment extends BaseViewController {
 				e.handleError(PublishProductFragment.this, data);
 
 				ActionSheet actionSheet = new ActionSheet();
-				OrderStateSubmitDriverDialog callDriverViewController = new OrderStateSubmitDriverDialog();
-				callDriverViewController.setActionSheet(actionSheet);
-				callDriverViewController.setIsFail(true);
-				callDriverViewController.setStatusUrl(SpannableString.valueOf("您发布的货物信息提交失败"));
-				actionSheet.setViewController(callDriverViewController);
+				OrderStateSubmitDriverDialog submitResultDialog = new OrderStateSubmitDriverDialog();
+				submitResultDialog.setActionSheet(actionSheet);
+				submitResultDialog.setIsFail(true);
+				submitResultDialog.setStatusUrl(SpannableString.valueOf("您发布的货物信息提交失败"));
+				actionSheet.setViewController(submitResultDialog);
 				actionSheet.show(getActivity().getSupportFragmentManager(), "pulishfail");
 			}
 		}
@@ -658,7 +657,7 @@ public class PublishProductFragment extends BaseViewController {
 		// below.
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitListener);
 
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		req.addParam("send_city_id", sendCityId);
 		req.addParam("send_county_id", sendCountyId);
 		req.addParam("send_address", sendAddress.getText().toString());
@@ -690,8 +689,8 @@ public class PublishProductFragment extends BaseViewController {
 		// again.
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 				submitButton.setEnabled(true);
 			}
 		});

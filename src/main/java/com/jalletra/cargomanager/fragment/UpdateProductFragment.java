@@ -101,8 +101,8 @@ public class UpdateProductFragment extends BaseFragment {
 	 * Intent extra holding the cargo JSON that switches this screen into edit mode.
 	 */
 	public static final String KEY_MODEL_JSON = "key.model.json";  
-    private String JsonString;  
-	@OnClick(id=R.id.commont_address)private View.OnClickListener commontAddress = new View.OnClickListener() {
+    private String modelJson;  
+	@OnClick(id=R.id.commont_address)private View.OnClickListener commonAddressClickListener = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -115,10 +115,10 @@ public class UpdateProductFragment extends BaseFragment {
 			actionSheet.show(getChildFragmentManager(), "address");
 			selectViewController.setOnCargoCommonAddressListener(new CargoCommonAddressDialog.OnCargoCommonAddressListener(){
 				@Override
-				public void onAddressJsomModel(String jsonModeString) {
+				public void onAddressJsomModel(String json) {
 					JSONModel model = new JSONModel();
 					try {
-						JSONObject jobj = new JSONObject(jsonModeString);
+						JSONObject jobj = new JSONObject(json);
 						JSONModelMapper.mapObject(jobj, model);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -435,12 +435,12 @@ public class UpdateProductFragment extends BaseFragment {
 		InputUtil.limit(unloadPrice, 999999, 2);
 		// The listing to edit comes from the host activity's intent, not from fragment arguments.
 		// Without it the form starts empty and cargoId stays null.
-		JsonString=getActivity().getIntent().getStringExtra(KEY_MODEL_JSON);
-		if(!TextUtils.isEmpty(JsonString)){
+		modelJson=getActivity().getIntent().getStringExtra(KEY_MODEL_JSON);
+		if(!TextUtils.isEmpty(modelJson)){
 			getCargoType();
 			JSONModel model = new JSONModel();
 			try {
-				JSONObject jobj = new JSONObject(JsonString);
+				JSONObject jobj = new JSONObject(modelJson);
 				JSONModelMapper.mapObject(jobj, model);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -488,11 +488,11 @@ public class UpdateProductFragment extends BaseFragment {
 			takeConsigneeMobileBak.setText(model.getString("consignee_mobile_bak"));
 			startTime.setText(model.getString("start_time"));
 			endTime.setText(model.getString("end_time"));
-			int typeModel = model.getInt("type");
-			selectedVehicleType.setId(typeModel);
+			int typeId = model.getInt("type");
+			selectedVehicleType.setId(typeId);
 			// look the cargo type up by its id, not by list position
 			for (VehicleTypeModel type : types) {
-				if (type.getId() == typeModel) {
+				if (type.getId() == typeId) {
 					selectedVehicleType.setName(type.getName());
 				}
 			}
@@ -549,7 +549,7 @@ public class UpdateProductFragment extends BaseFragment {
 	private void setSubmit(){
 		String url = ContextProvider.getBaseURL() + "/cargo/update";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitListener);
-		req.setMethod(1);
+		req.setMethod(HttpRequest.POST);
 		if(!TextUtils.isEmpty(cargoId)){
 			req.addParam("id", cargoId);
 		}
@@ -583,8 +583,8 @@ public class UpdateProductFragment extends BaseFragment {
 		// to submitListener instead.
 		req.setErrorListener(new HttpRequest.ErrorListener() {
 			@Override
-			public void onError(HttpRequest<?> request, HttpError eror) {
-				ToastUtil.showShort(eror.getErrorMsg());
+			public void onError(HttpRequest<?> request, HttpError error) {
+				ToastUtil.showShort(error.getErrorMsg());
 			}
 		});
 		req.setParser(new JSONModelParser());
