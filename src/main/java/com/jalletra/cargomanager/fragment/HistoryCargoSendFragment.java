@@ -31,6 +31,7 @@ import com.alverel.ui.Layout;
 import com.alverel.ui.ModelAdapter;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.ViewController;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.adapter.HistoryCargoSendAdapter;
 import com.jalletra.common.ui.ContainerActivity;
@@ -355,7 +356,7 @@ public class HistoryCargoSendFragment extends ViewController {
     private void loadHistory() {
         String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
         HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, historyTotalListener);
-        req.setMethod(HttpRequest.POST);
+        req.setMethod(Request.Method.POST);
         req.addParam("type", type);
         req.addParam("stime", startTime.getText().toString());
         req.addParam("etime", endTime.getText().toString());

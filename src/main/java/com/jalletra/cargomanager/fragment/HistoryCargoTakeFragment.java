@@ -31,6 +31,7 @@ import com.alverel.ui.Layout;
 import com.alverel.ui.ModelAdapter;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.ViewController;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.adapter.HistoryCargoTakeAdapter;
 import com.jalletra.common.ui.ContainerActivity;
@@ -370,7 +371,7 @@ public class HistoryCargoTakeFragment extends ViewController {
 		String url = ContextProvider.getBaseURL() + "/cargo/historytotal";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(
 				url, historyTotalListener);
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 
 		req.addParam("type", type);
 		req.addParam("stime", startTime.getText().toString());

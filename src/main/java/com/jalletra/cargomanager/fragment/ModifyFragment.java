@@ -20,6 +20,7 @@ import com.alverel.ui.Binding;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.Statistics;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
@@ -196,7 +197,7 @@ public class ModifyFragment extends BaseFragment {
 		
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitModifyListener);
 		// POST
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		req.addParam("id", cargoId);
 		// An empty field falls back to its hint, so a value cannot be cleared. For example, with
 		// the hint "A" and an empty field, "A" is sent. A field with no hint (a value the reply left

@@ -36,6 +36,7 @@ import com.alverel.ui.FragmentContainerActivity;
 import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.util.TextValidator;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.dialog.CargoCommonAddressDialog;
 import com.jalletra.cargomanager.dialog.OrderStateSubmitDriverDialog;
@@ -657,7 +658,7 @@ public class PublishProductFragment extends BaseViewController {
 		// below.
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitListener);
 
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		req.addParam("send_city_id", sendCityId);
 		req.addParam("send_county_id", sendCountyId);
 		req.addParam("send_address", sendAddress.getText().toString());

@@ -28,6 +28,7 @@ import com.alverel.ui.Layout;
 import com.alverel.ui.OnClick;
 import com.alverel.ui.Statistics;
 import com.alverel.util.TextValidator;
+import com.android.volley.Request;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.dialog.CargoCommonAddressDialog;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
@@ -549,7 +550,7 @@ public class UpdateProductFragment extends BaseFragment {
 	private void setSubmit(){
 		String url = ContextProvider.getBaseURL() + "/cargo/update";
 		HttpRequest<ModelResult<JSONModel>> req = new HttpRequest<ModelResult<JSONModel>>(url, submitListener);
-		req.setMethod(HttpRequest.POST);
+		req.setMethod(Request.Method.POST);
 		if(!TextUtils.isEmpty(cargoId)){
 			req.addParam("id", cargoId);
 		}
