@@ -14,6 +14,7 @@ import com.alverel.http.util.ImageLoader;
 import com.alverel.ui.FragmentContainerActivity;
 import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.fragment.UpdateProductFragment;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.models.itmes.PersonalCenterItems;
 import com.jalletra.common.user.UserManager;
 import com.jalletra.common.user.UserModel;
@@ -159,7 +160,7 @@ public class PersonalCenterAdapter extends BaseAdapter {
 		mobile.setText(userModel.getPhone());
 		// Status 4 is the only value shown as real-name verified, in green. Every other status
 		// shows as unverified, in red.
-		if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") == 4) {
+		if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") == Validation.STATUS_PASSED) {
 			validation.setText("  已实名认证");
 			validation.setTextColor(mContext.getResources().getColor(R.color.green));
 			validation.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_validation_hilight, 0, 0, 0);

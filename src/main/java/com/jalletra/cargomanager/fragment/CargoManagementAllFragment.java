@@ -106,8 +106,8 @@ public class CargoManagementAllFragment extends ViewController {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Only status 3 opens the editor; the other known statuses just show a toast.
-			int cargoStatusRes = mAdapter.getItem(position).getInt("status");
-			switch (cargoStatusRes) {
+			int cargoStatus = mAdapter.getItem(position).getInt("status");
+			switch (cargoStatus) {
 			case 1:
 				ToastUtil.showLong("待审核");
 				break;

@@ -41,6 +41,7 @@ import com.jalletra.cargomanager.R;
 import com.jalletra.cargomanager.dialog.CargoCommonAddressDialog;
 import com.jalletra.cargomanager.dialog.OrderStateSubmitDriverDialog;
 import com.jalletra.common.fragment.SelectRegionViewController;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.model.VehicleTypeModel;
 import com.jalletra.common.region.RegionManager;
 import com.jalletra.common.region.RegionModel;
@@ -425,8 +426,8 @@ public class PublishProductFragment extends BaseViewController {
 		@Override
 		public void onClick(View v) {
 			// 检查用户是否通过验证，如果未通过，进入验证页面
-			if (UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != 4 &&// 个人认证
-					UserManager.getInstance().getCurrentUser().getJsonModel().getKeyPath("company.status", Integer.class) != 4) {
+			if (UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status") != Validation.STATUS_PASSED &&// 个人认证
+					UserManager.getInstance().getCurrentUser().getJsonModel().getKeyPath("company.status", Integer.class) != Validation.STATUS_PASSED) {
 				ToastUtil.showShort("个人信息未认证，需要验证");
 				Intent intent = new Intent(getActivity(), FragmentContainerActivity.class);
 				intent.putExtra("key.FragmentClass", ValidationFragment.class);

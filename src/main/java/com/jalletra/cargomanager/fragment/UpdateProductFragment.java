@@ -34,6 +34,7 @@ import com.jalletra.cargomanager.dialog.CargoCommonAddressDialog;
 import com.jalletra.cargomanager.event.CargoStatusEvent;
 import com.jalletra.cargomanager.manage.CargoStatusManager;
 import com.jalletra.common.fragment.SelectRegionViewController;
+import com.jalletra.common.model.Validation;
 import com.jalletra.common.model.VehicleTypeModel;
 import com.jalletra.common.region.RegionManager;
 import com.jalletra.common.region.RegionModel;
@@ -286,8 +287,8 @@ public class UpdateProductFragment extends BaseFragment {
 		public void onClick(View v) {
 			// The user may only publish when the personal status or the company status is 4. If
 			// both differ, the user is sent to ValidationFragment and nothing is checked or sent.
-			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status")!=4
-					&&UserManager.getInstance().getCurrentUser().getJsonModel().getKeyPath("company.status", Integer.class) !=4  ){
+			if(UserManager.getInstance().getCurrentUser().getJsonModel().getInt("status")!=Validation.STATUS_PASSED
+					&&UserManager.getInstance().getCurrentUser().getJsonModel().getKeyPath("company.status", Integer.class) !=Validation.STATUS_PASSED  ){
 				//用户实名认证没有通过
 				//跳转到用户信息完善的页面
 				ToastUtil.showShort("个人信息未认证，需要验证");
